@@ -1,0 +1,12 @@
+package nz.org.calmetix.myworldvision.fragment.fundraise
+
+import retrofit2.Response
+
+/**
+ * Refetches memberships after a successful response; the response body is unused.
+ */
+internal class RemoveManagerReload(val action: RemoveManagerAction) : (Response<Void>) -> Unit {
+  override fun invoke(response: Response<Void>) {
+    action.fragment.getMemberships()
+  }
+}
