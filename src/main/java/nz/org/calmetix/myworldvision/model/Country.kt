@@ -3,6 +3,7 @@ package nz.org.calmetix.myworldvision.model
 import com.google.gson.annotations.SerializedName
 
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 import java.io.Serializable
 
@@ -12,6 +13,7 @@ import java.io.Serializable
 open class Country : RealmObject(), Serializable {
 
     @SerializedName("id")
+    @PrimaryKey
     var id: Int? = null
     @SerializedName("locationId")
     var locationId: String? = null

@@ -3,6 +3,7 @@ package nz.org.calmetix.myworldvision.model
 import com.google.gson.annotations.SerializedName
 
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 import java.io.Serializable
 
@@ -12,6 +13,7 @@ import java.io.Serializable
 open class InterestCause : RealmObject(), InterestItem, Serializable {
 
     @SerializedName("id")
+    @PrimaryKey
     override var id: String? = null
 
     @SerializedName("name")

@@ -3,6 +3,7 @@ package nz.org.calmetix.myworldvision.model
 import com.google.gson.annotations.SerializedName
 
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 import java.io.Serializable
 import java.util.Date
@@ -12,6 +13,7 @@ import java.util.Date
  */
 open class Notification : RealmObject(), Serializable {
 
+    @PrimaryKey
     private var id: String? = null
 
     /**

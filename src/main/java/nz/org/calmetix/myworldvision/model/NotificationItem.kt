@@ -3,6 +3,7 @@ package nz.org.calmetix.myworldvision.model
 import com.google.gson.annotations.SerializedName
 
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 import java.io.Serializable
 import java.util.ArrayList
@@ -11,6 +12,7 @@ import nz.org.calmetix.myworldvision.data.Database
 
 open class NotificationItem : RealmObject(), Serializable {
 
+    @PrimaryKey
     private var id: String? = null
 
     @SerializedName("name")

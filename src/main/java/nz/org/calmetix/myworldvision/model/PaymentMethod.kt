@@ -3,6 +3,8 @@ package nz.org.calmetix.myworldvision.model
 import com.google.gson.annotations.SerializedName
 import io.realm.RealmObject
 import io.realm.RealmResults
+import io.realm.annotations.LinkingObjects
+import io.realm.annotations.PrimaryKey
 
 /**
  * Realm-stored payment method that holds both credit card and direct debit fields. type selects
@@ -11,6 +13,7 @@ import io.realm.RealmResults
 open class PaymentMethod : RealmObject() {
 
 	@SerializedName("id")
+	@PrimaryKey
 	var id: String? = null
 
 
@@ -60,6 +63,7 @@ open class PaymentMethod : RealmObject() {
 	@SerializedName("accountHolderName")
 	var accountHolderName: String? = null
 
+	@LinkingObjects("paymentMethod")
 	val scheduledPayments : RealmResults<ScheduledPayment>? = null
 
 	fun getPaymentType(): PaymentTypes {

@@ -3,6 +3,8 @@ package nz.org.calmetix.myworldvision.model
 import com.google.gson.annotations.SerializedName
 import io.realm.RealmObject
 import io.realm.RealmResults
+import io.realm.annotations.LinkingObjects
+import io.realm.annotations.PrimaryKey
 
 open class Pledge : RealmObject() {
 
@@ -21,6 +23,7 @@ open class Pledge : RealmObject() {
     }
 
     @SerializedName("id")
+    @PrimaryKey
     private var id: String? = null
 
     fun getId(): String? {
@@ -202,6 +205,7 @@ open class Pledge : RealmObject() {
     /**
      * Only a getter is exposed; nothing in this class assigns it.
      */
+    @LinkingObjects("pledges")
     private var scheduledPayments: RealmResults<ScheduledPayment>? = null
 
     fun getScheduledPayments (): RealmResults<ScheduledPayment>? {

@@ -3,6 +3,7 @@ package nz.org.calmetix.myworldvision.model
 import com.google.gson.annotations.SerializedName
 import io.realm.RealmList
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 /**
  * Open because Realm subclasses model classes. Due dates stay as the strings received; nothing
@@ -11,6 +12,7 @@ import io.realm.RealmObject
 open class ScheduledPayment : RealmObject() {
 
     @SerializedName("id")
+    @PrimaryKey
     var id: String? = null
 
     @SerializedName("frequency")

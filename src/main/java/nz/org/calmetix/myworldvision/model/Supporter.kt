@@ -2,6 +2,7 @@ package nz.org.calmetix.myworldvision.model
 
 import com.google.gson.annotations.SerializedName
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 import java.io.Serializable
 
 /**
@@ -11,6 +12,7 @@ import java.io.Serializable
 open class Supporter : RealmObject(), Serializable {
 
     @SerializedName("id")
+    @PrimaryKey
     private var id: String? = null
 
     fun getId(): String? {
