@@ -14,8 +14,9 @@ private fun BackendServer.team(id: String) = teams[id] ?: throw Fail(404, "Team 
 /** A team by its id, or the team of the team page with that id. */
 private fun BackendServer.teamOf(id: String) = teams[id] ?: pages[id]?.teamId?.let { teams[it] } ?: throw Fail(404, "Team not found.")
 
+/** A team's own page for a campaign (any campaign when null). */
 private fun BackendServer.teamPage(teamId: String, campaignCode: String?) =
-        pages.values.firstOrNull { it.teamId == teamId && it.profileType == "Team" && it.campaignCode == campaignCode }
+        pages.values.firstOrNull { it.teamId == teamId && it.profileType == "Team" && (campaignCode == null || it.campaignCode == campaignCode) }
 
 private fun BackendServer.memberPages(teamId: String, campaignCode: String?) =
         pages.values.filter { it.teamId == teamId && it.profileType == "Individual" && (campaignCode == null || it.campaignCode == campaignCode) }

@@ -15,7 +15,7 @@ import java.lang.reflect.ParameterizedType
 import java.util.IdentityHashMap
 import java.util.concurrent.Executors
 
-class Realm private constructor(val configuration: RealmConfiguration) {
+class Realm private constructor() {
 
     fun interface Transaction {
         fun execute(realm: Realm)
@@ -186,12 +186,12 @@ class Realm private constructor(val configuration: RealmConfiguration) {
 
         fun getDefaultInstance(): Realm {
             val configuration = checkNotNull(defaultConfiguration) { "Call Realm.init(Context) and setDefaultConfiguration first" }
-            return synchronized(instances) { instances.getOrPut(configuration.path) { Realm(configuration) } }
+            return synchronized(instances) { instances.getOrPut(configuration.path) { Realm() } }
         }
     }
 }
 
-class RealmConfiguration private constructor(val path: String, val schemaVersion: Long, val migration: RealmMigration?) {
+class RealmConfiguration private constructor(internal val path: String, internal val schemaVersion: Long, internal val migration: RealmMigration?) {
 
     class Builder {
         private val dir = checkNotNull(Realm.filesDir) { "Call Realm.init(Context) before creating a RealmConfiguration" }
@@ -232,9 +232,9 @@ internal fun stored(clazz: Class<*>) = fields(clazz).filter { !it.isAnnotationPr
 
 /** The values at a dotted field path, fanning out over lists and linking objects. */
 internal fun values(obj: Any?, path: List<String>): List<Any?> = when {
+    obj is Iterable<*> -> obj.flatMap { values(it, path) }
     path.isEmpty() -> listOf(obj)
     obj == null -> emptyList()
-    obj is Iterable<*> -> obj.flatMap { values(it, path) }
     else -> {
         val field = fields(obj.javaClass).firstOrNull { it.name == path[0] }
                 ?: throw IllegalArgumentException("Invalid field name: '${path[0]}' in ${obj.javaClass.simpleName}")

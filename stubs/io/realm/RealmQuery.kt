@@ -24,7 +24,7 @@ class RealmQuery<E : RealmObject> internal constructor(private val realm: Realm,
 
     fun findAll() = RealmResults(realm, find())
 
-    fun findFirst(): E? = find()().firstOrNull()
+    fun findFirst(): E? = findAll().firstOrNull()
 
     /** The matches, keeping the first object for each value of the field. */
     fun distinct(fieldName: String): RealmResults<E> {

@@ -23,7 +23,7 @@ interface AuthService {
   companion object Builder {
     private var BASE_TEST = "https://auth-test.example/"
     private var BASE_BETA = "https://auth-uat.example/"
-    private var BASE_PROD = "https://auth.example/"
+    var BASE_PROD = "https://auth.example/"
 
     /**
      * Resolved once, on first access, and always to BASE_PROD; later changes to the BASE_ vars

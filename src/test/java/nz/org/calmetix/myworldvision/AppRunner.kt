@@ -1,0 +1,140 @@
+package nz.org.calmetix.myworldvision
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import backend.BackendServer
+import nz.org.calmetix.myworldvision.network.ApiService
+import nz.org.calmetix.myworldvision.network.AuthService
+import nz.org.calmetix.myworldvision.network.PaymentService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Runs the app under Robolectric as Android would: the backend stand-in, the manifest's launcher
+ * activity or an app link, started activities followed, results handed back to their callers.
+ */
+object AppRunner {
+    /** The backend stand-in, started once; [url] points at a running one instead. */
+    private var url: String? = System.getProperty("backend")
+    val backend: BackendServer? by lazy { if (url != null) null else BackendServer().also { it.start(); url = it.baseUrl } }
+    /** Intents the app started for other apps (browser, share, SMS...). */
+    val external = mutableListOf<Intent>()
+    private val stack = mutableListOf<Pair<ActivityController<out Activity>, Int?>>()
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    val current: Activity get() = stack.last().first.get()
+
+    /** Points the app at the backend: call before the app's first request. */
+    fun connect() {
+        backend
+        ApiService.BASE_PROD = url!!
+        AuthService.BASE_PROD = url!!
+        PaymentService.PX_POST_PROD = url + "pxpost.aspx"
+    }
+
+    /** Starts the launcher activity, or the activity that declares [link], and lets the screen settle. */
+    fun start(link: String? = null): Activity {
+        connect()
+        stack.clear(); external.clear()
+        val intent = if (link == null) app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        else Intent(Intent.ACTION_VIEW, Uri.parse(link))
+        open(intent, null)
+        settle()
+        return current
+    }
+
+    private fun open(intent: Intent, requestCode: Int?): Boolean {
+        val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo
+        if (info == null || info.packageName != app.packageName) { external.add(intent); return false }
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(info.name) as Class<Activity>
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) stack.clear()
+        stack.add(Robolectric.buildActivity(cls, intent).setup() to requestCode)
+        return true
+    }
+
+    /** Runs the main looper and the app's background calls until nothing happens for a while. */
+    fun settle(quietMillis: Long = 300, maxMillis: Long = 15000) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + maxMillis
+        var quietSince = System.currentTimeMillis()
+        while (System.currentTimeMillis() < end) {
+            var busy = false
+            if (!looper.isIdle) { looper.idle(); busy = true }
+            if (follow()) busy = true
+            if (busy) quietSince = System.currentTimeMillis()
+            else if (System.currentTimeMillis() - quietSince > quietMillis) return
+            else Thread.sleep(10)
+        }
+    }
+
+    /** Waits until [condition] holds, running the app meanwhile. */
+    fun waitFor(maxMillis: Long = 15000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + maxMillis
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out; screen:\n" + screenText() }
+            settle(50, 200)
+        }
+    }
+
+    private fun follow(): Boolean {
+        var moved = false
+        shadowOf(app).nextStartedActivity?.let { next ->
+            val asked = stack.lastOrNull()?.let { shadowOf(it.first.get()) }
+            val forResult = asked?.peekNextStartedActivityForResult()?.takeIf { it.intent.filterEquals(next) }
+            if (forResult != null) asked.nextStartedActivityForResult
+            open(next, forResult?.requestCode)
+            moved = true
+        }
+        // Finished activities leave the stack; a result goes back to the one that asked for it.
+        while (stack.isNotEmpty() && stack.last().first.get().isFinishing) {
+            val (done, requestCode) = stack.removeAt(stack.size - 1)
+            done.pause().stop().destroy()
+            val caller = stack.lastOrNull()?.first?.get() ?: break
+            if (requestCode != null) {
+                val s = shadowOf(done.get())
+                shadowOf(caller).receiveResult(done.intent, s.resultCode, s.resultIntent)
+            }
+            moved = true
+        }
+        return moved
+    }
+
+    /** The visible text of the current screen, a line a view, with a showing dialog's after it. */
+    fun screenText(): String {
+        val lines = mutableListOf<String>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView) {
+                val t = v.text?.toString().orEmpty().ifEmpty { v.hint?.toString().orEmpty() }
+                if (t.isNotBlank()) lines.add(t)
+            }
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        if (stack.isNotEmpty()) walk(current.window.decorView)
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { walk(it) }
+        return lines.joinToString("\n")
+    }
+
+    /** Finds a visible view showing [text], for a tap. */
+    fun viewWithText(text: String): View {
+        var found: View? = null
+        fun walk(v: View) {
+            if (found != null || !v.isShown) return
+            if (v is TextView && v.text?.toString() == text) found = v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { walk(it) }
+        if (found == null) walk(current.window.decorView)
+        return found ?: throw AssertionError("no view shows \"$text\"; screen:\n" + screenText())
+    }
+}
