@@ -1,5 +1,5 @@
 // Stand-in for Realm's model-side types (io.realm.RealmObject, RealmList, Case, Sort,
-// RealmChangeListener, OrderedCollectionChangeSet), used by the in-memory store in Realm.kt.
+// RealmChangeListener), used by the in-memory store in Realm.kt.
 package io.realm
 
 /** Base class of stored models; the store reads and writes their fields by reflection. */
@@ -15,6 +15,3 @@ enum class Sort { ASCENDING, DESCENDING }
 fun interface RealmChangeListener<T> {
     fun onChange(t: T)
 }
-
-/** Handed to OrderedRealmCollectionChangeListener; the callers read nothing from it. */
-class OrderedCollectionChangeSet internal constructor()
