@@ -312,7 +312,7 @@ open class BaseActivity : AppCompatActivity(), OnFragmentInterface {
         Utils.showInfo(view, message, duration, Gravity.TOP)
     }
 
-    override fun showInfo(message: CharSequence, duration: Int) {
+    override fun showInfo(message: CharSequence?, duration: Int) {
         if (isFinishing) return
         val view = findViewById<View>(contentViewId)
         Utils.showInfo(view, message, duration, Gravity.TOP)
@@ -324,7 +324,7 @@ open class BaseActivity : AppCompatActivity(), OnFragmentInterface {
         Utils.showWarning(view, message, duration, Gravity.TOP)
     }
 
-    override fun showWarning(message: CharSequence, duration: Int) {
+    override fun showWarning(message: CharSequence?, duration: Int) {
         if (isFinishing) return
         val view = findViewById<View>(contentViewId)
         Utils.showWarning(view, message, duration, Gravity.TOP)

@@ -35,9 +35,9 @@ import nz.org.calmetix.myworldvision.fragment.profile.ProfileDetailsFragment
 import nz.org.calmetix.myworldvision.fragment.profile.SecurityDetailsFragment
 import nz.org.calmetix.myworldvision.model.Address
 import nz.org.calmetix.myworldvision.model.ConnectionStatus
+import nz.org.calmetix.myworldvision.model.CreditCardType
 import nz.org.calmetix.myworldvision.model.FundraisingProfilePost
-import nz.org.calmetix.myworldvision.model.InvoiceItem
-import nz.org.calmetix.myworldvision.model.PaymentMethod
+import nz.org.calmetix.myworldvision.model.TaxStatement
 
 /**
  * This activity hosts a single fragment, chosen by the view-id string in the launching intent.
@@ -181,7 +181,7 @@ class DetailsActivity : BaseActivity() {
                 // element types are not checked at runtime, so a list of the wrong element type
                 // still passes.
                 fragment = TaxReceiptsFragment
-                        .newInstance(intent.getSerializableExtra(Const.Keys.KEY_DATA) as? List<InvoiceItem?>)
+                        .newInstance(intent.getSerializableExtra(Const.Keys.KEY_DATA) as? List<TaxStatement>)
             }
             Const.Views.VIEW_TAX_RECEIPT_DETAILS -> {
                 fragment = InvoiceDetailsFragment
@@ -189,7 +189,7 @@ class DetailsActivity : BaseActivity() {
             }
             Const.Views.VIEW_PAYMENT_METHODS -> {
                 fragment = PaymentMethodsFragment
-                        .newInstance(intent.getSerializableExtra(Const.Keys.KEY_DATA) as? List<PaymentMethod>)
+                        .newInstance(intent.getSerializableExtra(Const.Keys.KEY_DATA) as? List<CreditCardType>)
             }
             Const.Views.VIEW_PAYMENT_METHOD_DETAILS -> {
                 fragment = PaymentMethodDetailsFragment
@@ -197,8 +197,8 @@ class DetailsActivity : BaseActivity() {
             }
             Const.Views.VIEW_ADD_PAYMENT_METHOD -> {
                 val data = intent.getSerializableExtra(Const.Keys.KEY_DATA)
-                val pair: Pair<Int, List<PaymentMethod>>? =
-                        data as? Pair<Int, List<PaymentMethod>>
+                val pair: Pair<Int, List<CreditCardType>?>? =
+                        data as? Pair<Int, List<CreditCardType>?>
                 when {
                     // Only a pair whose first value is the credit type opens the card form, which
                     // gets the existing methods. A missing or mistyped extra, or any other type,
@@ -220,7 +220,7 @@ class DetailsActivity : BaseActivity() {
             }
             Const.Views.VIEW_CHANGE_PAYMENT_METHOD -> {
                 fragment = PledgesChangePaymentFragment
-                        .newInstance(intent.getSerializableExtra(Const.Keys.KEY_DATA) as? Pair<List<String?>?, List<PaymentMethod>?>)
+                        .newInstance(intent.getSerializableExtra(Const.Keys.KEY_DATA) as? Pair<String, String>)
             }
             Const.Views.VIEW_YOUR_GIVING -> {
                 fragment = OtherGivingFragment.newInstance()
@@ -271,7 +271,6 @@ class DetailsActivity : BaseActivity() {
         replaceFragment(fragment, "", 0, false)
     }
 
-    override fun getContainerViewId(): Int {
-        return R.id.container
-    }
+    override val containerViewId: Int
+        get() = R.id.container
 }

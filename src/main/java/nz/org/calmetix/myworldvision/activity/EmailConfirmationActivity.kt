@@ -44,7 +44,7 @@ class EmailConfirmationActivity : BaseActivity() {
         }
     }
 
-    override fun getContainerViewId() = R.id.container
+    override val containerViewId get() = R.id.container
 
     private fun onDone() {
         val intent = Intent(this, AuthenticateActivity::class.java)

@@ -38,9 +38,9 @@ class IntroduceActivity : BaseActivity(), IntroduceFragment.OnActiontInterface {
         replaceFragment(IntroduceFragment.newInstance("causes", mInterests?.causes), "causes", FragmentTransaction.TRANSIT_FRAGMENT_FADE, false)
     }
 
-    override fun getContainerViewId() = R.id.container
+    override val containerViewId get() = R.id.container
 
-    override fun onNext(tag: String?, interests: List<InterestItem>?, action: Runnable) {
+    override fun onNext(tag: String?, interests: List<InterestItem>?, action: Runnable?) {
         when (tag) {
             "causes" -> {
                 val causeIds = ArrayList<String>()
@@ -70,7 +70,7 @@ class IntroduceActivity : BaseActivity(), IntroduceFragment.OnActiontInterface {
         }
     }
 
-    private fun updateInterests(action: Runnable) {
+    private fun updateInterests(action: Runnable?) {
         // A stored supporter id that is not numeric makes toInt() throw. With no id stored, no
         // request is sent.
         val supporterId = PrefUtils.getSupporterId()?.toInt()

@@ -54,6 +54,9 @@ class MainActivity : BaseActivity() {
 
     private var mQueue = ArrayList<Bundle>()
 
+    override val containerViewId: Int
+        get() = R.id.container
+
     override fun onCreate(savedInstanceState: android.os.Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -184,8 +187,8 @@ class MainActivity : BaseActivity() {
     }
 
     override fun setDisplayHomeAsUpEnabled(showHomeAsUp: Boolean, listener: android.view.View.OnClickListener?) {
-        val btnHome = mToolbar?.findViewById(android.R.id.home)
-        val profileLayout = mToolbar?.findViewById(R.id.profile_layout)
+        val btnHome = mToolbar?.findViewById<android.view.View>(android.R.id.home)
+        val profileLayout = mToolbar?.findViewById<android.view.View>(R.id.profile_layout)
         if (showHomeAsUp) {
             btnHome?.setOnClickListener {
                 if (listener != null) {
@@ -328,7 +331,7 @@ class MainActivity : BaseActivity() {
     private fun replaceFragment(backStack: Stack<String>, runnable: Runnable? = null) {
         val fragmentTransaction = supportFragmentManager.beginTransaction()
         if (backStack.isEmpty().not()) {
-            fragmentTransaction.attach(supportFragmentManager.findFragmentByTag(backStack.peek()))
+            fragmentTransaction.attach(supportFragmentManager.findFragmentByTag(backStack.peek())!!)
         }
         if (runnable != null) {
             fragmentTransaction.runOnCommit(runnable)
@@ -340,9 +343,9 @@ class MainActivity : BaseActivity() {
         val fragmentTransaction = supportFragmentManager.beginTransaction()
         fragmentTransaction.setCustomAnimations(R.anim.slide_in_right,
                 R.anim.slide_out_right)
-        fragmentTransaction.remove(supportFragmentManager.findFragmentByTag(tag))
+        fragmentTransaction.remove(supportFragmentManager.findFragmentByTag(tag)!!)
         if (backStack.isEmpty().not()) {
-            fragmentTransaction.attach(supportFragmentManager.findFragmentByTag(backStack.peek()))
+            fragmentTransaction.attach(supportFragmentManager.findFragmentByTag(backStack.peek())!!)
         }
         fragmentTransaction.commitAllowingStateLoss()
     }
@@ -373,7 +376,7 @@ class MainActivity : BaseActivity() {
                 Observable.timer(0, TimeUnit.SECONDS)
                         .doOnNext { showProgress(true) }
                         .flatMap {
-                            NetworkClient.getApiService()
+                            NetworkClient.apiService
                                     .getProfilePhoto()
                         }
                         .compose(NetworkClient.mySchedulers())
@@ -401,9 +404,9 @@ class MainActivity : BaseActivity() {
                         R.anim.slide_out_right)
                 while (backStacks.size > 1) {
                     val tag = backStacks.pop()
-                    fragmentTransaction.remove(supportFragmentManager.findFragmentByTag(tag))
+                    fragmentTransaction.remove(supportFragmentManager.findFragmentByTag(tag)!!)
                 }
-                fragmentTransaction.attach(supportFragmentManager.findFragmentByTag(backStacks.peek()))
+                fragmentTransaction.attach(supportFragmentManager.findFragmentByTag(backStacks.peek())!!)
                 fragmentTransaction.commitAllowingStateLoss()
             }
         }
@@ -413,7 +416,7 @@ class MainActivity : BaseActivity() {
             if (backStacks.isEmpty().not()) {
                 val currentFragment = supportFragmentManager.findFragmentByTag(backStacks.peek())
                 val fragmentTransaction = supportFragmentManager.beginTransaction()
-                fragmentTransaction.detach(currentFragment)
+                fragmentTransaction.detach(currentFragment!!)
                 fragmentTransaction.commitAllowingStateLoss()
             }
         }

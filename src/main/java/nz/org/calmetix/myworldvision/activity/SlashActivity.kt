@@ -40,7 +40,7 @@ class SlashActivity : BaseActivity() {
      * confirmation instead of the main screen.
      */
     private fun checkForActivation() {
-        val observable = NetworkClient.apiService.identity
+        val observable = NetworkClient.apiService.getIdentity()
                 .compose(NetworkClient.mySchedulers())
 
         addDisposable(observable.subscribeBy(
@@ -54,7 +54,7 @@ class SlashActivity : BaseActivity() {
     }
 
     private fun checkForAuthentication() {
-        if (!PrefUtils.isAuthenticated) {
+        if (!PrefUtils.isAuthenticated()) {
             moveNext(false, false)
         }
         else {
@@ -88,10 +88,11 @@ class SlashActivity : BaseActivity() {
                         val teamId = paths[0]
                         val postData = AcceptManagerInvitation()
                         postData.id = paths[1] // invitation id
-                        postData.supporterId = PrefUtils.supporterId?.toInt()
+                        postData.supporterId = PrefUtils.getSupporterId()?.toInt()
                         postAcceptInvitation(teamId, postData)
                         return true
                     }
+                    else -> {}
                 }
             }
         }

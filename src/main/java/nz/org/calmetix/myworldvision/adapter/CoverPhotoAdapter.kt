@@ -26,7 +26,7 @@ class CoverPhotoAdapter(context: Context) : PagerAdapter() {
         return view.equals(obj)
     }
 
-    override fun instantiateItem(container: ViewGroup, position: Int): Any? {
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
         var inflator = LayoutInflater.from(mContext)
         var view: View = inflator.inflate(R.layout.view_cover_photo, container, false)
         var imageView = view.findViewById(R.id.img_cover) as ImageView

@@ -5,7 +5,7 @@ package nz.org.calmetix.myworldvision.adapter
  */
 class ExpandableItem<out T : Any>(val label: String?, val emptyLabel: String?, private val mItems: List<T>?, var isExpanded: Boolean = false) {
     fun getItem(position: Int): T? = mItems?.get(position)
-    fun getItemCount(): Int = if (mItems == null) {
+    val itemCount: Int get() = if (mItems == null) {
         0
     } else {
         mItems.size

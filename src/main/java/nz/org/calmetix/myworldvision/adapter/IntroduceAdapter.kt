@@ -53,7 +53,7 @@ class IntroduceAdapter(activity: Activity) : BaseListAdapter(activity) {
         override fun onBindViewHolder(data: Any?, listener: OnItemClickedListener?) {
             val item = (data as? InterestItem) ?: return
             if (!TextUtils.isEmpty(item.iconUrl)) {
-                val url = if (!item.iconUrl.contains("http")) {
+                val url = if (!item.iconUrl!!.contains("http")) {
                     "https://" + item.iconUrl
                 } else {
                     item.iconUrl

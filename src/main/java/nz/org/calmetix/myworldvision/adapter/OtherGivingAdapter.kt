@@ -44,9 +44,9 @@ class OtherGivingAdapter(activity: Activity) : BaseListAdapter(activity) {
             // With no scheduled payment, the label gets null, which a TextView shows as empty.
             txtAmountLabel?.text = scheduledPayment?.frequency
             // A null amount is formatted as 0.
-            txtAmount?.text = Utils.getCurrencyFormat(pledge.amount ?: 0, 0)
-            txtNameLabel?.text = pledge?.country
-            txtName?.text = pledge?.firstName
+            txtAmount?.text = Utils.getCurrencyFormat(pledge.getAmount() ?: 0, 0)
+            txtNameLabel?.text = pledge?.getCountry()
+            txtName?.text = pledge?.getFirstName()
 
             // Each bind replaces the previous listener, and adapterPosition is read when the row
             // is tapped.

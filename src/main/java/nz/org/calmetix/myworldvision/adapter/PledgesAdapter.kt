@@ -109,27 +109,27 @@ class PledgesAdapter(activity: Activity) : BaseListAdapter(activity) {
             val nameLabel: String?
             val name: String?
             if (child == true) {
-                var fullName = pledge.firstName ?: ""
+                var fullName = pledge.getFirstName() ?: ""
 
                 if (!TextUtils.isEmpty(fullName))
                     fullName += " "
 
                 // Only the last name is re-cased: "ana" + "SMITH" gives "ana Smith". The space is
                 // added only when a first name exists.
-                fullName += pledge.lastName?.toLowerCase()?.capitalize() ?: ""
+                fullName += pledge.getLastName()?.toLowerCase()?.capitalize() ?: ""
 
                 nameLabel = fullName
                 // For a child pledge, the label row holds the child's name and the main row holds
                 // the fixed sponsorship text.
                 name = context.getString(R.string.text_child_sponsorship)
             } else {
-                nameLabel = pledge.country?.capitalize()
-                name = pledge.name?.capitalize()
+                nameLabel = pledge.getCountry()?.capitalize()
+                name = pledge.getName()?.capitalize()
             }
 
             txtAmountLabel?.text = schedule?.frequency
             // A null amount is shown as 0.
-            txtAmount?.text = Utils.getCurrencyFormat(pledge.amount ?: 0, 0)
+            txtAmount?.text = Utils.getCurrencyFormat(pledge.getAmount() ?: 0, 0)
             txtNameLabel?.text = nameLabel
             txtName?.text = name
 

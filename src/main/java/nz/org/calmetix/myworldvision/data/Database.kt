@@ -87,8 +87,7 @@ object Database {
             return results != null && results.size > 0
         }
 
-    val countries: RealmResults<Country>
-        get() = getDatabase().where(Country::class.java)
+    fun getCountries(): RealmResults<Country> = getDatabase().where(Country::class.java)
                 .isNotNull("callingCode")
                 .findAll().sort("id", Sort.ASCENDING)
 
@@ -146,8 +145,7 @@ object Database {
         })
     }
 
-    val notificationItems: RealmResults<NotificationItem>
-        get() = getDatabase().where(NotificationItem::class.java)
+    fun getNotificationItems(): RealmResults<NotificationItem> = getDatabase().where(NotificationItem::class.java)
                 .findAll().sort("id", Sort.ASCENDING)
 
     fun getNotificationItemById(id: String?): NotificationItem? {
@@ -171,8 +169,7 @@ object Database {
         })
     }
 
-    val notifications: RealmResults<Notification>
-        get() = getDatabase().where(Notification::class.java)
+    fun getNotifications(): RealmResults<Notification> = getDatabase().where(Notification::class.java)
                 .findAll().sort("id", Sort.DESCENDING)
 
     val pledges: RealmResults<Pledge>
@@ -282,7 +279,7 @@ object Database {
                     .equalTo("type", "CreditCard").findAll()
 
             for (paymentMethod in paymentMethods) {
-                paymentMethod.preferred = paymentMethod.id == id
+                paymentMethod.isPreferred = paymentMethod.id == id
             }
         })
     }

@@ -85,11 +85,10 @@ open class BaseFragment : Fragment() {
         return null
     }
 
-    fun isFinishing(): Boolean {
+    val isFinishing: Boolean
         // True before attach and after detach. The postAction overloads use it to drop work for a
         // fragment that is gone.
-        return !isAdded || isDetached
-    }
+        get() = !isAdded || isDetached
 
     // Recreates the container once it has been disposed
     private fun getCompositeDisposable(): CompositeDisposable {
@@ -108,10 +107,13 @@ open class BaseFragment : Fragment() {
         getCompositeDisposable().add(disposable)
     }
 
-    fun getIntentData(): Intent {
+    val intentData: Intent
         // Returns an empty Intent when no activity is attached, so callers never get null.
-        return getActivity()?.intent ?: Intent()
-    }
+        get() = getActivity()?.intent ?: Intent()
+
+    // Support library 28 has no Fragment.requireView(): the view, or IllegalStateException before
+    // onCreateView and after onDestroyView.
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
 
     fun popBackStack() {
         onInterface?.popBackStack()
@@ -217,17 +219,17 @@ open class BaseFragment : Fragment() {
                 if (!TextUtils.isEmpty(message)) {
                     message = message.plus("\n")
                 }
-                message = message.plus("${it.message}")
+                message = message.plus(it.message.orEmpty())
             }
         }
         if (TextUtils.isEmpty(message)) {
-            message = message.plus(response.description)
+            message = message.plus(response.description.orEmpty())
         }
         if (TextUtils.isEmpty(message)) {
-            message = message.plus(response.message)
+            message = message.plus(response.message.orEmpty())
         }
         if (TextUtils.isEmpty(message)) {
-            message = message.plus(response.reason)
+            message = message.plus(response.reason.orEmpty())
         }
         showWarning(message, duration)
     }
@@ -235,21 +237,21 @@ open class BaseFragment : Fragment() {
     fun postAction(action: Runnable?) {
         // The check runs only when the action is posted. The fragment may still detach before the
         // action executes.
-        if (isFinishing() || action == null) {
+        if (isFinishing || action == null) {
             return
         }
         AppApplication.postAction(action)
     }
 
     fun postAction(action: (() -> Unit)?) {
-        if (isFinishing() || action == null) {
+        if (isFinishing || action == null) {
             return
         }
         AppApplication.postAction(action)
     }
 
     fun postAction(action: (() -> Unit)?, delayMillis: Long) {
-        if (isFinishing() || action == null) {
+        if (isFinishing || action == null) {
             return
         }
         // Same rule as the undelayed overloads. The longer the delay, the more likely the fragment

@@ -36,13 +36,13 @@ interface OnFragmentInterface {
      * The runnable defaults to null. BaseFragment's forwarders never pass one, so only direct
      * callers can supply it.
      */
-    fun addFragment(containerId: Int, fragment: Fragment, tag: String, transition: Int, addToBackStack: Boolean, runnable: Runnable? = null)
+    fun addFragment(containerId: Int, fragment: Fragment, tag: String?, transition: Int, addToBackStack: Boolean, runnable: Runnable? = null)
 
-    fun addFragment(fragment: Fragment, tag: String, transition: Int, addToBackStack: Boolean, runnable: Runnable? = null)
+    fun addFragment(fragment: Fragment, tag: String?, transition: Int, addToBackStack: Boolean, runnable: Runnable? = null)
 
-    fun replaceFragment(containerId: Int, fragment: Fragment, tag: String, transition: Int, addToBackStack: Boolean, runnable: Runnable? = null)
+    fun replaceFragment(containerId: Int, fragment: Fragment, tag: String?, transition: Int, addToBackStack: Boolean, runnable: Runnable? = null)
 
-    fun replaceFragment(fragment: Fragment, tag: String, transition: Int, addToBackStack: Boolean, runnable: Runnable? = null)
+    fun replaceFragment(fragment: Fragment, tag: String?, transition: Int, addToBackStack: Boolean, runnable: Runnable? = null)
 
     fun setCurrentScreen(screenName: String?, screenClassOverride: String? = null)
 

@@ -216,19 +216,19 @@ open class Pledge : RealmObject() {
      * Case-insensitive, so "childsponsorshippledge" also matches; gives null, not false, when
      * _type is null.
      */
-    fun isChildSponsorshipPledge (): Boolean? {
-        return _type?.equals("ChildSponsorshipPledge", ignoreCase = true)
-    }
+    val isChildSponsorshipPledge: Boolean?
+        get() = _type?.equals("ChildSponsorshipPledge", ignoreCase = true)
 
     // First scheduled payment, or null when there is none
-    fun getScheduledPayment(): ScheduledPayment? {
-        // The size check keeps [0] off an empty result; the !! re-reads the property already
-        // checked for null.
-        if (scheduledPayments != null && scheduledPayments!!.size > 0) {
-            return scheduledPayments!![0]
-        }
+    val scheduledPayment: ScheduledPayment?
+        get() {
+            // The size check keeps [0] off an empty result; the !! re-reads the property already
+            // checked for null.
+            if (scheduledPayments != null && scheduledPayments!!.size > 0) {
+                return scheduledPayments!![0]
+            }
 
-        return null
-    }
+            return null
+        }
 
 }

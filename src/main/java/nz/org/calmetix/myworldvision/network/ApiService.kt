@@ -162,7 +162,7 @@ interface ApiService {
     fun getFundraisingProfilesForSupporter(@Path("supporterId") id: Int,
                                            @Query("expired") expired: Boolean?,
                                            @Query("profileType") profileType: String,
-                                           @Query("campaignCode") campaignCode: String,
+                                           @Query("campaignCode") campaignCode: String?,
                                            @Query("hasTeam") hasTeam: Boolean?)
             : Observable<Response<List<FundraisingProfile>>>
 
@@ -243,7 +243,7 @@ interface ApiService {
      * The dotted names are sent literally as query keys. Retrofit does not nest or split them.
      */
     @GET("fundraising/campaigns")
-    fun getFundraisingCampaigns(@Query("team.id") teamId: String,
+    fun getFundraisingCampaigns(@Query("team.id") teamId: String?,
                                 @Query("team.campaignExists") teamCampaignExists: Boolean?): Observable<Response<List<FundraisingCampaign>>>
 
     @GET("fundraising/campaigns/{code}")
@@ -333,7 +333,7 @@ interface ApiService {
      * converter, and the caller has to read and close it.
      */
     @GET
-    fun getInvoice(@Url fullUrl: String): Observable<Response<ResponseBody>>
+    fun getInvoice(@Url fullUrl: String?): Observable<Response<ResponseBody>>
 
 
     @GET("fundraising/teams")

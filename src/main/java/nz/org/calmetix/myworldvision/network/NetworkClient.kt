@@ -148,10 +148,10 @@ object NetworkClient {
   /**
    * Use the default Retrofit instance to retrieve a response body converter.
    */
-  fun responseBodyConverter(
+  fun <T> responseBodyConverter(
     type: Type,
     annotations: Array<Annotation>
-  ): Converter<ResponseBody, Type> = retrofitInstance.responseBodyConverter<Type>(type, annotations)
+  ): Converter<ResponseBody, T> = retrofitInstance.responseBodyConverter<T>(type, annotations)
 
   /**
    * RxJava scheduler transformer; applies [subscribeOn] and [observeOn].

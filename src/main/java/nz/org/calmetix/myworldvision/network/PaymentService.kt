@@ -15,7 +15,7 @@ import retrofit2.http.Url
 interface PaymentService {
 
      @POST
-     fun pxPost(@Url fullUrl: String, @Body body: PxPostRequest): Observable<PxPostResponse>
+     fun pxPost(@Url fullUrl: String, @Body body: PxPostRequest?): Observable<PxPostResponse>
 
      companion object Builder {
           var BASE_PROD = "https://sec.paymentexpress.com/PxF/"

@@ -221,7 +221,7 @@ object PrefUtils {
     /**
      * True until setSupportFirstTime stores false.
      */
-    fun isSupportFirstTime() = getBooleanPreferences(Const.Preferences.PREF_SUPPORT_FIRST_TIME, true)
+    val isSupportFirstTime get() = getBooleanPreferences(Const.Preferences.PREF_SUPPORT_FIRST_TIME, true)
     fun setSupportFirstTime() {
         putPreferences(Const.Preferences.PREF_SUPPORT_FIRST_TIME, false)
     }

@@ -25,49 +25,49 @@ class PxPostRequest {
      */
     @set:Element(name = "PostUsername")
     @get:Element(name = "PostUsername")
-    var PostUsername: String? = null
+    var postUsername: String? = null
 
     @set:Element(name = "PostPassword")
     @get:Element(name = "PostPassword")
-    var PostPassword: String? = null
+    var postPassword: String? = null
 
     @set:Element(name = "CardHolderName")
     @get:Element(name = "CardHolderName")
-    var CardHolderName: String? = null
+    var cardHolderName: String? = null
 
     @set:Element(name = "CardNumber")
     @get:Element(name = "CardNumber")
-    var CardNumber: String? = null
+    var cardNumber: String? = null
 
     @set:Element(name = "Cvc2")
     @get:Element(name = "Cvc2")
-    var Cvc2: String? = null
+    var cvc2: String? = null
 
     @set:Element(name = "Cvc2Presence")
     @get:Element(name = "Cvc2Presence")
-    var Cvc2Presence: Int? = null
+    var cvc2Presence: Int? = null
 
     @set:Element(name = "DateExpiry")
     @get:Element(name = "DateExpiry")
-    var DateExpiry: String? = null
+    var dateExpiry: String? = null
 
     @set:Element(name = "InputCurrency")
     @get:Element(name = "InputCurrency")
-    var InputCurrency: String? = null
+    var inputCurrency: String? = null
 
     @set:Element(name = "Amount")
     @get:Element(name = "Amount")
-    var Amount: BigDecimal? = null
+    var amount: BigDecimal? = null
 
     @set:Element(name = "TxnType")
     @get:Element(name = "TxnType")
-    var TxnType: TxnTypes? = null
+    var txnType: TxnTypes? = null
 
     @set:Element(name = "EnableAddBillCard")
     @get:Element(name = "EnableAddBillCard")
-    var EnableAddBillCard: Int? = null
+    var enableAddBillCard: Int? = null
 
     @set:Element(name = "MerchantReference")
     @get:Element(name = "MerchantReference")
-    var MerchantReference: String? = null
+    var merchantReference: String? = null
 }

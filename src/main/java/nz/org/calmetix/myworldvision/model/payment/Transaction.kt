@@ -58,7 +58,7 @@ class Transaction : Serializable {
      */
     @set:Element(name = "CardName", required = false)
     @get:Element(name = "CardName", required = false)
-    var CardName: String? = null
+    var cardName: String? = null
     @set: Element(name = "Retry")
     @get: Element(name = "Retry")
     var Retry: Int? = null
@@ -95,7 +95,7 @@ class Transaction : Serializable {
     var CurrencyName: String? = null
     @set: Element(name = "CardHolderName")
     @get: Element(name = "CardHolderName")
-    var CardHolderName: String? = null
+    var cardHolderName: String? = null
     @set: Element(name = "DateSettlement")
     @get: Element(name = "DateSettlement")
     var DateSettlement: String? = null
@@ -104,13 +104,13 @@ class Transaction : Serializable {
     var TxnType: TxnTypes? = null
     @set: Element(name = "CardNumber")
     @get: Element(name = "CardNumber")
-    var CardNumber: String? = null
+    var cardNumber: String? = null
     @set:Element(name = "TxnMac", required = false)
     @get:Element(name = "TxnMac", required = false)
     var TxnMac: String? = null
     @set: Element(name = "DateExpiry")
     @get: Element(name = "DateExpiry")
-    var DateExpiry: String? = null
+    var dateExpiry: String? = null
     @set: Element(name = "ProductId", required = false)
     @get: Element(name = "ProductId", required = false)
     var ProductId: String? = null
@@ -128,7 +128,7 @@ class Transaction : Serializable {
     var Acquirer: String? = null
     @set: Element(name = "AcquirerResponseText", required = false)
     @get: Element(name = "AcquirerResponseText", required = false)
-    var AcquirerResponseText: String? = null
+    var acquirerResponseText: String? = null
     /**
      * Required Int: the element must be present and its text must parse as an integer, or the read
      * fails.
@@ -211,7 +211,7 @@ class Transaction : Serializable {
     var AllowRetry: Int? = null
     @set: Element(name = "DpsBillingId", required = false)
     @get: Element(name = "DpsBillingId", required = false)
-    var DpsBillingId: String? = null
+    var dpsBillingId: String? = null
     @set: Element(name = "BillingId", required = false)
     @get: Element(name = "BillingId", required = false)
     var BillingId: String? = null
@@ -227,7 +227,7 @@ class Transaction : Serializable {
      */
     @set: Element(name = "RmReason", required = false)
     @get: Element(name = "RmReason", required = false)
-    var RmReason: String? = null
+    var rmReason: String? = null
     @set: Element(name = "RmReasonId", required = false)
     @get: Element(name = "RmReasonId", required = false)
     var RmReasonId: Int? = null
