@@ -4,16 +4,18 @@
 # and writes the test_config.properties through which Robolectric finds them.
 set -euo pipefail
 t=target
-rm -rf "$t/aars" "$t/generated-sources/r"
+rm -rf "$t/generated-sources/r"
 mkdir -p "$t/aars" "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 res=(); pkgs=()
 for aar in "$t"/aar-files/*.aar; do
     d="$t/aars/$(basename "$aar" .aar)"
-    unzip -qo "$aar" -d "$d"
-    for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-        [ -f "$jar" ] || continue
-        unzip -qo "$jar" -d "$t/classes" -x 'META-INF/*' || [ $? -eq 11 ] # 11: a jar with nothing but META-INF
-    done
+    if [ ! -d "$d" ]; then
+        unzip -qo "$aar" -d "$d"
+        for jar in "$d"/classes.jar "$d"/libs/*.jar; do
+            [ -f "$jar" ] || continue
+            unzip -qo "$jar" -d "$t/classes" -x 'META-INF/*' || [ $? -eq 11 ] # 11: a jar with nothing but META-INF
+        done
+    fi
     if [ -d "$d/res" ]; then
         res+=(-S "$d/res")
         pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")

@@ -125,6 +125,24 @@ object AppRunner {
         return lines.joinToString("\n")
     }
 
+    /** The topmost shown view with [id] (fragments added over others repeat ids). */
+    fun <T : View> find(id: Int): T {
+        var found: View? = null
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v.id == id) found = v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(current.window.decorView)
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { walk(it) }
+        @Suppress("UNCHECKED_CAST")
+        return found as T? ?: throw AssertionError("no view ${app.resources.getResourceEntryName(id)}; screen:\n" + screenText())
+    }
+
+    fun type(id: Int, text: String) { find<TextView>(id).text = text; settle() }
+
+    fun click(id: Int) { check(find<View>(id).performClick()); settle() }
+
     /** Finds a visible view showing [text], for a tap. */
     fun viewWithText(text: String): View {
         var found: View? = null

@@ -201,7 +201,7 @@ class DetailsActivity : BaseActivity() {
                         data as? Pair<Int, List<CreditCardType>?>
                 when {
                     // Only a pair whose first value is the credit type opens the card form, which
-                    // gets the existing methods. A missing or mistyped extra, or any other type,
+                    // gets the card types. A missing or mistyped extra, or any other type,
                     // falls back to the direct-debit form.
                     pair != null && pair.first == Const.PaymentTypes.PAYMENT_TYPE_CREDIT -> {
                         fragment = AddCardFragment.newInstance(pair.second)

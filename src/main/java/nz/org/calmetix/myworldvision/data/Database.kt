@@ -233,7 +233,7 @@ object Database {
         return getPaymentMethods("DirectDebit")
     }
 
-    fun addPaymentMethod(paymentMethod: PaymentMethod) {
+    fun addPaymentMethod(paymentMethod: PaymentMethod?) {
         this.executeTransaction(Realm.Transaction {
             getDatabase()?.copyToRealmOrUpdate(paymentMethod)
         })

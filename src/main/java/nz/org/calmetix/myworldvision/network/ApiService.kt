@@ -178,7 +178,7 @@ interface ApiService {
     @Multipart
     @POST("fundraising/profiles/{profileId}/posts")
     fun createFundraisingProfilePost(@Path("profileId") profileId: String,
-                                     @Part file: MultipartBody.Part,
+                                     @Part file: MultipartBody.Part?,
                                      @Part("Request") request: FundraisingProfilePost): Observable<Response<Void>>
 
     @GET("fundraising/profiles/{profileId}/posts")
@@ -191,13 +191,13 @@ interface ApiService {
     @PUT("fundraising/profiles/{profileId}/posts/{postId}")
     fun updateFundraisingProfilePost(@Path("profileId") profileId: String,
                                      @Path("postId") postId: String,
-                                     @Part file: MultipartBody.Part,
+                                     @Part file: MultipartBody.Part?,
                                      @Part("Request") request: FundraisingProfilePost): Observable<Response<Void>>
 
     @PUT("fundraising/profiles/{id}")
     @Multipart
     fun updateFundraisingPage(@Path("id") id: String,
-                              @Part file: MultipartBody.Part,
+                              @Part file: MultipartBody.Part?,
                               @Part("Request") request: FundraisingProfile): Observable<Response<Void>>
 
     @DELETE("fundraising/profiles/{id}")
@@ -210,7 +210,7 @@ interface ApiService {
      */
     @Multipart
     @POST("fundraising/profiles")
-    fun createFundraisingPage(@Part file: MultipartBody.Part,
+    fun createFundraisingPage(@Part file: MultipartBody.Part?,
                               @Part("Request") request: FundraisingProfile): Observable<Response<CreateFundraisingProfileResponse>>
 
     @GET("fundraising/profiles/{id}/memberships")
@@ -231,12 +231,11 @@ interface ApiService {
                         @Body body: PatchData): Observable<Response<Void>>
 
     /**
-     * take is dropped from the query when null. continuationToken is non-null, so it is always
-     * sent.
+     * take and continuationToken are dropped from the query when null.
      */
     @GET("fundraising/profiles/{id}/donations")
     fun getDonations(@Path("id") fundraisingId: String,
-                     @Query("continuationToken") continuationToken: String,
+                     @Query("continuationToken") continuationToken: String?,
                      @Query("take") take: Int?): Observable<Response<FundraisingDonationPage>>
 
     /**
@@ -338,7 +337,7 @@ interface ApiService {
 
     @GET("fundraising/teams")
     fun getTeams(@Query("name") name: String,
-                 @Query("campaignCode") campaignCode: String,
+                 @Query("campaignCode") campaignCode: String?,
                  @Query("take") take: Int?): Observable<Response<List<FundraisingTeam>>>
 
     @GET("fundraising/teams/{teamId}")
@@ -353,13 +352,13 @@ interface ApiService {
 
     @Multipart
     @POST("fundraising/teams")
-    fun createTeam(@Part file: MultipartBody.Part,
+    fun createTeam(@Part file: MultipartBody.Part?,
                    @Part("Request") request: FundraisingTeam): Observable<Response<FundraisingTeam>>
 
     @Multipart
     @PUT("fundraising/teams/{teamId}")
     fun updateTeam(@Path("teamId") teamId: String,
-                   @Part file: MultipartBody.Part,
+                   @Part file: MultipartBody.Part?,
                    @Part("Request") request: FundraisingTeam): Observable<Response<Void>>
 
     @GET("fundraising/teams/{teamId}/managers")

@@ -10,7 +10,7 @@ import android.widget.EditText
  * @param mInputLayout Shown [TextInputLayout]. (Optional)
  * @param mErrorString Error message if there is invalid text. (Optional)
  */
-open class TextValidatorAdapter(protected val mEditText: EditText,
+open class TextValidatorAdapter(protected val mEditText: EditText?,
                                 protected val mInputLayout: TextInputLayout? = null,
                                 protected val mErrorString: CharSequence? = null) : TextWatcherAdapter() {
     /**

@@ -337,8 +337,8 @@ class AuthenticateFragment : BaseFragment(), TextWatcher {
                     val causes = (it[1] as Response<List<InterestCause>>).body()
                     val regions = (it[2] as Response<List<InterestRegion>>).body()
 
-                    interests?.setCauses(causes)
-                    interests?.setLocations(regions)
+                    interests?.causes = causes
+                    interests?.locations = regions
 
                     Database.saveInterestCauses(causes)
                     Database.saveInterestRegions(regions)

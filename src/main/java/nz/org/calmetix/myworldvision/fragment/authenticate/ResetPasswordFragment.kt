@@ -44,7 +44,7 @@ class ResetPasswordFragment : BaseFragment(), TextWatcher {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val intent = getIntentData()
+        val intent = intentData
         val data = intent?.data
         if (null != intent && null != data) {
             data.host
@@ -80,7 +80,7 @@ class ResetPasswordFragment : BaseFragment(), TextWatcher {
 
     override fun showProgress(show: Boolean) {
         // Nothing is posted once isFinishing() reports true.
-        if (isFinishing()) return
+        if (isFinishing) return
 
         postAction {
             when {

@@ -71,7 +71,7 @@ class SigninFragment: BaseFragment() {
             mPasswordLayout = mRootView?.findViewById(R.id.password_layout) as TextInputLayout?
             mTxtPassword = mRootView?.findViewById(R.id.txt_password) as EditText?
             mTxtPassword?.addTextChangedListener(object : TextWatcherAdapter() {
-                override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     // An empty field clears the error but still leaves Continue disabled. Only a
                     // non-empty valid password enables it.
                     var isValid = false

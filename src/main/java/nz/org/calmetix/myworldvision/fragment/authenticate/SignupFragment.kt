@@ -186,7 +186,7 @@ class SignupFragment : BaseFragment(), TextWatcher {
     override fun showProgress(show: Boolean) {
         // postAction defers the button animation change, and it is skipped entirely once the
         // screen is finishing.
-        if (isFinishing()) return
+        if (isFinishing) return
 
         postAction {
             if (show) {

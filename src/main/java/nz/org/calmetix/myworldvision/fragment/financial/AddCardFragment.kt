@@ -142,7 +142,7 @@ class AddCardFragment : BaseFragment(), TextWatcher {
         // Setup action bar.
         setDisplayHomeAsUpEnabled(true)
         setHomeAsUpIndicator(R.drawable.ic_close)
-        title = getString(R.string.text_add_card)
+        setTitle(getString(R.string.text_add_card))
         setNavigationRightItem(R.drawable.btn_confirm_item, View.OnClickListener {
             onSave()
         })

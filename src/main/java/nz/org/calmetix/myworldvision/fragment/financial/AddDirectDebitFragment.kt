@@ -79,7 +79,7 @@ class AddDirectDebitFragment : BaseFragment(), TextWatcher {
 
             // set text link for term and condition
             val txtCheck = mRootView?.findViewById<TextView>(R.id.txt_check)
-            val strAgreeText = getString(R.string.title_agree_terms_and_conditions, NetworkClient.directDebitTermsUrl)
+            val strAgreeText = getString(R.string.title_agree_terms_and_conditions, NetworkClient.getDirectDebitTermsUrl())
             // The overload that takes flags only exists from API 24 (N). Older versions use the
             // deprecated one-argument form.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
@@ -99,7 +99,7 @@ class AddDirectDebitFragment : BaseFragment(), TextWatcher {
 
         setDisplayHomeAsUpEnabled(true)
         setHomeAsUpIndicator(R.drawable.ic_close)
-        title = getString(R.string.text_add_direct_debit)
+        setTitle(getString(R.string.text_add_direct_debit))
         setNavigationRightItem(R.drawable.btn_confirm_item, View.OnClickListener { onSave() })
         // Confirm starts disabled, then validForm decides its state from the current input.
         setNavigationRightItemEnabled(false)
@@ -132,7 +132,7 @@ class AddDirectDebitFragment : BaseFragment(), TextWatcher {
                         Utils.hideKeyboard(mTxtAccountName)
                         showProgress(true)
                     }
-                    .flatMap { NetworkClient.getApiService().saveDirectDebit(supporter, debitForm) }
+                    .flatMap { NetworkClient.apiService.saveDirectDebit(supporter, debitForm) }
                     .flatMap {
                         if (it.isSuccessful) {
                             Observable.just(it)
@@ -182,8 +182,8 @@ class AddDirectDebitFragment : BaseFragment(), TextWatcher {
     private fun validForm() {
         // A validator that has not been created yet counts as valid. The terms must still be
         // accepted.
-        val isValid = (mAccountNameValidator?.isValid() ?: true)
-                && (mAccountNumberValidator?.isValid() ?: true)
+        val isValid = (mAccountNameValidator?.isValid ?: true)
+                && (mAccountNumberValidator?.isValid ?: true)
                 && (mIsAccepted)
         setNavigationRightItemEnabled(isValid)
     }

@@ -51,7 +51,7 @@ class InvoiceDetailsFragment : BaseFragment(), OnLoadCompleteListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setDisplayHomeAsUpEnabled(true)
-        title = getString(R.string.text_tax_certificate)
+        setTitle(getString(R.string.text_tax_certificate))
         setNavigationRightItem(R.drawable.btn_share_item, object : View.OnClickListener {
             override fun onClick(v: View) {
                 onShare()
@@ -68,7 +68,7 @@ class InvoiceDetailsFragment : BaseFragment(), OnLoadCompleteListener {
 
     override fun showProgress(show: Boolean) {
         // Skips the UI update once the fragment is finishing.
-        if(isFinishing()) {
+        if(isFinishing) {
             return
         }
 

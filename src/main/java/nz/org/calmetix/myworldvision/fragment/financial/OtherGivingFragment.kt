@@ -38,7 +38,7 @@ class OtherGivingFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setDisplayHomeAsUpEnabled(true)
-        title = getString(R.string.text_other_giving)
+        setTitle(getString(R.string.text_other_giving))
     }
 
     companion object {

@@ -145,7 +145,7 @@ class PaymentMethodDetailsFragment : BaseFragment(), BaseListAdapter.OnItemClick
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setDisplayHomeAsUpEnabled(true)
-        title = getString(R.string.text_summary)
+        setTitle(getString(R.string.text_summary))
     }
 
     companion object {
@@ -165,7 +165,7 @@ class PaymentMethodDetailsFragment : BaseFragment(), BaseListAdapter.OnItemClick
     override fun showProgress(show: Boolean) {
         // Progress updates are skipped while finishing, so that no view work is posted for a
         // closing screen.
-        if (isFinishing()) {
+        if (isFinishing) {
             return
         }
         postAction {
@@ -176,7 +176,7 @@ class PaymentMethodDetailsFragment : BaseFragment(), BaseListAdapter.OnItemClick
 
     override fun onItemClicked(position: Int, data: Any?, action: Runnable?) {
         val pledge = data as? Pledge
-        onViewDetails(Const.Views.VIEW_PLEDGE_DETAILS, pledge?.id)
+        onViewDetails(Const.Views.VIEW_PLEDGE_DETAILS, pledge?.getId())
     }
 
     private fun setupCardLayout(itemView: View?, paymentMethod: PaymentMethod?) {
@@ -411,7 +411,7 @@ class PaymentMethodDetailsFragment : BaseFragment(), BaseListAdapter.OnItemClick
                 Observable.timer(0, TimeUnit.SECONDS)
                     .doOnNext { showProgress(true) }
                     .flatMap {
-                        NetworkClient.getApiService().patchPaymentMethod(supporterId, paymentMethodId,
+                        NetworkClient.apiService.patchPaymentMethod(supporterId, paymentMethodId,
                                 patchData) }
                     .flatMap {
                         // A non-2xx Retrofit response is turned into an HttpException so it
@@ -434,7 +434,7 @@ class PaymentMethodDetailsFragment : BaseFragment(), BaseListAdapter.OnItemClick
                                 postAction(action)
                             },
                             onNext = {
-                                action?.setResult(it)
+                                action?.result = it
                             }
                     ))
     }

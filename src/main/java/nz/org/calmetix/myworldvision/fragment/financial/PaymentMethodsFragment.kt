@@ -115,7 +115,7 @@ class PaymentMethodsFragment: BaseFragment(), BaseListAdapter.OnItemClickedListe
         super.onViewCreated(view, savedInstanceState)
 
         setDisplayHomeAsUpEnabled(true)
-        title = getString(R.string.text_payment_methods)
+        setTitle(getString(R.string.text_payment_methods))
         setNavigationRightItem(R.drawable.ic_add_0, View.OnClickListener { onAdd() })
     }
 
@@ -193,9 +193,9 @@ class PaymentMethodsFragment: BaseFragment(), BaseListAdapter.OnItemClickedListe
             addDisposable(
                 Observable.zip(
                     listOf(
-                        NetworkClient.getApiService().getCreditCards(supporterId),
-                        NetworkClient.getApiService().getDirectDebits(supporterId),
-                        NetworkClient.getApiService().getCreditCardTypes()
+                        NetworkClient.apiService.getCreditCards(supporterId),
+                        NetworkClient.apiService.getDirectDebits(supporterId),
+                        NetworkClient.apiService.getCreditCardTypes()
                     ),
                     { args -> args }
                 )

@@ -39,6 +39,7 @@ import nz.org.calmetix.myworldvision.data.Database
 import nz.org.calmetix.myworldvision.dialog.UIActionDialog
 import nz.org.calmetix.myworldvision.fragment.BaseFragment
 import nz.org.calmetix.myworldvision.model.ErrorResponse
+import nz.org.calmetix.myworldvision.model.PatchData
 import nz.org.calmetix.myworldvision.model.PaymentMethod
 import nz.org.calmetix.myworldvision.model.PaymentTypes
 import nz.org.calmetix.myworldvision.model.Pledge
@@ -86,7 +87,7 @@ class PledgeDetailsFragment : BaseFragment() {
         // The listener is only attached when a scheduled payment exists. onDestroy checks the same
         // condition so adds and removes stay paired.
         if (mPledge?.scheduledPayment != null) {
-            mPledge?.scheduledPayments?.addChangeListener(mOnPledgesChangeListener)
+            mPledge?.getScheduledPayments()?.addChangeListener(mOnPledgesChangeListener)
         }
 
     }
@@ -94,7 +95,7 @@ class PledgeDetailsFragment : BaseFragment() {
     override fun onDestroy() {
 
         if (mPledge?.scheduledPayment != null) {
-            mPledge?.scheduledPayments?.removeChangeListener(mOnPledgesChangeListener)
+            mPledge?.getScheduledPayments()?.removeChangeListener(mOnPledgesChangeListener)
         }
 
         super.onDestroy()
@@ -160,8 +161,8 @@ class PledgeDetailsFragment : BaseFragment() {
 
         val imageHero = itemView?.findViewById<ImageView>(R.id.img_hero)
 
-        if (!TextUtils.isEmpty(pledge?.heroImageUrl)) {
-            val imageUrl = pledge?.heroImageUrl?.run {
+        if (!TextUtils.isEmpty(pledge?.getHeroImageUrl())) {
+            val imageUrl = pledge?.getHeroImageUrl()?.run {
                 if (!this.contains("http"))
                     "https://" + this
                 else
@@ -176,21 +177,21 @@ class PledgeDetailsFragment : BaseFragment() {
         val description: String?
 
         if (pledge?.isChildSponsorshipPledge == true) {
-            val dob = Utils.getLocalDateTime(pledge.dateOfBirth, Const.DateFormat.DATE_FORMAT_SIMPLE)
+            val dob = Utils.getLocalDateTime(pledge.getDateOfBirth(), Const.DateFormat.DATE_FORMAT_SIMPLE)
             // Age is the number of whole years from the date of birth to now.
             val age = Utils.getDiffYears(Date(dob), Date())
 
 
             title = getString(R.string.text_child_sponsorship)
             description = getString(R.string.format_pledge_description,
-                    pledge.firstName,
-                    pledge.lastName?.toLowerCase()?.capitalize(),
+                    pledge.getFirstName(),
+                    pledge.getLastName()?.toLowerCase()?.capitalize(),
                     age,
-                    pledge.country)
+                    pledge.getCountry())
 
         } else {
-            title = pledge?.name
-            description = pledge?.description
+            title = pledge?.getName()
+            description = pledge?.getDescription()
         }
 
         val txtTitle = itemView?.findViewById<TextView>(R.id.txt_title)
@@ -214,7 +215,7 @@ class PledgeDetailsFragment : BaseFragment() {
 
         val txtAmount = itemView?.findViewById<TextView>(R.id.txt_amount)
         // A missing amount is shown as 0.
-        txtAmount?.text = Utils.getCurrencyFormat(pledge?.amount ?: 0, 0)
+        txtAmount?.text = Utils.getCurrencyFormat(pledge?.getAmount() ?: 0, 0)
 
         val txtDue = itemView?.findViewById<TextView>(R.id.txt_name)
         txtDue?.text = Utils.getLocalDateString(scheduledPayment?.nextPaymentDue, Const.DateFormat.DATE_FORMAT_SIMPLE)
@@ -230,7 +231,7 @@ class PledgeDetailsFragment : BaseFragment() {
         val iconId: Int
         val cardNumber: String?
         val paymentMethod = scheduledPayment?.paymentMethod
-        if (paymentMethod?.paymentType == PaymentTypes.CreditCard) {
+        if (paymentMethod?.getPaymentType() == PaymentTypes.CreditCard) {
             iconId = R.drawable.ic_card_0
             cardNumber = paymentMethod?.maskedNumber
         } else {
@@ -261,7 +262,7 @@ class PledgeDetailsFragment : BaseFragment() {
         val txtAmount = itemView?.findViewById<AutoCompleteTextView>(R.id.txt_amount)
 
         // The amount is truncated to an integer for editing, so 45.50 shows as 45.
-        txtAmount?.setText(pledge?.amount?.toInt().toString())
+        txtAmount?.setText(pledge?.getAmount()?.toInt().toString())
 
         txtAmount?.addTextChangedListener(object : TextWatcher {
 
@@ -344,7 +345,7 @@ class PledgeDetailsFragment : BaseFragment() {
         // The field text is parsed as a Double. Non-numeric text throws NumberFormatException.
         val amount = txtAmount?.text.toString().toDouble()
 
-        Utils.safeLet(PrefUtils.getSupporterId()?.toInt(), mPledge?.id) { supporterId, pledgeId ->
+        Utils.safeLet(PrefUtils.getSupporterId()?.toInt(), mPledge?.getId()) { supporterId, pledgeId ->
             patchPledge(supporterId, pledgeId, amount)
         }
 
@@ -358,7 +359,7 @@ class PledgeDetailsFragment : BaseFragment() {
         // Navigates only when the current payment method is linked to at least one pledge.
         // Otherwise the choice has no effect.
         if ((linkedPledge?.size ?: 0) > 0) {
-            onViewDetails(Const.Views.VIEW_CHANGE_PAYMENT_METHOD, Pair(mPledge?.id, paymentMethod.id))
+            onViewDetails(Const.Views.VIEW_CHANGE_PAYMENT_METHOD, Pair(mPledge?.getId(), paymentMethod.id))
         }
     }
 
@@ -447,7 +448,7 @@ class PledgeDetailsFragment : BaseFragment() {
                     // Show progress here
                     showProgress(true)
                 }
-                .flatMap { NetworkClient.patchPledge(supporterId, pledgeId, newAmount) }
+                .flatMap { NetworkClient.apiService.patchPledge(supporterId, pledgeId, PatchData.makeChangePledgeAmount(newAmount)) }
                 .flatMap { response -> Observable.just(response) }
                 .compose(NetworkClient.mySchedulers())
                 .subscribeBy(onComplete = {

@@ -97,7 +97,7 @@ class PledgesChangePaymentFragment: BaseFragment() {
     private fun onContinue() {
         val payment = mPledge?.scheduledPayment
         // toInt() throws NumberFormatException if the stored supporter id is not numeric.
-        val supId = PrefUtils.supporterId?.toInt()
+        val supId = PrefUtils.getSupporterId()?.toInt()
         val paymentId = payment?.id
 
         // The lambda takes non-null Int and String values, so the patch is sent only with both ids
@@ -128,7 +128,7 @@ class PledgesChangePaymentFragment: BaseFragment() {
         val observable = Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext { mBtnContinue?.startAnimation() }
                 .flatMap {
-                    NetworkClient.getApiService().patchScheduledPayment(supportersId, paymentId, patchData)
+                    NetworkClient.apiService.patchScheduledPayment(supportersId, paymentId, patchData)
                 }
                 .flatMap {
                     // A response that is not successful becomes an HttpException, so it reaches

@@ -33,7 +33,7 @@ class PledgesFragment : BaseFragment(), BaseListAdapter.OnItemClickedListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
-        mPaymentMethods = Pair(Database.creditCards, Database.directDebits)
+        mPaymentMethods = Pair(Database.getCreditCards(), Database.getDirectDebits())
         // The listener is attached only when pledges are available; otherwise mPledges stays null
         // and the adapter receives null data.
         mPledges = Database.pledges?.also {
@@ -84,7 +84,7 @@ class PledgesFragment : BaseFragment(), BaseListAdapter.OnItemClickedListener {
         var pledge: Pledge? = null
         // Data that is not a Pledge leads to a null id being passed to the details view.
         data?.let { pledge = it as? Pledge }
-        onViewDetails(Const.Views.VIEW_PLEDGE_DETAILS, pledge?.id)
+        onViewDetails(Const.Views.VIEW_PLEDGE_DETAILS, pledge?.getId())
     }
 
     private fun onGiveToAnother() {

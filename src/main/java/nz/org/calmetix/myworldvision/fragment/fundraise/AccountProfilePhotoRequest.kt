@@ -12,7 +12,7 @@ internal object AccountProfilePhotoRequest : Function<Long, Observable<ProfilePh
 
     @Throws(Exception::class)
     override fun apply(t: Long): Observable<ProfilePhoto> {
-        return NetworkClient.apiService.profilePhoto
+        return NetworkClient.apiService.getProfilePhoto()
     }
 
 }

@@ -12,6 +12,6 @@ class CampaignRequest(private val campaignCode: String) : Function<Long, Observa
      * The timer tick is ignored; each call requests the campaign for campaignCode again.
      */
     override fun apply(time: Long) =
-            NetworkClient.getApiService().getFundraisingCampaign(campaignCode)
+            NetworkClient.apiService.getFundraisingCampaign(campaignCode)
 
 }

@@ -18,7 +18,7 @@ internal class ClaimTeamCampaignsFunction internal constructor(private val teamI
     @Throws(Exception::class)
     override fun apply(it: Response<Void>): Observable<Response<List<FundraisingCampaign>>> {
         return if (it.isSuccessful) {
-            NetworkClient.getApiService().getFundraisingCampaigns(teamId, Const.FundraiseProfileType.TEAM == Const.FundraiseProfileType.INDIVIDUAL)
+            NetworkClient.apiService.getFundraisingCampaigns(teamId, Const.FundraiseProfileType.TEAM == Const.FundraiseProfileType.INDIVIDUAL)
         } else Observable.error(HttpException(it))
 
     }

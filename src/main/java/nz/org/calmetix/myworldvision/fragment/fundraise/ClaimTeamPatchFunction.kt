@@ -14,6 +14,6 @@ import retrofit2.Response
 internal class ClaimTeamPatchFunction internal constructor(private val teamId: String) : Function<Long, Observable<Response<Void>>> {
     @Throws(Exception::class)
     override fun apply(it: Long): Observable<Response<Void>> {
-        return NetworkClient.getApiService().patchTeam(teamId, PatchData.makeClaimTeamMethod())
+        return NetworkClient.apiService.patchTeam(teamId, PatchData.makeClaimTeamMethod())
     }
 }

@@ -17,7 +17,7 @@ class DeletePost(private val fragment: MyFundraisingDetailFragment) : (String, S
         val disposable = Observable
                 .timer(0, TimeUnit.SECONDS)
                 .doOnNext { fragment.showProgress(true) }
-                .flatMap { NetworkClient.getApiService().deleteFundraisingProfilePost(profileId, postId) }
+                .flatMap { NetworkClient.apiService.deleteFundraisingProfilePost(profileId, postId) }
                 .flatMap { if (it.isSuccessful) Observable.just(it) else Observable.error(HttpException(it)) }
                 .compose(NetworkClient.mySchedulers())
                 .subscribeBy(

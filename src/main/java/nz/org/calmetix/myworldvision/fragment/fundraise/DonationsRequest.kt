@@ -8,7 +8,7 @@ import retrofit2.Response
 
 class DonationsRequest(private val profileId: String,
                        private val fragment: MyFundraisingDetailFragment,
-                       private val token: String,
+                       private val token: String?,
                        private val take: Int) :
         Function<Long, Observable<Response<FundraisingDonationPage>>> {
 
@@ -17,6 +17,6 @@ class DonationsRequest(private val profileId: String,
      * fixed at construction.
      */
     override fun apply(time: Long) =
-            NetworkClient.getApiService().getDonations(profileId, token, take)
+            NetworkClient.apiService.getDonations(profileId, token, take)
 
 }

@@ -12,6 +12,6 @@ class FundraisePageRequest(private val profileId: String) : Function<Long, Obser
      * The timer tick is ignored; each call requests the page for profileId again.
      */
     override fun apply(time: Long) =
-            NetworkClient.getApiService().getFundraisingPage(profileId)
+            NetworkClient.apiService.getFundraisingPage(profileId)
 
 }

@@ -16,6 +16,6 @@ import retrofit2.Response
 internal class FundraisingCampaignsFunction internal constructor(private val fundraiseType: String, private val teamId: String?) : Function<Long, Observable<Response<List<FundraisingCampaign>>>> {
     @Throws(Exception::class)
     override fun apply(it: Long): Observable<Response<List<FundraisingCampaign>>> {
-        return NetworkClient.getApiService().getFundraisingCampaigns(teamId, fundraiseType == Const.FundraiseProfileType.INDIVIDUAL)
+        return NetworkClient.apiService.getFundraisingCampaigns(teamId, fundraiseType == Const.FundraiseProfileType.INDIVIDUAL)
     }
 }

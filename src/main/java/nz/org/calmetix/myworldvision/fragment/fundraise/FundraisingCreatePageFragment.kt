@@ -417,7 +417,7 @@ class FundraisingCreatePageFragment : BaseFragment(), View.OnClickListener, View
 
     override fun showProgress(show: Boolean) {
         // Skipped while finishing. postAction defers the visibility change to the view's queue.
-        if (isFinishing()) {
+        if (isFinishing) {
             return
         }
         postAction {

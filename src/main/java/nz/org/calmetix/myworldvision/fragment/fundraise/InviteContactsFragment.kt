@@ -121,7 +121,7 @@ class InviteContactsFragment: BaseFragment(),
 	}
 
 	override fun showProgress(show: Boolean) {
-		if(isFinishing()) return
+		if(isFinishing) return
 		postAction {
 			mRootView?.let { view ->
 				view.findViewById<View?>(R.id.page_indicator)?.let {

@@ -95,7 +95,7 @@ class InviteNearbyFragment : BaseFragment(), TextWatcher, BaseListAdapter.OnItem
     override fun showProgress(show: Boolean) {
         // Skips UI updates once the fragment is finishing. The change itself is posted rather than
         // applied immediately.
-        if (isFinishing()) {
+        if (isFinishing) {
             return
         }
         postAction { mRootView?.findViewById<View>(R.id.page_indicator)?.visibility = if (show) View.VISIBLE else View.GONE }

@@ -15,6 +15,6 @@ import retrofit2.Response
 internal class JoinTeamPatchFunction internal constructor(private val profileId: String, private val teamId: String?) : Function<Long, Observable<Response<Void>>> {
     @Throws(Exception::class)
     override fun apply(it: Long): Observable<Response<Void>> {
-        return NetworkClient.getApiService().patchFundraisingPage(profileId, PatchData.makeJoinTeamMethod(teamId))
+        return NetworkClient.apiService.patchFundraisingPage(profileId, PatchData.makeJoinTeamMethod(teamId))
     }
 }

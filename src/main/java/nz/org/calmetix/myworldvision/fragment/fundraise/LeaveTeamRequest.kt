@@ -13,6 +13,6 @@ class LeaveTeamRequest(private val profileId: String) :
      * Leaving a team is sent as a patch of the fundraising page, not a separate call.
      */
     override fun apply(time: Long) =
-            NetworkClient.getApiService().patchFundraisingPage(profileId, PatchData.makeLeaveTeamMethod())
+            NetworkClient.apiService.patchFundraisingPage(profileId, PatchData.makeLeaveTeamMethod())
 
 }

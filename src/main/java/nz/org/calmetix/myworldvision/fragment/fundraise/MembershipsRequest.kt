@@ -12,6 +12,6 @@ class MembershipsRequest(private val profileId: String) : Function<Long, Observa
      * The timer tick is ignored; each call fetches the memberships for profileId again.
      */
     override fun apply(time: Long) =
-            NetworkClient.getApiService().getMemberships(profileId)
+            NetworkClient.apiService.getMemberships(profileId)
 
 }

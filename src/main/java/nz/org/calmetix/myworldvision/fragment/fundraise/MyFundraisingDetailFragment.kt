@@ -58,7 +58,6 @@ import nz.org.calmetix.myworldvision.util.RoundRectTransform
 import nz.org.calmetix.myworldvision.util.Utils
 import nz.org.calmetix.myworldvision.widget.ActivityButton
 
-import retrofit2.HttpException
 import retrofit2.Response
 
 class MyFundraisingDetailFragment: BaseFragment(), BaseFragment.OnBackListener,
@@ -329,7 +328,7 @@ class MyFundraisingDetailFragment: BaseFragment(), BaseFragment.OnBackListener,
     override fun showProgress(show: Boolean) {
         // Once the activity is finishing, progress changes are skipped. Otherwise they are posted
         // rather than applied straight away.
-        if (isFinishing()) return
+        if (isFinishing) return
 
         postAction {
             if (!show) {
@@ -418,14 +417,8 @@ class MyFundraisingDetailFragment: BaseFragment(), BaseFragment.OnBackListener,
 
             UIActionDialog.Builder(activity!!)
                     .setTitle(R.string.title_edit_post_action)
-                    .setItems(actionList, DialogInterface.OnClickListener { _, which ->
-                        val post = mFundraisingPostsAdapter?.getItem(position)
-                        // These indexes follow the order actionList was filled: 0 edit, 1 delete.
-                        when (which) {
-                            0 -> post?.let { editPost(it) }
-                            1 -> deletePost(post)
-                        }
-                    })
+                    // The indexes follow the order actionList was filled: 0 edit, 1 asks, then deletes.
+                    .setItems(actionList, PostActionClickListener(this, position))
                     .build()?.apply {
                         setOnShowListener({
                             // Index 1 is the delete action, so it is drawn in the error colour.
@@ -498,7 +491,7 @@ class MyFundraisingDetailFragment: BaseFragment(), BaseFragment.OnBackListener,
                 .doOnNext {
                     showProgress(true)
                 }
-                .flatMap { NetworkClient.service.getFundraisingCampaign(campaignCode) }
+                .flatMap(CampaignRequest(campaignCode))
                 .compose(NetworkClient.mySchedulers<Response<FundraisingCampaign>>())
                 .subscribeBy(
                         onNext = {
@@ -527,8 +520,8 @@ class MyFundraisingDetailFragment: BaseFragment(), BaseFragment.OnBackListener,
                 .doOnNext {
                     showProgress(true)
                 }
-                .flatMap { NetworkClient.service.getFundraisingProfilePosts(profileId) }
-                .compose(NetworkClient.mySchedulers<Response<MutableList<FundraisingProfilePost>>>())
+                .flatMap(ProfilePostsRequest(profileId))
+                .compose(NetworkClient.mySchedulers<Response<List<FundraisingProfilePost>>>())
                 .subscribeBy(
                         onNext = {
                             mFundraisingPostsAdapter?.setData(it.body())
@@ -546,24 +539,7 @@ class MyFundraisingDetailFragment: BaseFragment(), BaseFragment.OnBackListener,
     fun deletePost(fundraisingProfilePost: FundraisingProfilePost?) {
         Utils.safeLet(fundraisingProfilePost?.fundraisingProfileId,
                 fundraisingProfilePost?.id) { profileId, postId ->
-            addDisposable(Observable.timer(0, TimeUnit.SECONDS)
-                    .doOnNext {
-                        showProgress(true)
-                    }
-                    .flatMap { NetworkClient.service.deleteFundraisingProfilePost(profileId, postId) }
-                    .compose(NetworkClient.mySchedulers<Response<Void>>())
-                    .subscribeBy(
-                            onNext = {
-                                getFundraisingProfilePosts()
-                            },
-                            onError = {
-                                showError(ErrorResponse.parseError(it))
-                                showProgress(false)
-                            },
-                            onComplete = {
-                                showProgress(false)
-                            }
-                    ))
+            DeletePost(this)(profileId, postId)
         }
     }
 
@@ -573,7 +549,7 @@ class MyFundraisingDetailFragment: BaseFragment(), BaseFragment.OnBackListener,
                 .doOnNext {
                     showProgress(true)
                 }
-                .flatMap { NetworkClient.service.getFundraisingProfile(profileId) }
+                .flatMap(FundraisePageRequest(profileId))
                 .compose(NetworkClient.mySchedulers<Response<FundraisingProfile>>())
                 .subscribeBy(
                         onNext = {
@@ -596,8 +572,8 @@ class MyFundraisingDetailFragment: BaseFragment(), BaseFragment.OnBackListener,
                 .doOnNext {
                     showProgress(true)
                 }
-                .flatMap { NetworkClient.service.getMemberships(profileId) }
-                .compose(NetworkClient.mySchedulers<Response<MutableList<TeamMember>>>())
+                .flatMap(MembershipsRequest(profileId))
+                .compose(NetworkClient.mySchedulers<Response<List<TeamMember>>>())
                 .subscribeBy(
                         onNext = {
                             mTeamMembersAdapter?.setData(it.body())
@@ -616,47 +592,13 @@ class MyFundraisingDetailFragment: BaseFragment(), BaseFragment.OnBackListener,
         // Removing a manager is keyed by the supporter's id. Removing a member uses the
         // membership's own id.
         Utils.safeLet(mFundraisingProfile?.id, member.supporter?.id) { profileId, supporterId ->
-            addDisposable(Observable.timer(0, TimeUnit.SECONDS)
-                    .doOnNext {
-                        showProgress(true)
-                    }
-                    .flatMap { NetworkClient.service.removeManager(profileId, supporterId) }
-                    .compose(NetworkClient.mySchedulers<Response<Void>>())
-                    .subscribeBy(
-                            onNext = {
-                                getMemberships()
-                            },
-                            onError = {
-                                showError(ErrorResponse.parseError(it))
-                                showProgress(false)
-                            },
-                            onComplete = {
-                                showProgress(false)
-                            }
-                    ))
+            RemoveManagerAction(this)(profileId, supporterId)
         }
     }
 
     private fun removeMember(member: TeamMember) {
         Utils.safeLet(mFundraisingProfile?.id, member.id) { profileId, memberId ->
-            addDisposable(Observable.timer(0, TimeUnit.SECONDS)
-                    .doOnNext {
-                        showProgress(true)
-                    }
-                    .flatMap { NetworkClient.service.removeMember(profileId, memberId) }
-                    .compose(NetworkClient.mySchedulers<Response<Void>>())
-                    .subscribeBy(
-                            onNext = {
-                                getMemberships()
-                            },
-                            onError = {
-                                showError(ErrorResponse.parseError(it))
-                                showProgress(false)
-                            },
-                            onComplete = {
-                                showProgress(false)
-                            }
-                    ))
+            RemoveMemberAction(this)(profileId, memberId)
         }
     }
 
@@ -670,7 +612,7 @@ class MyFundraisingDetailFragment: BaseFragment(), BaseFragment.OnBackListener,
                 .doOnNext {
                     showProgress(true)
                 }
-                .flatMap { NetworkClient.service.getDonations(profileId, token, take) }
+                .flatMap(DonationsRequest(profileId, this, token, take))
                 .compose(NetworkClient.mySchedulers<Response<FundraisingDonationPage>>())
                 .subscribeBy(
                         onNext = {
@@ -699,11 +641,8 @@ class MyFundraisingDetailFragment: BaseFragment(), BaseFragment.OnBackListener,
                 .doOnNext {
                     showProgress(true)
                 }
-                .flatMap { NetworkClient.service.leaveTeam(profileId) }
-                .flatMap { response: Response<Void> ->
-                    if (response.isSuccessful) Observable.just(response)
-                    else Observable.error<Response<Void>>(HttpException(response))
-                }
+                .flatMap(LeaveTeamRequest(profileId))
+                .flatMap(LeaveTeamResponseCheck)
                 .compose(NetworkClient.mySchedulers<Response<Void>>())
                 .subscribeBy(
                         onNext = {

@@ -14,16 +14,16 @@ internal class PostActionClickListener(val fragment: MyFundraisingDetailFragment
                                        val position: Int) : DialogInterface.OnClickListener {
   override fun onClick(di: DialogInterface, i: Int) {
     when (i) {
-      // editPost gets null when the adapter is null or the item is not a FundraisingProfilePost.
-      0 -> fragment.mFundraisingPostsAdapter?.getItem(position).let { post ->
-        fragment.editPost(post as? FundraisingProfilePost) }
+      // Nothing is edited when the adapter is null or the item is not a FundraisingProfilePost.
+      0 -> (fragment.mFundraisingPostsAdapter?.getItem(position) as? FundraisingProfilePost)?.let { post ->
+        fragment.editPost(post) }
       1 -> {
         val builder = Utils.buildAlertDialog(fragment.activity!!, R.string.text_delete_post, R
             .string
-            .text_delete_post_warning).setNegativeButton(R.string.button_cancel, PostCancelListener())
-            .setPositiveButton(R.string.button_delete, PostDeleteListener(this))
+            .text_delete_post_warning).setNegativeButton(R.string.button_cancel, NoOpClickListener)
+            .setPositiveButton(R.string.button_delete, DeletePostClickListener(fragment, position))
         val dialog: AlertDialog = builder.create()
-        dialog.setOnShowListener(PostDialogShowListener(this, dialog))
+        dialog.setOnShowListener(ErrorButtonColorListener(fragment, dialog))
         dialog.show()
       }
     }

@@ -12,6 +12,6 @@ class ProfilePostsRequest(private val profileId: String) : Function<Long, Observ
      * The timer tick is ignored; each call fetches the current posts for profileId again.
      */
     override fun apply(time: Long) =
-            NetworkClient.getApiService().getFundraisingProfilePosts(profileId)
+            NetworkClient.apiService.getFundraisingProfilePosts(profileId)
 
 }

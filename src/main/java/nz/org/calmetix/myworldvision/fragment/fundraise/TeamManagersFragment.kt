@@ -115,7 +115,7 @@ class TeamManagersFragment : BaseFragment(), BaseListAdapter.OnItemClickedListen
         // from here.
         if (item?.role == MemberRole.Owner.toString()) return
 
-        val userId = PrefUtils.supporterId
+        val userId = PrefUtils.getSupporterId()
         // The caller's role comes from the caller's entry in this list. If they are not in it,
         // they are treated as a non-owner.
         val manager = mManagers?.firstOrNull { it.id == userId }

@@ -14,6 +14,6 @@ import retrofit2.Response
 internal object TeamTypesFunction : Function<Long, Observable<Response<List<TeamTypes>>>> {
     @Throws(Exception::class)
     override fun apply(it: Long): Observable<Response<List<TeamTypes>>> {
-        return NetworkClient.getApiService().getTeamTypes()
+        return NetworkClient.apiService.getTeamTypes()
     }
 }

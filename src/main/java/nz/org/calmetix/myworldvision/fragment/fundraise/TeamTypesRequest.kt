@@ -14,6 +14,6 @@ internal object TeamTypesRequest : Function<Long, Observable<Response<List<TeamT
 
     @Throws(Exception::class)
     override fun apply(t: Long): Observable<Response<List<TeamTypes>>> {
-        return NetworkClient.apiService.teamTypes
+        return NetworkClient.apiService.getTeamTypes()
     }
 }

@@ -15,6 +15,6 @@ import retrofit2.Response
 internal class TeamsFunction internal constructor(private val name: String, private val campaignCode: String?) : Function<Long, Observable<Response<List<FundraisingTeam>>>> {
     @Throws(Exception::class)
     override fun apply(it: Long): Observable<Response<List<FundraisingTeam>>> {
-        return NetworkClient.getApiService().getTeams(name, campaignCode, 50)
+        return NetworkClient.apiService.getTeams(name, campaignCode, 50)
     }
 }

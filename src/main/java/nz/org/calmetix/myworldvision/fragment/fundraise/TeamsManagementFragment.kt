@@ -166,7 +166,7 @@ class TeamsManagementFragment : BaseFragment(), BaseListAdapter.OnItemClickedLis
 
     private fun getTeamsForSupporter() {
         // With no stored supporter id, nothing is requested and the list stays as it is.
-        val supporterId = PrefUtils.supporterId ?: return
+        val supporterId = PrefUtils.getSupporterId() ?: return
         val supporterIdValue = supporterId.toInt()
         // The zero-delay timer emits once, so the request runs once per call, after the progress
         // indicator is shown.

@@ -65,7 +65,7 @@ class IntroduceFragment : BaseFragment(), BaseListAdapter.OnItemClickedListener 
             mRecyclerView?.layoutManager = GridLayoutManager(activity, 3)
             mRecyclerView?.adapter = mAdapter
             mBtnContinue = mRootView?.findViewById(R.id.btn_continue)
-            mBtnContinue?.let { setOnClickAction(it) { onContinue() } }
+            mBtnContinue?.setOnClickAction { onContinue() }
         }
         return mRootView
     }

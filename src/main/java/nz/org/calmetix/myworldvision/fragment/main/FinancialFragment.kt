@@ -64,7 +64,7 @@ class FinancialFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setDisplayHomeAsUpEnabled(false)
-        title = getString(R.string.text_financial)
+        setTitle(getString(R.string.text_financial))
     }
 
     private fun setupProfileItem(itemView: View?, drawable: Int, label: Int, action: (View) -> Unit) {

@@ -129,7 +129,7 @@ class FundraiseFragment : BaseFragment() {
         itemView?.findViewById<TextView>(R.id.txt_label)?.setText(label)
 
         // show the loading indicator before running the click action
-        itemView?.setOnClickAction(action = action, beforeAction = {
+        itemView?.setOnClickAction(action = action, doOnNext = {
             setLoadingAnimation(itemView, true)
         })
     }

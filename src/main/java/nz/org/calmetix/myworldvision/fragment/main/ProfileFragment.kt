@@ -92,7 +92,7 @@ class ProfileFragment : BaseFragment() {
     override fun showProgress(show: Boolean) {
         // Does nothing while finishing; otherwise the visibility change is posted rather than
         // applied directly.
-        if (isFinishing()) return
+        if (isFinishing) return
         postAction {
             mRootView?.findViewById<View>(R.id.page_indicator)?.setVisibility(if (show) View.VISIBLE else View.GONE)
         }
@@ -185,7 +185,7 @@ class ProfileFragment : BaseFragment() {
     private fun onAddress(view: View) {
         // Countries are fetched alongside the address only when none are stored yet. Otherwise the
         // stored ones are reused and only the address is requested.
-        if (!Database.isExistsCountries()) {
+        if (!Database.isExistsCountries) {
             getPrimaryAddressWithCountries(object : RunnableAdapter() {
                 override fun run() {
                     onViewDetails(Const.Views.VIEW_ADDRESS_DETAILS)

@@ -119,7 +119,7 @@ class SummaryFragment : BaseFragment() {
                     override fun run() {
                         // The result is true only when both payment requests succeeded. On error
                         // the action still runs with no result set, so it only restores the link.
-                        if (getResult() == true) onViewDetails(Const.Views.VIEW_PLEDGES)
+                        if (result == true) onViewDetails(Const.Views.VIEW_PLEDGES)
                         indicator?.visibility = View.GONE; viewAll.visibility = View.VISIBLE
                     }
                 })
@@ -150,8 +150,8 @@ class SummaryFragment : BaseFragment() {
         container?.addView(itemView)
         
         val imgHero = itemView?.findViewById<ImageView>(R.id.img_hero)
-        if (!TextUtils.isEmpty(pledge?.heroImageUrl)) {
-            var url = pledge?.heroImageUrl
+        if (!TextUtils.isEmpty(pledge?.getHeroImageUrl())) {
+            var url = pledge?.getHeroImageUrl()
             url = if (url != null && !url.contains("http")) "https://" + url else url
             Picasso.with(itemView?.context).load(url).into(imgHero)
         }
@@ -160,7 +160,7 @@ class SummaryFragment : BaseFragment() {
         val description: String?
         if (pledge?.isChildSponsorshipPledge == true) {
             val format = Const.DateFormat.DATE_FORMAT_SIMPLE
-            val dateM = Utils.getLocalDateTime(pledge.dateOfBirth, format)
+            val dateM = Utils.getLocalDateTime(pledge.getDateOfBirth(), format)
             // The age is taken from dateOfBirth, parsed with DATE_FORMAT_SIMPLE, up to the current
             // date.
             val age = Utils.getDiffYears(Date(dateM), Date())
@@ -168,10 +168,10 @@ class SummaryFragment : BaseFragment() {
             title = getString(R.string.text_child_sponsorship)
             // The last name is lowercased and its first letter capitalized, so "SMITH" is shown as
             // "Smith".
-            description = getString(R.string.format_pledge_description, pledge.firstName, pledge.lastName?.toLowerCase()?.capitalize(), age, pledge.country)
+            description = getString(R.string.format_pledge_description, pledge.getFirstName(), pledge.getLastName()?.toLowerCase()?.capitalize(), age, pledge.getCountry())
         } else {
-            title = pledge?.name
-            description = pledge?.description
+            title = pledge?.getName()
+            description = pledge?.getDescription()
         }
         
         itemView?.findViewById<TextView>(R.id.txt_title)?.text = title
@@ -184,7 +184,7 @@ class SummaryFragment : BaseFragment() {
             indicator?.visibility = View.VISIBLE; txtOption?.visibility = View.GONE
             getPaymentMethods(object : RunnableAdapter() {
                 override fun run() {
-                    if (getResult() == true) onViewDetails(Const.Views.VIEW_PLEDGE_DETAILS, pledge?.id)
+                    if (result == true) onViewDetails(Const.Views.VIEW_PLEDGE_DETAILS, pledge?.getId())
                     indicator?.visibility = View.GONE; txtOption?.visibility = View.VISIBLE
                 }
             })
@@ -200,7 +200,7 @@ class SummaryFragment : BaseFragment() {
                 override fun run() {
                     // This runs after both success and error, so the tax receipts screen may open
                     // with a null list.
-                    onViewDetails(Const.Views.VIEW_TAX_RECEIPTS, getResult())
+                    onViewDetails(Const.Views.VIEW_TAX_RECEIPTS, result)
                     indicator?.visibility = View.GONE; txtLink.visibility = View.VISIBLE
                 }
             })
@@ -214,7 +214,7 @@ class SummaryFragment : BaseFragment() {
             indicator?.visibility = View.VISIBLE; txtLink.visibility = View.GONE
             getCardTypesAndPaymentMethods(object : RunnableAdapter() {
                 override fun run() {
-                    onViewDetails(Const.Views.VIEW_PAYMENT_METHODS, getResult())
+                    onViewDetails(Const.Views.VIEW_PAYMENT_METHODS, result)
                     indicator?.visibility = View.GONE; txtLink.visibility = View.VISIBLE
                 }
             })
@@ -231,12 +231,12 @@ class SummaryFragment : BaseFragment() {
         // timer emits on.
         val d = Observable.timer(timeStart, TimeUnit.SECONDS)
                 .doOnNext({ showProgress(true) })
-                .flatMap({ NetworkClient.getApiService().getScheduledPayments(supporterId) })
+                .flatMap({ NetworkClient.apiService.getScheduledPayments(supporterId) })
                 .compose(NetworkClient.mySchedulers())
                 .subscribeBy(
                         onNext = { response ->
                             Database.saveScheduledPayments(response.body())
-                            setupPledges(Database.getPledges())
+                            setupPledges(Database.pledges)
                         },
                         onError = {
                             showError(ErrorResponse.parseError(it))
@@ -253,8 +253,8 @@ class SummaryFragment : BaseFragment() {
         // zip emits only after both requests respond, in list order: it[0] is credit cards and
         // it[1] is direct debits. An error from either one goes to onError instead.
         val d = Observable.zip(
-                listOf(NetworkClient.getApiService().getCreditCards(supporterId),
-                       NetworkClient.getApiService().getDirectDebits(supporterId)),
+                listOf(NetworkClient.apiService.getCreditCards(supporterId),
+                       NetworkClient.apiService.getDirectDebits(supporterId)),
                 Function<Array<Any>, Array<Any>> { it })
                 .compose(NetworkClient.mySchedulers())
                 .subscribeBy(
@@ -265,7 +265,7 @@ class SummaryFragment : BaseFragment() {
                             val directDebitResp = it[1] as Response<List<PaymentMethod>>
                             Database.savePaymentMethods(directDebitResp.body(), PaymentTypes.DirectDebit.toString())
 
-                            action?.setResult(true)
+                            action?.result = true
                             postAction(action)
                         },
                         onError = {
@@ -282,9 +282,9 @@ class SummaryFragment : BaseFragment() {
     internal fun getCardTypesAndPaymentMethods(action: RunnableAdapter?) {
         val supporterId = PrefUtils.getSupporterId()?.toInt() ?: return
         val d = Observable.zip(
-                listOf(NetworkClient.getApiService().getCreditCards(supporterId),
-                       NetworkClient.getApiService().getDirectDebits(supporterId),
-                       NetworkClient.getApiService().getCreditCardTypes()),
+                listOf(NetworkClient.apiService.getCreditCards(supporterId),
+                       NetworkClient.apiService.getDirectDebits(supporterId),
+                       NetworkClient.apiService.getCreditCardTypes()),
                 Function<Array<Any>, Array<Any>> { it })
                 .compose(NetworkClient.mySchedulers())
                 .subscribeBy(
@@ -297,7 +297,7 @@ class SummaryFragment : BaseFragment() {
 
                             if (action != null) {
                                 val cardTypesResp = it[2] as Response<List<CreditCardType>>
-                                action.setResult(cardTypesResp.body())
+                                action.result = cardTypesResp.body()
                             }
                             postAction(action)
                         },
@@ -314,10 +314,10 @@ class SummaryFragment : BaseFragment() {
      */
     internal fun getTaxStatements(action: RunnableAdapter?) {
         val supporterId = PrefUtils.getSupporterId()?.toInt() ?: return
-        val d = NetworkClient.getApiService().getTaxStatements(supporterId)
+        val d = NetworkClient.apiService.getTaxStatements(supporterId)
                 .compose(NetworkClient.mySchedulers())
                 .subscribeBy(
-                        onNext = { action?.setResult(it.body()) },
+                        onNext = { action?.result = it.body() },
                         onError = {
                             showError(ErrorResponse.parseError(it))
                             postAction(action)
@@ -345,7 +345,7 @@ class SummaryFragment : BaseFragment() {
             val fragment: Fragment = when (viewId) {
                 // This cast throws if data is not a list. setupFinancialPayment passes the card
                 // types result here.
-                Const.Views.VIEW_PAYMENT_METHODS -> PaymentMethodsFragment.newInstance(data as List<PaymentMethod>?)
+                Const.Views.VIEW_PAYMENT_METHODS -> PaymentMethodsFragment.newInstance(data as List<CreditCardType>?)
                 Const.Views.VIEW_PLEDGES -> PledgesFragment.newInstance()
                 Const.Views.VIEW_PLEDGE_DETAILS -> PledgeDetailsFragment.newInstance(data as? String)
                 Const.Views.VIEW_START_FUNDRAISING -> StartFundraisingFragment.newInstance()

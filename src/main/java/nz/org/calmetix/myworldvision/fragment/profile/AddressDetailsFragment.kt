@@ -121,7 +121,7 @@ class AddressDetailsFragment : BaseFragment(), TextWatcher {
 
             // Set footer click action
             mFooter = mRootView?.findViewById(R.id.footer)
-            mFooter?.let { footer -> setOnClickAction(footer) { onSearch() } }
+            mFooter?.setOnClickAction { onSearch() }
         }
 
         return mRootView

@@ -105,7 +105,7 @@ class AddressLookupFragment : BaseFragment(), TextWatcher, BaseListAdapter.OnIte
                     override fun run() {
                         // The resolved Address goes back to the calling activity under KEY_DATA,
                         // and the activity then closes.
-                        val intentData = getIntentData()
+                        val intentData = this@AddressLookupFragment.intentData
                         intentData.putExtra(Const.Keys.KEY_DATA, result as? Address)
                         activity?.let {
                             it.setResult(Activity.RESULT_OK, intentData)

@@ -73,7 +73,7 @@ class ChangePasswordFragment : BaseFragment(), TextWatcher {
 
     override fun showProgress(show: Boolean) {
         // Once the host is finishing there is no page left to update.
-        if (isFinishing()) return
+        if (isFinishing) return
         postAction {
             mRootView?.findViewById<View>(R.id.page_indicator)?.visibility = if (show) View.VISIBLE else View.GONE
         }

@@ -122,7 +122,7 @@ class CreatePasswordFragment : BaseFragment(), TextWatcher {
                 }
                 .flatMap { response ->
                     if (response.isSuccessful) {
-                        NetworkClient.apiService.connectionStatus
+                        NetworkClient.apiService.getConnectionStatus()
                     } else {
                         Observable.error<Response<ConnectionStatus>>(HttpException(response))
                     }
@@ -137,7 +137,7 @@ class CreatePasswordFragment : BaseFragment(), TextWatcher {
                             showProgress(false)
                         },
                         onNext = {
-                            val intent = getIntentData().apply {
+                            val intent = intentData.apply {
                                 // The connection status body is returned to the caller with
                                 // RESULT_OK. Progress is not stopped here; onComplete or onError
                                 // stops it.

@@ -66,7 +66,7 @@ class NotificationFragment : BaseFragment(), BaseListAdapter.OnItemClickedListen
         })
         mAdapter = NotificationAdapter(activity!!).apply {
             setData(mNotifications)
-            onItemClickedListener = this@NotificationFragment
+            setOnItemClickedListener(this@NotificationFragment)
         }
     }
 

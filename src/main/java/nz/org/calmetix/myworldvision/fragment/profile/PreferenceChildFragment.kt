@@ -92,7 +92,7 @@ class PreferenceChildFragment : BaseFragment(), BaseListAdapter.OnItemClickedLis
                 Database.getNotificationItemById(item?.id)?.let { dataItem ->
                     Database.executeTransaction(Realm.Transaction {
                         // Notifications keep the selection in enabled rather than selected.
-                        dataItem.enabled = item?.selected
+                        dataItem.setEnabled(item?.selected)
                         it?.copyToRealmOrUpdate(dataItem)
                     })
                 }
@@ -106,16 +106,16 @@ class PreferenceChildFragment : BaseFragment(), BaseListAdapter.OnItemClickedLis
             "notifications" -> {
                 Database.getNotificationItems()?.forEach {
                     val item = PreferenceItem()
-                    item.id = it.id
-                    item.label = it.name
-                    item.selected = it.enabled
+                    item.id = it.getId()
+                    item.label = it.getName()
+                    item.selected = it.getEnabled()
                     item.data = it
                     items.add(item)
                 }
                 getString(R.string.title_notifications)
             }
             "regions" -> {
-                Database.getInterestRegions()?.forEach {
+                Database.interestRegions.forEach {
                     val item = PreferenceItem()
                     item.id = it.id
                     item.label = it.name
@@ -126,7 +126,7 @@ class PreferenceChildFragment : BaseFragment(), BaseListAdapter.OnItemClickedLis
                 getString(R.string.title_regions)
             }
             "interests" -> {
-                Database.getInterestCauses()?.forEach {
+                Database.interestCauses.forEach {
                     val item = PreferenceItem()
                     item.id = it.id
                     item.label = it.name
@@ -144,8 +144,8 @@ class PreferenceChildFragment : BaseFragment(), BaseListAdapter.OnItemClickedLis
         // This throws if the fragment has no activity when onCreate runs.
         mAdapter = PreferencesAdapter(activity!!)
         mAdapter?.setOnItemClickedListener(this)
-        mAdapter?.title = preferenceName
-        mAdapter?.data = items
+        mAdapter?.setTitle(preferenceName)
+        mAdapter?.setData(items)
     }
 
     /**

@@ -107,10 +107,10 @@ class PreferencesFragment : BaseFragment() {
         // resume.
         if (mIsModified) {
             // With no supporter id, nothing is sent and the flag stays set.
-            PrefUtils.supporterId?.toInt()?.let {
+            PrefUtils.getSupporterId()?.toInt()?.let {
                 val interests = Interests()
-                interests.causeIds = Database.interestCauseIds
-                interests.locationIds = Database.interestRegionIds
+                interests.causeIds = Database.getInterestCauseIds()
+                interests.locationIds = Database.getInterestRegionIds()
                 updateInterests(it, interests)
             }
         }
@@ -174,9 +174,9 @@ class PreferencesFragment : BaseFragment() {
      */
     private fun getInterestCauses(action: Runnable) {
         // With no supporter id, nothing is fetched and the action is never run.
-        PrefUtils.supporterId?.toInt()?.let {
-            val api1 = NetworkClient.getApiService().getInterests(it)
-            val api2 = NetworkClient.getApiService().getCauses()
+        PrefUtils.getSupporterId()?.toInt()?.let {
+            val api1 = NetworkClient.apiService.getInterests(it)
+            val api2 = NetworkClient.apiService.getCauses()
             // zip waits for both responses; the array follows the listOf order, so index 0 is the
             // interests and index 1 is the list.
             val sequence = Observable.zip(listOf(api1, api2),
@@ -205,9 +205,9 @@ class PreferencesFragment : BaseFragment() {
      * Fetches the supporter's interest regions and all available regions, and stores them.
      */
     private fun getInterestLocations(action: Runnable) {
-        PrefUtils.supporterId?.toInt()?.let {
-            val api1 = NetworkClient.getApiService().getInterests(it)
-            val api2 = NetworkClient.getApiService().getLocations()
+        PrefUtils.getSupporterId()?.toInt()?.let {
+            val api1 = NetworkClient.apiService.getInterests(it)
+            val api2 = NetworkClient.apiService.getLocations()
             val sequence = Observable.zip(listOf(api1, api2),
                     Function<Array<Any>, Array<Any>> { args -> args })
                     .compose(NetworkClient.mySchedulers())
@@ -234,7 +234,7 @@ class PreferencesFragment : BaseFragment() {
         // timer(0) emits once at once, giving a step to show progress before the request is made.
         val sequence = Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext { showProgress(true) }
-                .flatMap { NetworkClient.getApiService().updateInterests(supporterId, interests) }
+                .flatMap { NetworkClient.apiService.updateInterests(supporterId, interests) }
                 .flatMap {
                     // A non-2xx response becomes an HttpException, so it reaches onError and
                     // parseError like a network failure.
