@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 
-class HighlightArrayAdapter(context: Context, resource: Int, objects: Array<String>) : ArrayAdapter<String>(context, resource, objects) {
+class HighlightArrayAdapter(context: Context, resource: Int, objects: Array<String?>) : ArrayAdapter<String>(context, resource, objects) {
 
     /**
      * -1 means no row is highlighted.

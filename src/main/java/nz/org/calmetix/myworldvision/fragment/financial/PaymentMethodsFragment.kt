@@ -129,7 +129,7 @@ class PaymentMethodsFragment: BaseFragment(), BaseListAdapter.OnItemClickedListe
             return
 
         postAction {
-            mRootView?.findViewById(R.id.page_indicator)?.also {
+            mRootView?.findViewById<View>(R.id.page_indicator)?.also {
                 it.visibility = if (show) View.VISIBLE else View.GONE
             }
         }

@@ -81,7 +81,7 @@ class PledgesChangePaymentFragment: BaseFragment() {
             mRecyclerView?.adapter = mAdapter
 
             mBtnContinue = mRootView?.findViewById(R.id.btn_continue)
-            mBtnContinue?.let { button -> setOnClickAction(button) { onContinue() } }
+            mBtnContinue?.setOnClickAction { onContinue() }
         }
 
         return mRootView

@@ -12,7 +12,7 @@ import retrofit2.Response
  * Sends the image part and profile in one multipart create call. The incoming Long is ignored; it
  * only lets a Long-emitting source start the request.
  */
-internal class CreateFundraisingPageRequest(private val filePart: MultipartBody.Part,
+internal class CreateFundraisingPageRequest(private val filePart: MultipartBody.Part?,
                                             private val profile: FundraisingProfile) :
         Function<Long, Observable<Response<CreateFundraisingProfileResponse>>> {
 

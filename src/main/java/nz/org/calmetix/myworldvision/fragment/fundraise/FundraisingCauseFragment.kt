@@ -48,7 +48,7 @@ class FundraisingCauseFragment : BaseFragment(), AdapterView.OnItemSelectedListe
          * The list is copied into an ArrayList because a Bundle only takes Serializable values.
          * Null campaigns or team leave their keys out, so onCreate reads them back as null.
          */
-        fun newInstance(fundraisingCampaigns: MutableList<FundraisingCampaign>?,
+        fun newInstance(fundraisingCampaigns: List<FundraisingCampaign>?,
                         team: FundraisingTeam?, fundraiseType: String?, searchTeamType: Int): BaseFragment {
             val arg = Bundle()
             if (fundraisingCampaigns != null) {
@@ -108,14 +108,14 @@ class FundraisingCauseFragment : BaseFragment(), AdapterView.OnItemSelectedListe
 
             // Spinner positions must match indexes in mFundraisingCampaigns, because onFundraise
             // and updateHeroImage index the list by spinner position.
-            val causes = ArrayList<String>()
+            val causes = ArrayList<String?>()
             mFundraisingCampaigns?.forEach {
                 causes.add(it.name)
             }
             mSpinnerAdapter = HighlightArrayAdapter(activity!!,
                     android.R.layout.simple_spinner_item, causes.toTypedArray())
             mSpinnerAdapter?.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-            mSpinnerAdapter?.selection = 0
+            mSpinnerAdapter?.setSelection(0)
             mSpinner?.adapter = mSpinnerAdapter
             mSpinner?.onItemSelectedListener = this
 
@@ -180,7 +180,7 @@ class FundraisingCauseFragment : BaseFragment(), AdapterView.OnItemSelectedListe
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setDisplayHomeAsUpEnabled(true)
-        title = getString(R.string.title_fundraising_cause)
+        setTitle(getString(R.string.title_fundraising_cause))
     }
 
     override fun showProgress(show: Boolean) {
@@ -195,7 +195,7 @@ class FundraisingCauseFragment : BaseFragment(), AdapterView.OnItemSelectedListe
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // The adapter's highlighted row must follow the spinner, so selection is updated before
         // the hero refresh.
-        mSpinnerAdapter?.selection = position
+        mSpinnerAdapter?.setSelection(position)
         updateHeroImage(position)
     }
 
@@ -204,7 +204,7 @@ class FundraisingCauseFragment : BaseFragment(), AdapterView.OnItemSelectedListe
 
         val selectedPos = mSpinner?.selectedItemPosition
         val selectedCampaign = mFundraisingCampaigns!![selectedPos as Int]
-        selectedCampaign.setFundraiseType(mFundraiseType)
+        selectedCampaign.fundraiseType = mFundraiseType
 
         // An organiser of a team goes straight to creating the team page without checking existing
         // profiles.

@@ -463,9 +463,9 @@ class FundraisingCreatePageFragment : BaseFragment(), View.OnClickListener, View
                     mTxtDeadline?.text.toString()
                 }
                 val dpDialog = DatePickerFragment()
-                dpDialog.dateOfBirth = dateOfBirth
+                dpDialog.setDateOfBirth(dateOfBirth)
                 // Dates before now cannot be picked as a deadline.
-                dpDialog.minDate = System.currentTimeMillis()
+                dpDialog.setMinDate(System.currentTimeMillis())
 
                 dpDialog.setOnDateSetListener(object : DatePickerDialog.OnDateSetListener {
                     override fun onDateSet(view: DatePicker?, year: Int, month: Int, day: Int) {
@@ -555,7 +555,7 @@ class FundraisingCreatePageFragment : BaseFragment(), View.OnClickListener, View
     private fun getTeamProfilePhoto(teamId: String) {
         addDisposable(Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext { showProgress(true) }
-                .flatMap { NetworkClient.apiService.getFundraisingTeam(teamId) }
+                .flatMap(TeamProfilePhotoRequest(teamId))
                 .compose(NetworkClient.mySchedulers())
                 .subscribeBy(onError = {
                     showError(ErrorResponse.parseError(it))
@@ -704,7 +704,8 @@ class FundraisingCreatePageFragment : BaseFragment(), View.OnClickListener, View
     private fun createFundraisingPage(filePart: MultipartBody.Part?, profile: FundraisingProfile) {
         addDisposable(Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext { mBtnCreate?.startAnimation() }
-                .flatMap { NetworkClient.apiService.createFundraisingProfile(filePart, profile) }
+                .flatMap(CreateFundraisingPageRequest(filePart, profile))
+                .flatMap(FetchCreatedFundraisingPage)
                 .flatMap { response: Response<FundraisingProfile> ->
                     if (response.isSuccessful) Observable.just(response)
                     else Observable.error<Response<FundraisingProfile>>(HttpException(response))
@@ -725,11 +726,8 @@ class FundraisingCreatePageFragment : BaseFragment(), View.OnClickListener, View
     private fun deleteFundraisingPage(id: String) {
         addDisposable(Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext { showProgress(true) }
-                .flatMap { NetworkClient.apiService.deleteFundraisingProfile(id) }
-                .flatMap { response: Response<Void> ->
-                    if (response.isSuccessful) Observable.just(response)
-                    else Observable.error<Response<Void>>(HttpException(response))
-                }
+                .flatMap(DeleteFundraisingPageRequest(id))
+                .flatMap(DeleteFundraisingPageResult)
                 .compose(NetworkClient.mySchedulers())
                 .subscribeBy(onError = {
                     showError(ErrorResponse.parseError(it))
@@ -745,11 +743,8 @@ class FundraisingCreatePageFragment : BaseFragment(), View.OnClickListener, View
     private fun updateFundraisingPage(id: String, filePart: MultipartBody.Part?, profile: FundraisingProfile) {
         addDisposable(Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext { showProgress(true) }
-                .flatMap { NetworkClient.apiService.updateFundraisingProfile(id, filePart, profile) }
-                .flatMap { response: Response<Void> ->
-                    if (response.isSuccessful) Observable.just(response)
-                    else Observable.error<Response<Void>>(HttpException(response))
-                }
+                .flatMap(UpdateFundraisingPageRequest(id, filePart, profile))
+                .flatMap(UpdateFundraisingPageResult)
                 .compose(NetworkClient.mySchedulers())
                 .subscribeBy(onError = {
                     showError(ErrorResponse.parseError(it))
@@ -826,7 +821,7 @@ class FundraisingCreatePageFragment : BaseFragment(), View.OnClickListener, View
         // Elvis binds tighter than "<", so the goal is compared with goalMinimum, or with 0.0 when
         // there is no campaign. For example, "$12" against a minimum of 50 is raised to 50 and
         // reformatted.
-        if (goal < mFundraisingCampaign?.goalMinimum ?: 0.0) {
+        if (goal!! < mFundraisingCampaign?.goalMinimum ?: 0.0) {
             goal = mFundraisingCampaign?.goalMinimum
         }
         mTxtGoal?.setText(Utils.getCurrencyFormat(goal))

@@ -76,7 +76,7 @@ class FundraisingInviteShareFragment : BaseFragment(), BaseFragment.OnBackListen
         super.onViewCreated(view, savedInstanceState)
         // Up and the back key both lead to backToStart, never to the previous screen.
         setDisplayHomeAsUpEnabled(true, View.OnClickListener { backToStart() })
-        title = getString(R.string.title_invite_share)
+        setTitle(getString(R.string.title_invite_share))
     }
 
     override fun onPause() {

@@ -55,8 +55,8 @@ class FundraisingLinkPageFragment : BaseFragment(), BaseListAdapter.OnItemClicke
         mFundraisingProfiles = arguments?.getSerializable(Const.Keys.KEY_DATA) as? ArrayList<FundraisingProfile>
         // Requires an attached activity, because the `!!` throws otherwise.
         mLinkProfileAdapter = LinkProfileAdapter(activity!!).apply {
-            data = mFundraisingProfiles
-            onItemClickedListener = this@FundraisingLinkPageFragment
+            setData(mFundraisingProfiles)
+            setOnItemClickedListener(this@FundraisingLinkPageFragment)
         }
     }
 
@@ -107,7 +107,7 @@ class FundraisingLinkPageFragment : BaseFragment(), BaseListAdapter.OnItemClicke
         super.onViewCreated(view, savedInstanceState)
 
         setDisplayHomeAsUpEnabled(true)
-        title = getString(R.string.title_fundraising_cause)
+        setTitle(getString(R.string.title_fundraising_cause))
     }
 
     override fun showProgress(show: Boolean) {
@@ -122,7 +122,7 @@ class FundraisingLinkPageFragment : BaseFragment(), BaseListAdapter.OnItemClicke
      * Only without a team does the selection swap the buttons: a non-null item shows Manage, and
      * null shows Continue.
      */
-    override fun onItemClicked(position: Int, data: Any?, action: Runnable) {
+    override fun onItemClicked(position: Int, data: Any?, action: Runnable?) {
         if (mTeam == null) {
             if (data != null) {
                 mBtnManage?.visibility = View.VISIBLE
@@ -139,7 +139,7 @@ class FundraisingLinkPageFragment : BaseFragment(), BaseListAdapter.OnItemClicke
      * Otherwise the selected profile joins the team.
      */
     private fun onContinue() {
-        val profile = mLinkProfileAdapter?.selectedItem as? FundraisingProfile
+        val profile = mLinkProfileAdapter?.getSelectedItem() as? FundraisingProfile
         if (profile == null) {
             mFundraisingCampaign?.let {
                 replaceFragment(FundraisingCreatePageFragment.newInstance(it, mTeam?.id, Const.FundraiseProfileType.INDIVIDUAL), "", 4099, false)
@@ -154,7 +154,7 @@ class FundraisingLinkPageFragment : BaseFragment(), BaseListAdapter.OnItemClicke
      * Same fallback as onContinue. With nothing selected, a new individual page is created.
      */
     private fun onManage() {
-        val profile = mLinkProfileAdapter?.selectedItem as? FundraisingProfile
+        val profile = mLinkProfileAdapter?.getSelectedItem() as? FundraisingProfile
         if (profile == null) {
             mFundraisingCampaign?.let {
                 replaceFragment(FundraisingCreatePageFragment.newInstance(it, mTeam?.id, Const.FundraiseProfileType.INDIVIDUAL), "", 4099, false)

@@ -19,7 +19,7 @@ class FundraisingProfilesSupporterMapper(private val supporterId: Int,
                                          private val campaignCode: String?,
                                          private val hasTeam: Boolean?,
                                          private val action: RunnableAdapter
-): Function<Long, Observable<Response<MutableList<FundraisingProfile>>>> {
+): Function<Long, Observable<Response<List<FundraisingProfile>>>> {
 
     override fun apply(it: Long) = NetworkClient.apiService
             .getFundraisingProfilesForSupporter(supporterId, false,

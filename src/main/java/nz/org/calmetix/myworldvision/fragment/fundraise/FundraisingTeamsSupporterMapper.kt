@@ -9,7 +9,7 @@ import nz.org.calmetix.myworldvision.network.NetworkClient
 import retrofit2.Response
 
 class FundraisingTeamsSupporterMapper(private val supporterId: Int, private val include: Array<String>
-): Function<Long, Observable<Response<MutableList<FundraisingTeam>>>> {
+): Function<Long, Observable<Response<List<FundraisingTeam>>>> {
 
     /**
      * The timer value is ignored. Each apply issues a fresh request for the supporter's teams with

@@ -67,7 +67,7 @@ class InviteNearbyFragment : BaseFragment(), TextWatcher, BaseListAdapter.OnItem
             mTxtSearch = mRootView?.findViewById<EditText>(R.id.search)
             mTxtSearch?.addTextChangedListener(this)
             mNearbyAdapter = NearbyAdapter(activity!!).apply {
-                onItemClickedListener = this@InviteNearbyFragment
+                setOnItemClickedListener(this@InviteNearbyFragment)
             }
             mNearbyList = mRootView?.findViewById<RecyclerView>(R.id.nearby_list)
             mNearbyList?.run {

@@ -428,9 +428,7 @@ class MyFundraisingDetailFragment: BaseFragment(), BaseFragment.OnBackListener,
 		}
         else if (data is TeamMember) {
             val actionList: ArrayList<UIActionDialog.Item> = ArrayList()
-            actionList.add(UIActionDialog.Item(resources.getString(R.string.text_visit_page), DialogInterface.OnClickListener { _, _ ->
-                Utils.openExternalBrowser(activity!!, data.supportSomeoneUrl)
-            }))
+            actionList.add(UIActionDialog.Item(resources.getString(R.string.text_visit_page), TeamMemberClickListener(this, data)))
 
             // Only a Manager gets the remove-manager option. Any member with a role other than
             // Owner can be removed from the team.

@@ -76,7 +76,7 @@ class MyFundraisingFragment : BaseFragment(), BaseListAdapter.OnItemClickedListe
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setDisplayHomeAsUpEnabled(true)
-        title = getString(R.string.text_my_fundraising)
+        setTitle(getString(R.string.text_my_fundraising))
         setNavigationRightItem(R.drawable.ic_add_0, View.OnClickListener {
             startFundraising()
         })

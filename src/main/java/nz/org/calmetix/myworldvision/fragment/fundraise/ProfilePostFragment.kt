@@ -64,13 +64,13 @@ class ProfilePostFragment : BaseFragment(), TextWatcher {
       mImgHero = mRootView?.findViewById(R.id.img_hero)
       mImageGroup = mRootView?.findViewById(R.id.image_group)
       mRootView?.findViewById<ImageView>(R.id.btn_remove)?.let { btnRemove ->
-        setOnClickAction(btnRemove) {
+        btnRemove.setOnClickAction {
           onRemove()
         }
       }
 
       mRootView?.findViewById<ImageView>(R.id.btn_add_image)?.let { btnAddImage ->
-        setOnClickAction(btnAddImage) {
+        btnAddImage.setOnClickAction {
           onAddImage()
         }
       }

@@ -128,7 +128,7 @@ class SearchTeamFragment : BaseFragment(), TextWatcher, BaseListAdapter.OnItemCl
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setDisplayHomeAsUpEnabled(true)
-        title = getString(R.string.title_find_your_team)
+        setTitle(getString(R.string.title_find_your_team))
     }
 
     /**

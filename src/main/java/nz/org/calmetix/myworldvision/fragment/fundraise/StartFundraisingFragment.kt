@@ -44,7 +44,7 @@ class StartFundraisingFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setDisplayHomeAsUpEnabled(true)
-        title = getString(R.string.title_fundraising)
+        setTitle(getString(R.string.title_fundraising))
         val desc = getString(R.string.text_fundraising_desc)
 
         // Html.fromHtml(String) is deprecated from API 24, and the flags overload exists only from

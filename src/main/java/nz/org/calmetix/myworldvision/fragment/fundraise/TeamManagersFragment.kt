@@ -37,12 +37,12 @@ class TeamManagersFragment : BaseFragment(), BaseListAdapter.OnItemClickedListen
         /**
          * newInstance constructor for creating fragment with arguments
          */
-        fun newInstance(team: FundraisingTeam?, managers: List<TeamMember>): BaseFragment {
+        fun newInstance(team: FundraisingTeam?, managers: List<TeamMember>?): BaseFragment {
             val args = Bundle()
             args.putSerializable(Const.Keys.KEY_TEAM, team)
             // Copied into an ArrayList because the argument must be Serializable and a plain List
             // type does not guarantee that.
-            args.putSerializable(Const.Keys.KEY_DATA, ArrayList(managers))
+            args.putSerializable(Const.Keys.KEY_DATA, managers?.let { ArrayList(it) })
             val fragment = TeamManagersFragment()
             fragment.arguments = args
             return fragment
