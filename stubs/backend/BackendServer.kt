@@ -139,6 +139,8 @@ class BackendServer {
     val lastInvitationLink get() = lastLink("fundraising-manager-invitation")
     var baseUrl = ""
         private set
+    /** When a request last came in or was answered, so that a host can tell the app is waiting. */
+    @Volatile var lastRequest = 0L
 
     private var server: HttpServer? = null
     private val routes = mutableListOf<Route>()
@@ -271,6 +273,7 @@ class BackendServer {
     // ---- HTTP
 
     private fun handle(ex: HttpExchange) {
+        lastRequest = System.currentTimeMillis()
         val reply = try {
             val body = ex.requestBody.readBytes()
             val path = ex.requestURI.rawPath.split('/').filter { it.isNotEmpty() }
@@ -311,6 +314,7 @@ class BackendServer {
             if (reply.body.isNotEmpty()) ex.responseBody.write(reply.body)
         } finally {
             ex.close()
+            lastRequest = System.currentTimeMillis()
         }
     }
 

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.time.Duration
 import backend.BackendServer
 import nz.org.calmetix.myworldvision.network.ApiService
 import nz.org.calmetix.myworldvision.network.AuthService
@@ -62,18 +63,23 @@ object AppRunner {
         return true
     }
 
-    /** Runs the main looper and the app's background calls until nothing happens for a while. */
-    fun settle(quietMillis: Long = 300, maxMillis: Long = 15000) {
+    /**
+     * Runs the main looper, its clock moving on, and the app's background calls until the screen
+     * has not changed for a while.
+     */
+    fun settle(quietMillis: Long = 600, maxMillis: Long = 15000) {
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + maxMillis
+        var last = ""
         var quietSince = System.currentTimeMillis()
         while (System.currentTimeMillis() < end) {
-            var busy = false
-            if (!looper.isIdle) { looper.idle(); busy = true }
-            if (follow()) busy = true
-            if (busy) quietSince = System.currentTimeMillis()
+            looper.idleFor(Duration.ofMillis(20))
+            val moved = follow()
+            val text = if (stack.isEmpty()) "" else screenText()
+            val requested = backend?.lastRequest ?: 0L
+            if (moved || text != last || requested > quietSince) { last = text; quietSince = maxOf(requested, System.currentTimeMillis()) }
             else if (System.currentTimeMillis() - quietSince > quietMillis) return
-            else Thread.sleep(10)
+            Thread.sleep(10)
         }
     }
 
