@@ -12,7 +12,9 @@ import java.time.Duration
 import backend.BackendServer
 import nz.org.calmetix.myworldvision.network.ApiService
 import nz.org.calmetix.myworldvision.network.AuthService
+import nz.org.calmetix.myworldvision.network.NetworkClient
 import nz.org.calmetix.myworldvision.network.PaymentService
+import nz.org.calmetix.myworldvision.util.PrefUtils
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -42,15 +44,31 @@ object AppRunner {
         PaymentService.PX_POST_PROD = url + "pxpost.aspx"
     }
 
-    /** Starts the launcher activity, or the activity that declares [link], and lets the screen settle. */
-    fun start(link: String? = null): Activity {
+    /**
+     * Starts the launcher activity, or the activity that declares [link], and lets the screen settle;
+     * a fresh install unless [keep] (the app's preferences outlive a test in its companion object).
+     */
+    fun start(link: String? = null, keep: Boolean = false): Activity {
         connect()
+        if (!keep) PrefUtils.resetPreferences()
         stack.clear(); external.clear()
         val intent = if (link == null) app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         else Intent(Intent.ACTION_VIEW, Uri.parse(link))
         open(intent, null)
         settle()
         return current
+    }
+
+    /**
+     * Stores what the sign-in screen stores (the token, then the supporter) and starts the app:
+     * the starting point of the signed-in jobs. Sign-in itself is tested through its screen.
+     */
+    fun signIn(email: String, password: String): Activity {
+        connect()
+        PrefUtils.resetPreferences()
+        PrefUtils.saveToken(NetworkClient.login(email, password).blockingFirst())
+        PrefUtils.saveUser(NetworkClient.apiService.getSupporterById(PrefUtils.getSupporterId()!!.toInt()).blockingFirst().body())
+        return start(keep = true)
     }
 
     private fun open(intent: Intent, requestCode: Int?): Boolean {

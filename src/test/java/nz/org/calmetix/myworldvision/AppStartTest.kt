@@ -1,6 +1,7 @@
 package nz.org.calmetix.myworldvision
 
 import nz.org.calmetix.myworldvision.activity.AuthenticateActivity
+import nz.org.calmetix.myworldvision.activity.MainActivity
 import nz.org.calmetix.myworldvision.activity.ThankYouActivity
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,6 +15,12 @@ class AppStartTest {
         val activity = AppRunner.start()
         assertTrue(activity is AuthenticateActivity)
         AppRunner.find<android.widget.EditText>(R.id.txt_email)
+    }
+
+    @Test
+    fun signedInStartOpensMainScreen() {
+        AppRunner.signIn("known@example.org", "Passw0rd!")
+        AppRunner.waitFor { AppRunner.current is MainActivity }
     }
 
     @Test
