@@ -1,6 +1,5 @@
 // Stand-in for romandanylyk's PageIndicatorView (com.rd.PageIndicatorView): a row of dots, one per
-// page, the selected one drawn in the selected colour. Layout attributes: piv_count, piv_select,
-// piv_radius, piv_padding, piv_selectedColor, piv_unselectedColor and piv_viewPager, the id of a
+// page, the selected one drawn darker. Layout attributes: piv_count, and piv_viewPager, the id of a
 // ViewPager whose page count and selected page it then follows.
 package com.rd
 
@@ -18,10 +17,10 @@ import android.view.View
 class PageIndicatorView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    private var radius = 4 * resources.displayMetrics.density
-    private var padding = 8 * resources.displayMetrics.density
-    private var selectedColor = Color.parseColor("#424242")
-    private var unselectedColor = Color.parseColor("#BDBDBD")
+    private val radius = 4 * resources.displayMetrics.density
+    private val padding = 8 * resources.displayMetrics.density
+    private val selectedColor = Color.parseColor("#424242")
+    private val unselectedColor = Color.parseColor("#BDBDBD")
     private var selection = 0
     private var viewPagerId = View.NO_ID
     private var viewPager: ViewPager? = null
@@ -50,11 +49,6 @@ class PageIndicatorView(context: Context, attrs: AttributeSet?) : View(context, 
 
     init {
         count = attr(attrs, "piv_count") { it.getInt(0, 0) } ?: count
-        selection = attr(attrs, "piv_select") { it.getInt(0, 0) } ?: selection
-        radius = attr(attrs, "piv_radius") { it.getDimension(0, 0f) } ?: radius
-        padding = attr(attrs, "piv_padding") { it.getDimension(0, 0f) } ?: padding
-        selectedColor = attr(attrs, "piv_selectedColor") { it.getColor(0, 0) } ?: selectedColor
-        unselectedColor = attr(attrs, "piv_unselectedColor") { it.getColor(0, 0) } ?: unselectedColor
         viewPagerId = attr(attrs, "piv_viewPager") { it.getResourceId(0, View.NO_ID) } ?: viewPagerId
     }
 

@@ -330,9 +330,8 @@ open class BaseActivity : AppCompatActivity(), OnFragmentInterface {
         Utils.showWarning(view, message, duration, Gravity.TOP)
     }
 
-    override fun updateToolbarProfileImage(profilePhotoUrl: String?) {
-        TODO("not implemented")
-    }
+    // Only MainActivity's toolbar shows the profile photo.
+    override fun updateToolbarProfileImage(profilePhotoUrl: String?) {}
 
     protected open fun getIntentFilter(): IntentFilter {
         return IntentFilter()

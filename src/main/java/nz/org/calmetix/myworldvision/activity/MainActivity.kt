@@ -205,6 +205,7 @@ class MainActivity : BaseActivity() {
             btnHome?.setOnClickListener(null)
             btnHome?.visibility = android.view.View.GONE
             profileLayout?.visibility = android.view.View.VISIBLE
+            setupToolbar() // the supporter's name may have changed meanwhile
             setNavigationRightItem(R.drawable.ic_pledges_0, android.view.View.OnClickListener {
                 onPledge()
             })

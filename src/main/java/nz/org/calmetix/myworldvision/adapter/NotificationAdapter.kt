@@ -2,13 +2,20 @@ package nz.org.calmetix.myworldvision.adapter
 
 import android.app.Activity
 import android.support.v7.widget.RecyclerView
+import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
+import com.squareup.picasso.Picasso
+
+import java.text.SimpleDateFormat
+
+import nz.org.calmetix.myworldvision.Const
 import nz.org.calmetix.myworldvision.R
 import nz.org.calmetix.myworldvision.model.Notification
+import nz.org.calmetix.myworldvision.util.CircleTransform
 
 class NotificationAdapter(activity: Activity) : BaseListAdapter(activity) {
     private val mData = ArrayList<Notification>()
@@ -50,7 +57,16 @@ class NotificationAdapter(activity: Activity) : BaseListAdapter(activity) {
         private val txtDate = itemView.findViewById<TextView>(R.id.txtDate)
 
         override fun onBindViewHolder(data: Any?, listener: OnItemClickedListener?) {
-
+            val notification = data as? Notification ?: return
+            txtLabel?.text = notification.getMessage()
+            txtDate?.text = notification.getCreatedDate()?.let { SimpleDateFormat(Const.DateFormat.DATE_FORMAT_FULLDATE, Const.DEFAULT_LOCALE).format(it) }
+            // The photo is the supporter's the notification is about, when it has one.
+            val photoUrl = notification.getSupporter()?.getProfilePhotoUrl()
+            imgPhoto?.setImageDrawable(null)
+            if (!TextUtils.isEmpty(photoUrl)) {
+                Picasso.with(itemView.context).load(photoUrl).transform(CircleTransform()).into(imgPhoto)
+            }
+            itemView.setOnClickListener { listener?.onItemClicked(adapterPosition, data) }
         }
     }
 }

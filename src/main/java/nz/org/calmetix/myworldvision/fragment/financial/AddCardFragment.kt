@@ -173,7 +173,7 @@ class AddCardFragment : BaseFragment(), TextWatcher {
             // like typed ones.
             mTxtCardNumber?.setText(scanResult.cardNumber)
             mTxtCardHolder?.setText(scanResult.cardholderName)
-            mTxtExpiryDate?.setText(getString(R.string.format_expiry_date, scanResult.expiryMonth, scanResult.expiryYear))
+            mTxtExpiryDate?.setText(getString(R.string.format_expiry_date, scanResult.expiryMonth, scanResult.expiryYear % 100))
             mTxtCvcNumber?.setText(scanResult.cvv)
         }
 

@@ -300,7 +300,7 @@ class PaymentMethodDetailsFragment : BaseFragment(), BaseListAdapter.OnItemClick
         val tmpId = PrefUtils.getSupporterId()?.toInt()
 
         Utils.safeLet(tmpId, paymentMethodId) { supporterId, id ->
-            patchPaymentMethod(supporterId, id, PatchData.makeRemovePaymentMethod(id),
+            patchPaymentMethod(supporterId, id, PatchData.makeRemovePaymentMethod(newPaymentMethod?.id),
                     object: RunnableAdapter() {
                         override fun run() {
                             // The type is captured before mPaymentMethod is cleared below, so the

@@ -176,6 +176,8 @@ class PaymentMethodsFragment: BaseFragment(), BaseListAdapter.OnItemClickedListe
 
         getCardTypesAndPaymentMethods(object : RunnableAdapter() {
             override fun run() {
+                // The fetched card types are kept for the add-card screen.
+                (result as? List<CreditCardType>)?.let { mCreditCardTypes = ArrayList(it) }
                 showProgress(false)
             }
         })

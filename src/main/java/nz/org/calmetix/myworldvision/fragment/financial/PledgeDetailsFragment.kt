@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.support.design.widget.TextInputLayout
 import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentTransaction
+import android.support.v4.content.ContextCompat
 import android.support.v4.content.LocalBroadcastManager
 import android.text.Editable
 import android.text.TextUtils
@@ -245,7 +246,7 @@ class PledgeDetailsFragment : BaseFragment() {
 
 
         val imgCardIndicator = itemView?.findViewById<ImageView>(R.id.img_icon)
-        imgCardIndicator?.setColorFilter(R.color.color_debit_tint, PorterDuff.Mode.MULTIPLY)
+        imgCardIndicator?.setColorFilter(ContextCompat.getColor(activity!!, R.color.color_debit_tint), PorterDuff.Mode.MULTIPLY)
         imgCardIndicator?.setImageResource(iconId)
 
         val txtCardNo = itemView?.findViewById<TextView>(R.id.txt_card_no)
@@ -369,6 +370,8 @@ class PledgeDetailsFragment : BaseFragment() {
             // listener is only added after the animation ends, so this push does not immediately
             // trigger setEditMode(false).
             activity?.supportFragmentManager?.beginTransaction()?.addToBackStack("edit_mode")?.commit()
+            setHomeAsUpIndicator(R.drawable.ic_close)
+            setNavigationRightItem(R.drawable.btn_confirm_item, View.OnClickListener { onSaveChangeAmount() })
 
             // The recur row slides up by both row heights, and the method row slides up by the
             // recur height only. For example, with heights 120 and 80, the recur row ends at -200

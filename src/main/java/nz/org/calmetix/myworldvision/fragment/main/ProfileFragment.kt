@@ -119,7 +119,8 @@ class ProfileFragment : BaseFragment() {
 
     /**
      * The change listener keeps the count in step with Realm, and the direct call sets it for the
-     * data already stored.
+     * data already stored. The server's notifications are then fetched and stored, which the
+     * listener shows.
      */
     private fun updateData() {
         mNotifications = Database.getNotifications()
@@ -128,6 +129,7 @@ class ProfileFragment : BaseFragment() {
         })
 
         updateNotificationCount()
+        getNotifications(object : RunnableAdapter() { override fun run() {} })
     }
 
     /**
@@ -188,7 +190,7 @@ class ProfileFragment : BaseFragment() {
         if (!Database.isExistsCountries) {
             getPrimaryAddressWithCountries(object : RunnableAdapter() {
                 override fun run() {
-                    onViewDetails(Const.Views.VIEW_ADDRESS_DETAILS)
+                    onViewDetails(Const.Views.VIEW_ADDRESS_DETAILS, result)
                     setLoadingAnimation(view, false)
                 }
             })

@@ -144,9 +144,9 @@ class AddressDetailsFragment : BaseFragment(), TextWatcher {
 
             // Validate address
             if(address != null) {
-                // A result without an address leaves the current address and fields untouched.
-                mAddress = address
-                setupDetails()
+                // A result without an address leaves the current address and fields untouched. The
+                // chosen one fills the form only, so the form counts as changed until it is saved.
+                setupDetails(address)
             }
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -243,6 +243,9 @@ class AddressDetailsFragment : BaseFragment(), TextWatcher {
         mIsEditMode = editMode
 
         if (editMode) {
+            // Configure toolbar: confirm saves the form
+            setNavigationRightItem(R.drawable.btn_confirm_item, View.OnClickListener { onSave() })
+
             // Save state
             activity?.supportFragmentManager?.beginTransaction()?.addToBackStack("edit_mode")?.commit()
 
@@ -274,18 +277,18 @@ class AddressDetailsFragment : BaseFragment(), TextWatcher {
         }
     }
 
-    fun setupDetails() {
+    fun setupDetails(address: Address? = mAddress) {
         // An absent address or country code falls back to the default country, and an unknown code
         // selects index 0.
-        val countryCode = mAddress?.countryCode ?: Const.DEFAULT_COUNTRY
+        val countryCode = address?.countryCode ?: Const.DEFAULT_COUNTRY
         val country = Database.getCountryByCode(countryCode)
         val adapter = mSpinCountry?.adapter as? CountryAdapter
 
-        mTxtStreet?.setText(mAddress?.line1)
-        mTxtSuburb?.setText(mAddress?.line2)
-        mTxtCity?.setText(mAddress?.city)
+        mTxtStreet?.setText(address?.line1)
+        mTxtSuburb?.setText(address?.line2)
+        mTxtCity?.setText(address?.city)
         mSpinCountry?.setSelection(adapter?.getIndexByCountryCode(country?.code ?: Const.DEFAULT_COUNTRY) ?: 0)
-        mTxtPostcode?.setText(mAddress?.postCode)
+        mTxtPostcode?.setText(address?.postCode)
     }
 
     private val mOnBackStackChangedListener = FragmentManager.OnBackStackChangedListener {

@@ -95,10 +95,13 @@ class AddressLookupFragment : BaseFragment(), TextWatcher, BaseListAdapter.OnIte
     override fun afterTextChanged(s: Editable?) {}
 
     override fun onItemClicked(position: Int, data: Any?, action: Runnable?) {
+        Utils.hideKeyboard(mTxtAddress)
+        // The footer row passes null data: the lookup closes with no address, and the address is
+        // typed into the form instead.
+        if (data == null) return finishActivity(Activity.RESULT_CANCELED)
         // The progress indicator is hidden only inside the action that runs after the address
         // lookup by id.
         showProgress(true)
-        Utils.hideKeyboard(mTxtAddress)
         (data as? AddressLookup)?.let {
             it.id?.let {
                 getAddressById(it, object : RunnableAdapter() {
