@@ -24,7 +24,7 @@ class AppStartTest {
     }
 
     @Test
-    fun newSupporterSignsUp() {
+    fun newSupporterSignsUpAndResendsActivation() {
         AppRunner.start()
         val email = "new${System.nanoTime()}@example.org"
         AppRunner.type(R.id.txt_email, email)
@@ -35,5 +35,8 @@ class AppStartTest {
         AppRunner.click(R.id.btn_continue)
         AppRunner.waitFor { AppRunner.current is ThankYouActivity }
         assertTrue(AppRunner.backend!!.supporters.values.any { it.email == email && !it.verified })
+        val sent = AppRunner.backend!!.lastActivationLink
+        AppRunner.click(R.id.btn_resend)
+        AppRunner.waitFor { AppRunner.backend!!.lastActivationLink != sent }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Nearby Connections' ConnectionsClient: there is no radio, so every call succeeds
-// and no peer is ever found by the client itself. The callbacks the app hands over are kept, so
-// whatever plays a peer can call them.
+// and no peer is ever found by the client itself. The callbacks the app hands over and the payloads
+// it sends are kept, so whatever plays a peer can call and read them.
 package com.google.android.gms.nearby.connection
 
 import com.google.android.gms.tasks.Task
@@ -56,7 +56,13 @@ class ConnectionsClient internal constructor() {
         return Task(null)
     }
 
-    fun sendPayload(endpointId: String, payload: Payload): Task<Void?> = Task(null)
+    /** Payloads sent, each with the endpoint it went to, as a peer would receive them. */
+    val sentPayloads = ArrayList<Pair<String, Payload>>()
+
+    fun sendPayload(endpointId: String, payload: Payload): Task<Void?> {
+        sentPayloads += endpointId to payload
+        return Task(null)
+    }
 
     fun disconnectFromEndpoint(endpointId: String) {
         connectionCallbacks.remove(endpointId)

@@ -107,6 +107,7 @@ class SlashActivity : BaseActivity() {
         }
         else if (!isVerified) {
             Intent(this, EmailConfirmationActivity::class.java)
+                    .putExtra(Const.Keys.KEY_EMAIL, PrefUtils.getUser()?.emailAddress)
         }
         else {
             Intent(this, MainActivity::class.java)
@@ -146,7 +147,9 @@ class SlashActivity : BaseActivity() {
                     showProgress(false)
                 },
                 onComplete = { showProgress(false) },
-                onNext = { }
+                onNext = {
+                    checkForAuthentication()
+                }
         ))
     }
 

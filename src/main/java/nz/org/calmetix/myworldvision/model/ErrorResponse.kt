@@ -31,8 +31,10 @@ class ErrorResponse(description: String? = null) : Serializable {
     var errors: Array<Error>? = null
 
     /**
-     * Has no SerializedName; parseError overwrites it with the originating Response.
+     * Has no SerializedName; parseError overwrites it with the originating Response. Transient, so
+     * Gson leaves it out of the error body it reads.
      */
+    @Transient
     var response: Response<*>? = null
     @SerializedName("code")
     var code: Int? = null

@@ -21,6 +21,9 @@ class User : Serializable {
     @SerializedName("profilePhotoUrl")
     var profilePhotoUrl: String? = null
 
+    @SerializedName("emailAddress")
+    var emailAddress: String? = null
+
     /**
      * Kept as dd/MM/yyyy text, as the personal details screen shows and sends it.
      */

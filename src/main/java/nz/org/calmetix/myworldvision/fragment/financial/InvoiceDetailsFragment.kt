@@ -1,8 +1,8 @@
 package nz.org.calmetix.myworldvision.fragment.financial
 
 import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
+import android.support.v4.content.FileProvider
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -83,7 +83,8 @@ class InvoiceDetailsFragment : BaseFragment(), OnLoadCompleteListener {
     private fun onShare() {
         val shareIntent = Intent(Intent.ACTION_SEND)
         shareIntent.setType("application/pdf")
-        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://$mFilePath"))
+        // Other apps read the file through the FileProvider the manifest declares.
+        shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity!!, activity!!.packageName + ".fileprovider", File(mFilePath)))
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         // If no app handles a PDF ACTION_SEND, the share tap does nothing.
         if (shareIntent.resolveActivity(activity?.packageManager) != null) {

@@ -382,7 +382,8 @@ class FundraisingCreatePageFragment : BaseFragment(), View.OnClickListener, View
                     val uri = Uri.fromFile(file)
                     mCoverPhotoAdapter?.addData(uri?.toString())
                     val size = mCoverPhotoAdapter?.count
-
+                    // The picked image is the last page; selecting it makes it the page's cover.
+                    size?.let { mViewPagerCarousel?.currentItem = it - 1 }
                 }
             }
         }

@@ -1,10 +1,13 @@
 package nz.org.calmetix.myworldvision.fragment.fundraise
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.support.annotation.DrawableRes
 import android.support.annotation.StringRes
 import android.support.v4.app.FragmentTransaction
+import android.support.v4.content.ContextCompat
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -116,7 +119,28 @@ class FundraisingInviteShareFragment : BaseFragment(), BaseFragment.OnBackListen
         itemView?.setOnClickAction(action)
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        if (requestCode == Const.Requests.REQ_PERMISSION) {
+            // As on the page overview: a denied entry shows the warning, a granted one opens the
+            // contacts.
+            for (grantResult in grantResults) {
+                if (grantResult == PackageManager.PERMISSION_DENIED) {
+                    showWarning(resources.getString(R.string.text_permission_denied))
+                    return
+                } else {
+                    onInviteContacts()
+                }
+            }
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+
     private fun onInviteContacts() {
+        // The contacts screen reads the address book, so its permission is asked for first.
+        if (ContextCompat.checkSelfPermission(activity!!, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS), Const.Requests.REQ_PERMISSION)
+            return
+        }
         replaceFragment(InviteContactsFragment.newInstance(mFundraisingProfile),
                 "",
                 FragmentTransaction.TRANSIT_ENTER_MASK or FragmentTransaction.TRANSIT_FRAGMENT_FADE,

@@ -331,7 +331,7 @@ class SearchTeamFragment : BaseFragment(), TextWatcher, BaseListAdapter.OnItemCl
                 },
                 onNext = {
                     val fragment = FundraisingCauseFragment.newInstance(it.body(), fundraisingTeam,
-                            FundraiseProfileType.TEAM, mSearchTeamType)
+                            fundraiseType, mSearchTeamType)
                     replaceFragment(fragment, "", FragmentTransaction.TRANSIT_FRAGMENT_FADE, false)
                 }
         ))

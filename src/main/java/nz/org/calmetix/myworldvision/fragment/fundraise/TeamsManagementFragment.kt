@@ -207,7 +207,7 @@ class TeamsManagementFragment : BaseFragment(), BaseListAdapter.OnItemClickedLis
                     onNext = {
                         val profileFundraisingFragment = FundraisingCauseFragment.newInstance(
                             it.body(), fundraisingTeam,
-                            Const.FundraiseProfileType.TEAM, Const.SearchTeamType.FUNDRAISER
+                            Const.FundraiseProfileType.TEAM, Const.SearchTeamType.ORGANISER
                         )
                         replaceFragment(
                             profileFundraisingFragment,

@@ -107,7 +107,7 @@ class AddressDetailsFragment : BaseFragment(), TextWatcher {
             mSpinCountry = mRootView?.findViewById(R.id.spinCountry) as Spinner?
             mSpinCountry?.adapter = CountryAdapter(activity)
             mSpinCountry?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     // setSelection in setupDetails also fires this, so the form is only validated
                     // while editing.
                     if (mIsEditMode) { validForm() }

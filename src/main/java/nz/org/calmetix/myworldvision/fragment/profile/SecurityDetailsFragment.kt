@@ -73,6 +73,13 @@ class SecurityDetailsFragment : BaseFragment() {
         LoginManager.getInstance().registerCallback(mCallbackManager, mFacebookCallback)
     }
 
+    override fun onDestroy() {
+        // The tracker watches from its creation; once the screen is gone a Facebook logout made
+        // elsewhere must not disconnect the account.
+        mAccessTokenTracker.stopTracking()
+        super.onDestroy()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The root view is kept across view recreation, so rows are set up only once. Later
         // password changes update the label from onActivityResult instead.
