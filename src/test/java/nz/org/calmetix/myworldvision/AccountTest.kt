@@ -43,7 +43,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,7 +68,6 @@ class AccountTest {
         }
         AppRunner.viewWithText("Enter a valid email address")
         enterEmail("known@example.org")
-        AppRunner.find<View>(R.id.btn_reset_password)
     }
 
     @Test
@@ -117,6 +115,7 @@ class AccountTest {
         AppRunner.start()
         enterEmail(email)
         AppRunner.click(R.id.btn_reset_password)
+        AppRunner.waitFor { shows(R.id.password_reset_form) }
         val before = backend.lastResetLink
         AppRunner.click(R.id.btn_continue)
         AppRunner.waitFor { backend.lastResetLink != before && AppRunner.find<View>(R.id.btn_resend).isShown }
@@ -153,7 +152,8 @@ class AccountTest {
     @Test
     fun unlinkedFacebookLoginLeadsToSignUp() {
         val token = "fb-${System.nanoTime()}"
-        email = "fb${System.nanoTime()}@example.org"
+        val email = "fb${System.nanoTime()}@example.org"
+        facebookMe = JSONObject(mapOf("id" to "fb-new", "email" to email, "first_name" to "Fay", "last_name" to "Book"))
         AppRunner.start()
         facebookLogin(token)
         AppRunner.waitFor { AppRunner.find<TextView>(R.id.txt_first_name).text.toString() == "Fay" }
@@ -170,7 +170,7 @@ class AccountTest {
         AppRunner.signIn(email, PASSWORD)
         AppRunner.waitFor { AppRunner.current is MainActivity }
         assertEquals("Ann Able", AppRunner.find<TextView>(R.id.txt_profile).text.toString())
-        AppRunner.waitFor { AppRunner.find<ImageView>(R.id.img_profile).drawable != null }
+        AppRunner.waitFor { AppRunner.find<ImageView>(R.id.img_profile).drawable?.javaClass?.simpleName == "PicassoDrawable" }
         val tabs = AppRunner.find<TabLayout>(android.R.id.tabs)
         val kinds = listOf(SummaryFragment::class, SupportFragment::class, FundraiseFragment::class, FinancialFragment::class, ProfileFragment::class)
         for (i in 4 downTo 0) {
@@ -186,6 +186,7 @@ class AccountTest {
         assertTrue(shownFragment() is PreferencesFragment)
         AppRunner.current.onBackPressed()
         AppRunner.settle()
+        assertTrue(shownFragment() is ProfileFragment)
         AppRunner.click(android.R.id.button1)
         assertTrue(AppRunner.external.last().dataString!!.startsWith(backend.baseUrl + "login-redirect?action=pledge&token="))
     }
@@ -257,9 +258,13 @@ class AccountTest {
         backend.accessTokenSeconds = 3600
     }
 
+    private fun shows(id: Int) = runCatching { AppRunner.find<View>(id) }.isSuccess
+
+    /** Types a registered address on the email entry screen and waits for the sign-in form. */
     private fun enterEmail(email: String) {
         AppRunner.type(R.id.txt_email, email)
         AppRunner.click(R.id.btn_continue)
+        AppRunner.waitFor { shows(R.id.btn_reset_password) }
     }
 
     private fun signInThroughScreens(email: String, password: String) {
@@ -296,14 +301,14 @@ class AccountTest {
         AppRunner.settle()
     }
 
-    /** Facebook's Graph API, which can't be reached here: /me answers with the test's Facebook profile. */
+    /** Facebook's Graph API, which can't be reached here: the me request gets [facebookMe]. */
     @Implements(GraphRequest::class)
     class FacebookGraph {
         @RealObject lateinit var request: GraphRequest
 
         @Implementation
         fun executeAsync(): GraphRequestAsyncTask? {
-            val me = JSONObject(mapOf("id" to "fb-user", "email" to email, "first_name" to "Fay", "last_name" to "Book"))
+            val me = facebookMe
             val response = GraphResponse::class.java.getDeclaredConstructor(GraphRequest::class.java,
                     HttpURLConnection::class.java, String::class.java, JSONObject::class.java)
                     .apply { isAccessible = true }.newInstance(request, null, me.toString(), me)
@@ -314,7 +319,7 @@ class AccountTest {
 
     companion object {
         const val PASSWORD = "Passw0rd!"
-        /** The email of the test's supporter, which the Facebook profile also carries. */
-        var email: String? = null
+        /** The Facebook profile the Graph API gives for the current token. */
+        var facebookMe = JSONObject()
     }
 }

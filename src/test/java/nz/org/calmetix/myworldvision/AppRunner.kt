@@ -52,6 +52,12 @@ object AppRunner {
         connect()
         if (!keep) PrefUtils.resetPreferences()
         stack.clear(); external.clear()
+        // The Design library's snackbar queue outlives the app: one that an earlier test left
+        // showing would hold back every later snackbar.
+        Class.forName("android.support.design.widget.SnackbarManager").getDeclaredMethod("getInstance")
+                .apply { isAccessible = true }.invoke(null).let { m ->
+                    for (f in listOf("currentSnackbar", "nextSnackbar")) m.javaClass.getDeclaredField(f).apply { isAccessible = true }.set(m, null)
+                }
         val intent = if (link == null) app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         else Intent(Intent.ACTION_VIEW, Uri.parse(link))
         open(intent, null)

@@ -29,6 +29,7 @@ class AppStartTest {
         val email = "new${System.nanoTime()}@example.org"
         AppRunner.type(R.id.txt_email, email)
         AppRunner.click(R.id.btn_continue)
+        AppRunner.waitFor { runCatching { AppRunner.find<android.view.View>(R.id.txt_first_name) }.isSuccess }
         AppRunner.type(R.id.txt_first_name, "Nina")
         AppRunner.type(R.id.txt_last_name, "New")
         AppRunner.type(R.id.txt_password, "Passw0rd!")

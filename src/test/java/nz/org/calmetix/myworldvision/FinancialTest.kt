@@ -44,6 +44,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Payment methods, cards, direct debits, pledges and tax receipts, as the known supporter 1001. */
 @RunWith(RobolectricTestRunner::class)
@@ -177,6 +178,7 @@ class FinancialTest {
     }
 
     @Test
+    @Config(instrumentedPackages = ["io.card.payment"]) // card.io's classes lack the stack map frames a JVM wants; instrumenting adds them
     fun scannedCardKeepsItsExpiryYear() {
         signIn()
         financial(R.id.payment_methods, "411111......1111")

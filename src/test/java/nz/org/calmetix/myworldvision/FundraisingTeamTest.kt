@@ -6,7 +6,6 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ActivityInfo
-import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
@@ -213,7 +212,6 @@ class FundraisingTeamTest {
         assertFalse(screenText().contains("Ann Home") || screenText().contains("Bob"))
         click(R.id.list_item_button)
         grantRequested(Manifest.permission.SEND_SMS)
-        println("EXTERNAL " + AppRunner.external)
         val sms = AppRunner.external.last()
         val page = be.pages.values.last { it.ownerId == me.id }
         assertEquals("sms:021 555 0101", sms.data.toString())
@@ -379,13 +377,14 @@ class FundraisingTeamTest {
         AppRunner.settle()
     }
 
-    /** Answers the screen's request for [permission] as a user who allows it. */
+    /** Answers the screen's request for [permission] as the system's dialog does for a user who allows it. */
     private fun grantRequested(permission: String) {
         val asked = shadowOf(AppRunner.current).lastRequestedPermission
         assertTrue(asked.requestedPermissions.contains(permission))
-        shadowOf(AppRunner.app).grantPermissions(permission)
-        AppRunner.current.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        shadowOf(AppRunner.app).grantPermissions(*asked.requestedPermissions)
+        shadowOf(AppRunner.current).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK,
+                Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.requestedPermissions.size)))
         AppRunner.settle()
     }
 

@@ -137,14 +137,15 @@ class ProfileTabsTest {
     fun notificationsAreFetchedCountedAndListed() {
         signIn(supporter {
             notifications += obj("id" to "n$id", "_type" to "TaxReceipt", "message" to "Your receipt is ready.",
-                    "createdDate" to "2026-01-05T10:30:00Z")
+                    "createdDate" to "2026-01-05T12:00:00Z")
+            notifications += obj("id" to "m$id", "_type" to "News", "message" to "Thank you for giving.")
         })
         tab(4)
         val row = AppRunner.find<View>(R.id.notifications)
-        AppRunner.waitFor { row.isEnabled && row.findViewById<TextView>(R.id.txt_option).text.toString() == "1" }
+        AppRunner.waitFor { row.isEnabled && row.findViewById<TextView>(R.id.txt_option).text.toString() == "2" }
         AppRunner.click(R.id.notifications)
         waitForScreen<NotificationFragment>()
-        AppRunner.waitFor { "Your receipt is ready." in screen }
+        AppRunner.waitFor { "Your receipt is ready." in screen && "Thank you for giving." in screen }
         assertTrue("5 Jan 2026" in screen)
     }
 
@@ -223,7 +224,6 @@ class ProfileTabsTest {
         AppRunner.type(R.id.txt_old_password, "Wrong0ne!")
         AppRunner.type(R.id.txt_new_password, "Newpass1!")
         AppRunner.click(android.R.id.button1)
-        for (i in 1..20) { AppRunner.settle(50, 200); System.err.println("DBG " + i + " pw=" + s.password + " last=" + backend.lastRequest + "\n" + screen) }
         AppRunner.waitFor { "The current password is incorrect." in screen }
         AppRunner.type(R.id.txt_old_password, "Passw0rd!")
         AppRunner.click(android.R.id.button1)
@@ -267,7 +267,7 @@ class ProfileTabsTest {
         // The profile the SDK fetches after a login, kept so that it asks no server.
         Class.forName("com.facebook.internal.ProfileInformationCache").getDeclaredMethod("putProfileInformation",
                 String::class.java, JSONObject::class.java).apply { isAccessible = true }.invoke(null, token, JSONObject("{\"id\":\"fb-user\"}"))
-        return AccessToken(token, FacebookSdk.getApplicationId(), "fb-user", null, null, null, null, null, null)
+        return AccessToken(token, FacebookSdk.getApplicationId(), "fb-user", listOf("public_profile", "email"), null, null, null, null, null)
     }
 
     /**

@@ -753,7 +753,8 @@ class FundraisingCreatePageFragment : BaseFragment(), View.OnClickListener, View
                 }, onComplete = {
                     showProgress(false)
                 }, onNext = {
-                    targetFragment?.onActivityResult(targetRequestCode, Activity.RESULT_OK, null)
+                    // Data tells the detail the page was saved; null (as after a delete) means gone.
+                    targetFragment?.onActivityResult(targetRequestCode, Activity.RESULT_OK, Intent())
                     popBackStack()
                 }))
     }

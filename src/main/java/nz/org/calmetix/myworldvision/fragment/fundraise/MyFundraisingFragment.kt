@@ -110,6 +110,8 @@ class MyFundraisingFragment : BaseFragment(), BaseListAdapter.OnItemClickedListe
             return
         }
         postAction {
+            // As on the page detail, the end of a load also stops the pull-to-refresh spinner.
+            if (!show) mRootView?.findViewById<SwipeRefreshLayout>(R.id.refreshLayout)?.isRefreshing = false
             mRootView?.findViewById<View>(R.id.page_indicator)?.visibility = if (show) View.VISIBLE else View.GONE
         }
     }
