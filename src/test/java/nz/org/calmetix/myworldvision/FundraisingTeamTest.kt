@@ -190,8 +190,8 @@ class FundraisingTeamTest {
     }
 
     @Test
-    fun memberLeavesTeamFromPage() {
-        val t = team("Pipi $tag", supporter("Lee"))
+    fun memberLeavesTeamFromPageAndJoinsItAgain() {
+        val t = team("Pipi $tag", supporter("Lee")).also { page(it.ownerId!!, it, "Team") }
         val m = supporter("Mo")
         val mp = page(m.id, t)
         fundraise(m, R.id.my_fundraising)
@@ -199,6 +199,10 @@ class FundraisingTeamTest {
         click(R.id.btn_leave)
         tap(str(R.string.button_leave))
         waitFor { mp.teamId == null && AppRunner.current.findViewById<View>(R.id.text_join_team).isShown }
+        click(R.id.text_join_team)
+        type(R.id.search, t.name)
+        click(R.id.list_item_button)
+        waitFor { mp.teamId == t.id && AppRunner.find<TextView>(R.id.text_sub_heading).text.toString() == t.name }
     }
 
     @Test
