@@ -290,7 +290,7 @@ class FundraisingPageTest {
     }
 
     @Test
-    fun createFormFormatsTheGoalKeepsAFixedDeadlineAndAsksForAValidGuardianEmail() {
+    fun createFormHoldsItsRulesAndSendsTheCarouselCover() {
         val email = newSupporter()
         fundraiseTab(email)
         click(R.id.start_fundraising)
@@ -314,6 +314,13 @@ class FundraisingPageTest {
         assertFalse(create.isEnabled)
         type(R.id.txtGuardianEmail, "mum@example.org")
         assertTrue(create.isEnabled)
+        click(R.id.btn_next)
+        click(R.id.btn_fundraise)
+        waitShown<FundraisingInviteShareFragment>()
+        val page = backend.pages.values.single { it.ownerId == backend.findByEmail(email)!!.id }.fields
+        assertEquals(1250.0, page.get("goal").asDouble, 0.0)
+        assertEquals("${today().plusDays(200)}T23:59:59.000Z", page.get("deadline").asString)
+        assertEquals("${backend.baseUrl}images/stock-water-2.png", page.get("coverImageUrl").asString)
     }
 
     @Test
