@@ -1,5 +1,5 @@
 // Stand-in for the charity's backend: its REST API (under /api/), its OAuth token endpoint
-// (connect/token), the card gateway (pxpost.aspx) and the few web pages the app opens. A small
+// (connect/token), the card gateway (pxpost.aspx) and the images the app loads. A small
 // HTTP server on 127.0.0.1 that keeps its state in memory and derives every answer from the
 // requests; reference data comes from stubs/backend/data.json.
 package backend
@@ -47,9 +47,6 @@ class Reply(val status: Int, val body: ByteArray, val type: String?) {
 }
 
 internal fun created(json: Any) = Reply(201, json)
-internal fun html(status: Int, title: String, text: String) = Reply(status,
-        "<html><head><title>${esc(title)}</title></head><body><h1>${esc(title)}</h1><p>${esc(text)}</p></body></html>".toByteArray(),
-        "text/html; charset=utf-8")
 internal fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 
 internal fun obj(vararg pairs: Pair<String, Any?>): JsonObject {
@@ -387,36 +384,12 @@ class BackendServer {
         return st
     }
 
-    // ---- web pages and images (host root, no token)
+    // ---- images (host root, no token)
 
     private fun webRoutes() {
         on("GET", "images/{name}", anon = true) { c ->
             val name = c.param("name")
             images[name]?.let { Reply(200, it.first, it.second) } ?: stockImage(name)
-        }
-        on("GET", "login-redirect", anon = true) { c ->
-            val s = supporterFor(c.q("token")) ?: return@on html(401, "Link expired", "Please sign in to the app again.")
-            val title = when (c.q("action")) {
-                "dashboard" -> "Your dashboard"
-                "direct-debit-terms" -> "Direct debit terms"
-                "pledge" -> "Give"
-                "faq" -> "Frequently asked questions"
-                else -> throw Fail(404, "Unknown action.")
-            }
-            html(200, title, "Signed in as ${s.name} (${s.email}).")
-        }
-        on("GET", "help/{slug}", anon = true) { c ->
-            val url = "${baseUrl}help/${c.param("slug")}"
-            val item = listOf("faqs", "campaigns").flatMap { ref.objs(it) }
-                    .firstOrNull { o -> o.entrySet().any { it.value.isJsonPrimitive && it.value.asString == url } }
-                    ?: return@on html(404, "Not found", url)
-            html(200, item.str("question") ?: item.str("name") ?: "", item.str("summary") ?: "")
-        }
-        for (path in listOf("fundraising/{id}", "fundraising/{id}/{action}")) on("GET", path, anon = true) { c ->
-            val p = pages[c.param("id")] ?: return@on html(404, "Page not found", "This fundraising page no longer exists.")
-            val owner = supporters[p.ownerId]
-            html(200, "${owner?.name}: ${campaign(p.campaignCode)?.str("name")}",
-                    "${p.fields.str("missionStatement") ?: ""} Raised $${"%.2f".format(raised(p))} of $${"%.2f".format(p.fields.num("goal") ?: 0.0)}.")
         }
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for romandanylyk's PageIndicatorView (com.rd.PageIndicatorView): a row of dots, one per
-// page, the selected one drawn darker. Layout attributes: piv_count, and piv_viewPager, the id of a
-// ViewPager whose page count and selected page it then follows.
+// page, the selected one drawn darker. Layout attribute: piv_viewPager, the id of a ViewPager whose
+// page count and selected page it follows.
 package com.rd
 
 import android.content.Context
@@ -48,7 +48,6 @@ class PageIndicatorView(context: Context, attrs: AttributeSet?) : View(context, 
     private val adapterListener = ViewPager.OnAdapterChangeListener { pager, _, _ -> follow(pager) }
 
     init {
-        count = attr(attrs, "piv_count") { it.getInt(0, 0) } ?: count
         viewPagerId = attr(attrs, "piv_viewPager") { it.getResourceId(0, View.NO_ID) } ?: viewPagerId
     }
 

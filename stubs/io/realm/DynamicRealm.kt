@@ -1,6 +1,6 @@
 // Stand-in for Realm's migration API (io.realm.RealmMigration, DynamicRealm, RealmSchema,
 // RealmObjectSchema, FieldAttribute). The in-memory store starts empty each process and never
-// migrates, so nothing here is run; the schema calls only record what they are given.
+// migrates, so nothing here is run; the schema calls do nothing.
 package io.realm
 
 interface RealmMigration {
@@ -14,21 +14,13 @@ class DynamicRealm internal constructor() {
 }
 
 class RealmSchema internal constructor() {
-    private val classes = LinkedHashMap<String, RealmObjectSchema>()
-
-    fun create(className: String) = RealmObjectSchema(className).also { classes[className] = it }
+    fun create(className: String) = RealmObjectSchema(className)
 }
 
 class RealmObjectSchema internal constructor(val className: String) {
-    private val fields = LinkedHashMap<String, Any>()
-    private val nullable = HashSet<String>()
+    fun addField(fieldName: String, fieldType: Class<*>, vararg attributes: FieldAttribute) = this
 
-    fun addField(fieldName: String, fieldType: Class<*>, vararg attributes: FieldAttribute) =
-            apply { fields[fieldName] = listOf(fieldType, *attributes) }
+    fun addRealmObjectField(fieldName: String, objectSchema: RealmObjectSchema) = this
 
-    fun addRealmObjectField(fieldName: String, objectSchema: RealmObjectSchema) =
-            apply { fields[fieldName] = objectSchema }
-
-    fun setNullable(fieldName: String, isNullable: Boolean) =
-            apply { if (isNullable) nullable.add(fieldName) else nullable.remove(fieldName) }
+    fun setNullable(fieldName: String, isNullable: Boolean) = this
 }

@@ -1,14 +1,14 @@
-// Stand-in for Fabric (io.fabric.sdk.android): with() keeps the kits it is given; nothing is
+// Stand-in for Fabric (io.fabric.sdk.android): with() takes the kits it is given; nothing is
 // started and nothing is sent.
 package io.fabric.sdk.android
 
 import android.content.Context
 
-class Fabric private constructor(val kits: List<Kit>) {
+class Fabric private constructor() {
 
     companion object {
         @JvmStatic
-        fun with(context: Context, vararg kits: Kit): Fabric = Fabric(kits.toList())
+        fun with(context: Context, vararg kits: Kit): Fabric = Fabric()
     }
 }
 

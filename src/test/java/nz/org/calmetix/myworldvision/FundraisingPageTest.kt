@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.format.DateTimeFormatter
 
-/** Fundraising pages and posts (issue 11): each job from the fundraise tab, against the backend stand-in. */
+/** Fundraising pages and posts: each job from the fundraise tab, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class FundraisingPageTest {
     private val backend get() = AppRunner.backend!!

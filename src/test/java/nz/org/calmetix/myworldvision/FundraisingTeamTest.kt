@@ -41,7 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Fundraising teams, managers, members and invitations (issue 12), run from the start against the backend stand-in. */
+/** Fundraising teams, managers, members and invitations, run from the start against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class FundraisingTeamTest {
     private val be get() = AppRunner.backend!!
@@ -126,8 +126,13 @@ class FundraisingTeamTest {
         pickImage(R.id.img_profile)
         click(android.R.id.button1)
         waitFor { t.name == "Ruru Renamed $tag" && t.coverImageUrl != null && screenText().contains(str(R.string.text_managers)) }
+        AppRunner.settle()
+        assertFalse(screenText(), AppRunner.current.findViewById<View>(android.support.design.R.id.snackbar_text)?.isShown == true)
         tap(str(R.string.text_managers))
         waitFor { screenText().contains("Rata Test (you)") && screenText().contains("Manu Test") }
+        click(android.R.id.home)
+        click(android.R.id.home)
+        waitFor { screenText().contains(str(R.string.text_team_organise)) && screenText().contains("Ruru Renamed $tag") }
     }
 
     @Test

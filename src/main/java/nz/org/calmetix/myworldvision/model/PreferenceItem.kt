@@ -1,8 +1,8 @@
 package nz.org.calmetix.myworldvision.model
 
 /**
- * Own class written from its callers (PreferencesAdapter, PreferenceChildFragment): one row of a
- * preference list, wrapping the interest cause, region or notification item it shows in data.
+ * One row of a preference list, wrapping the interest cause, region or notification item it shows
+ * in data.
  */
 class PreferenceItem {
     var id: String? = null

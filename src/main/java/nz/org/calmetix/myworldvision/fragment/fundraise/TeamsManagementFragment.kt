@@ -223,10 +223,10 @@ class TeamsManagementFragment : BaseFragment(), BaseListAdapter.OnItemClickedLis
     private fun updateView() {
         // A null list and an empty list both show the empty layout instead of the list.
         if (mFundraisingTeams?.size ?: 0 == 0) {
-            requireView().findViewById<RelativeLayout>(R.id.emptyViewLayout)?.visibility = View.VISIBLE
+            mRootView?.findViewById<RelativeLayout>(R.id.emptyViewLayout)?.visibility = View.VISIBLE
             mRecyclerView?.visibility = View.GONE
         } else {
-            requireView().findViewById<RelativeLayout>(R.id.emptyViewLayout)?.visibility = View.GONE
+            mRootView?.findViewById<RelativeLayout>(R.id.emptyViewLayout)?.visibility = View.GONE
             mRecyclerView?.visibility = View.VISIBLE
         }
     }
