@@ -21,6 +21,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import backend.Page
 import backend.Supporter
+import backend.campaign
 import backend.obj
 import backend.today
 import nz.org.calmetix.myworldvision.AppRunner.click
@@ -118,6 +119,13 @@ class FundraisingPageTest {
     }
 
     private fun tap(v: View) { v.performClick(); settle() }
+
+    /** Runs [block] with the backend stand-in down, as on a lost connection; it comes back with its data file's data. */
+    private fun offline(block: () -> Unit) {
+        val port = backend.baseUrl.trimEnd('/').substringAfterLast(':').toInt()
+        backend.stop()
+        try { block() } finally { backend.start(port) }
+    }
 
     private fun back() { AppRunner.current.onBackPressed(); settle() }
 
@@ -300,6 +308,9 @@ class FundraisingPageTest {
         find<android.widget.Spinner>(R.id.cause_spinner).setSelection(1)
         click(R.id.btn_fundraise)
         waitShown<FundraisingCreatePageFragment>()
+        type(R.id.txt_goal, "")
+        find<TextView>(R.id.txt_goal).onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals("$20.00", find<TextView>(R.id.txt_goal).text.toString())
         type(R.id.txt_goal, "$1,250")
         find<TextView>(R.id.txt_goal).onEditorAction(EditorInfo.IME_ACTION_DONE)
         assertEquals("$1,250.00", find<TextView>(R.id.txt_goal).text.toString())
@@ -321,6 +332,49 @@ class FundraisingPageTest {
         assertEquals(1250.0, page.get("goal").asDouble, 0.0)
         assertEquals("${today().plusDays(200)}T23:59:59.000Z", page.get("deadline").asString)
         assertEquals("${backend.baseUrl}images/stock-water-2.png", page.get("coverImageUrl").asString)
+    }
+
+    @Test
+    fun aCauseWithoutReadMoreLeavesNoEarlierLinkOnTheScreen() {
+        val water = backend.campaign("WATERWALK")!!
+        val link = water.remove("readMoreUrl")
+        try {
+            fundraiseTab()
+            click(R.id.start_fundraising)
+            click(R.id.btn_fundraiser)
+            click(R.id.btn_individual)
+            waitShown<FundraisingCauseFragment>()
+            find<android.widget.Spinner>(R.id.cause_spinner).setSelection(1)
+            settle()
+            tap(shown()!!.view!!)
+            assertTrue(AppRunner.external.none { it.action == Intent.ACTION_VIEW })
+        } finally {
+            water.add("readMoreUrl", link)
+        }
+    }
+
+    @Test
+    fun aFailedPageLookupStartsNoNewPage() {
+        fundraiseTab(newSupporter())
+        click(R.id.start_fundraising)
+        click(R.id.btn_fundraiser)
+        click(R.id.btn_individual)
+        waitShown<FundraisingCauseFragment>()
+        offline { click(R.id.btn_fundraise) }
+        assertTrue(shown() is FundraisingCauseFragment)
+    }
+
+    @Test
+    fun aPageWithoutDeadlineOpensAndDonationsPageOnAfterAFailedPage() {
+        val email = newSupporter()
+        addPage(email).fields.remove("deadline")
+        openPage(email)
+        assertTrue(screenText().contains("$0.00 raised of $300.00"))
+        openPage()
+        click(R.id.img_donations)
+        offline { scrollToEnd() }
+        scrollToEnd()
+        waitFor { rows().adapter!!.itemCount == 12 }
     }
 
     @Test

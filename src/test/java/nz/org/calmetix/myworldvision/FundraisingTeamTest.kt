@@ -10,6 +10,8 @@ import android.content.pm.ResolveInfo
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.provider.ContactsContract
+import android.support.v4.widget.SwipeRefreshLayout
+import android.text.InputType
 import android.support.design.widget.TabLayout
 import android.view.View
 import android.widget.Spinner
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Fundraising teams, managers, members and invitations, run from the start against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -109,6 +112,9 @@ class FundraisingTeamTest {
         page(o.id, t, "Team")
         fundraise(o, R.id.manage_teams)
         assertTrue(screenText().contains(t.name))
+        val pull = AppRunner.find<SwipeRefreshLayout>(R.id.refreshLayout).apply { isRefreshing = true }
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(pull) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor { !pull.isRefreshing }
         tap("40 Hour Challenge")
         waitFor { screenText().contains(str(R.string.title_team_overview)) && screenText().contains(t.name) }
         click(android.R.id.home)
@@ -164,6 +170,10 @@ class FundraisingTeamTest {
         tap("Mere Test")
         waitFor { be.invitations.values.any { it.teamId == t.id && it.supporterId == m.id } }
         click(android.R.id.button1)
+        click(R.id.text_change)
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, AppRunner.find<TextView>(R.id.text_input).inputType)
+        click(R.id.text_change)
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE, AppRunner.find<TextView>(R.id.text_input).inputType)
         click(R.id.text_change)
         type(R.id.text_input, e.email)
         click(android.R.id.button1)
@@ -232,6 +242,7 @@ class FundraisingTeamTest {
         val me = newPageOnShareScreen("Nia")
         shadowOf(AppRunner.app).grantPermissions(*NearbyConnectionsManager.REQUIRED_PERMISSIONS)
         tap(str(R.string.text_invite_nearby))
+        pauseAndResume()
         val radio = Nearby.getConnectionsClient(AppRunner.app)
         radio.discoveryCallback!!.onEndpointFound("peer-1", DiscoveredEndpointInfo(AppRunner.app.packageName, "Pat Peer"))
         AppRunner.settle()
@@ -265,6 +276,41 @@ class FundraisingTeamTest {
         click(R.id.btn_finish)
         click(R.id.btn_share)
         assertEquals(text, shared())
+    }
+
+    @Test
+    fun backFromShareScreenAfterAPauseLeadsToStart() {
+        newPageOnShareScreen("Bea")
+        pauseAndResume()
+        AppRunner.current.onBackPressed()
+        waitFor { AppRunner.current.findViewById<View>(R.id.my_fundraising)?.isShown == true }
+    }
+
+    @Test
+    fun backFromOverviewOfANewPageAfterAPauseLeadsToStart() {
+        newPageOnShareScreen("Ari")
+        click(R.id.btn_finish)
+        pauseAndResume()
+        AppRunner.current.onBackPressed()
+        waitFor { AppRunner.current.findViewById<View>(R.id.my_fundraising)?.isShown == true }
+    }
+
+    @Test
+    fun inviteNearbyIsSentWhenTheScreenWasLeftWhileConnecting() {
+        newPageOnShareScreen("Lou")
+        shadowOf(AppRunner.app).grantPermissions(*NearbyConnectionsManager.REQUIRED_PERMISSIONS)
+        tap(str(R.string.text_invite_nearby))
+        val radio = Nearby.getConnectionsClient(AppRunner.app)
+        radio.discoveryCallback!!.onEndpointFound("peer-3", DiscoveredEndpointInfo(AppRunner.app.packageName, "Pat Peer"))
+        AppRunner.settle()
+        click(R.id.list_item_button)
+        AppRunner.current.onBackPressed()
+        AppRunner.settle()
+        radio.connectionCallbacks.getValue("peer-3").run {
+            onConnectionInitiated("peer-3", ConnectionInfo("Pat Peer"))
+            onConnectionResult("peer-3", ConnectionResolution(Status(true)))
+        }
+        assertEquals("peer-3", radio.sentPayloads.last().first)
     }
 
     // ---- rules the jobs rest on
@@ -394,6 +440,14 @@ class FundraisingTeamTest {
         shadowOf(AppRunner.current).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK,
                 Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
                         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.requestedPermissions.size)))
+        AppRunner.settle()
+    }
+
+    /** Pauses and resumes the current activity, as leaving the app briefly and coming back does. */
+    @Suppress("UNCHECKED_CAST")
+    private fun pauseAndResume() {
+        (AppRunner::class.java.getDeclaredField("stack").apply { isAccessible = true }.get(AppRunner) as List<Pair<ActivityController<*>, Int?>>)
+                .last().first.pause().resume()
         AppRunner.settle()
     }
 

@@ -18,6 +18,8 @@ import android.widget.TextView
 import com.squareup.picasso.Picasso
 
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.rxkotlin.subscribeBy
 
 import java.util.ArrayList
@@ -237,7 +239,8 @@ class FundraisingCauseFragment : BaseFragment(), AdapterView.OnItemSelectedListe
                 val individualPages = ArrayList<FundraisingProfile>()
                 val teamPages = ArrayList<FundraisingProfile>()
 
-                val pages = result as? MutableList<FundraisingProfile>
+                // No result means the lookup failed: nothing is decided, so no page is made.
+                val pages = result as? MutableList<FundraisingProfile> ?: return
                 // With a team, a page already on that team marks an existing page, and teamless
                 // pages become link candidates. Without a team, only teamless pages count, as
                 // individual ones. Pages on another team are skipped in both cases. The loop does
@@ -295,8 +298,9 @@ class FundraisingCauseFragment : BaseFragment(), AdapterView.OnItemSelectedListe
         if (supporterId != null) {
             // timer(0) emits a single 0L at once. That gives the Long the mapper takes, and the
             // button animation starts as the chain begins.
-            val getTeams = Observable.timer(0, TimeUnit.SECONDS)
+            val getTeams = Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                     .doOnNext { mBtnFundraise?.startAnimation() }
+                    .observeOn(Schedulers.io())
                     .flatMap(FundraisingProfilesSupporterMapper(supporterId.toInt(),
                             this, campaignCode, hasTeam, action))
                     .compose(NetworkClient.mySchedulers())
@@ -308,7 +312,7 @@ class FundraisingCauseFragment : BaseFragment(), AdapterView.OnItemSelectedListe
                                 showError(ErrorResponse.parseError(it))
                                 mBtnFundraise?.stopAnimation()
 
-                                // the action runs on error too
+                                // the action runs on error too, and finds no result
                                 postAction(action)
                             },
                             onComplete = {
@@ -325,8 +329,9 @@ class FundraisingCauseFragment : BaseFragment(), AdapterView.OnItemSelectedListe
     private fun getTeamsForSupporter() {
         val supporterId = PrefUtils.getSupporterId()
         if (supporterId != null) {
-            val getTeams = Observable.timer(0, TimeUnit.SECONDS)
+            val getTeams = Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                     .doOnNext { mBtnManagePages?.startAnimation() }
+                    .observeOn(Schedulers.io())
                     .flatMap(FundraisingTeamsSupporterMapper(supporterId.toInt(), arrayOf("profiles")))
                     .compose(NetworkClient.mySchedulers())
 
@@ -379,7 +384,8 @@ class FundraisingCauseFragment : BaseFragment(), AdapterView.OnItemSelectedListe
         txtDescription?.text = causeDetails?.summary
 
         val txtOption = mRootView?.findViewById<TextView>(R.id.txt_option)
-        // The read-more link opens from a tap anywhere on the root view, not just on txtOption.
+        // The read-more link opens from a tap anywhere on the root view, not just on txtOption. A
+        // cause without one clears the tap that an earlier cause's link left on the root view.
         if (!TextUtils.isEmpty(link)) {
             txtOption?.visibility = View.VISIBLE
             txtOption?.setText(R.string.text_read_more)
@@ -388,6 +394,7 @@ class FundraisingCauseFragment : BaseFragment(), AdapterView.OnItemSelectedListe
             }
         } else {
             txtOption?.visibility = View.GONE
+            mRootView?.setOnClickListener(null)
         }
     }
 

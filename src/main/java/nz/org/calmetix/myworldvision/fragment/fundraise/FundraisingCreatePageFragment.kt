@@ -39,6 +39,8 @@ import com.rd.PageIndicatorView
 import com.squareup.picasso.Picasso
 
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.rxkotlin.subscribeBy
 
 import java.io.File
@@ -221,11 +223,13 @@ class FundraisingCreatePageFragment : BaseFragment(), View.OnClickListener, View
             dateFormatServer.timeZone = TimeZone.getTimeZone("GMT")
 
             mTxtDeadline = mRootView?.findViewById(R.id.txt_deadline)
-            // With no campaign deadline, the field starts at today.
-            if (mFundraisingCampaign?.deadline == null) {
+            // A page being edited shows its own deadline, a new page the campaign's. With neither,
+            // the field starts at today.
+            val deadline = if (mEditMode) mFundraisingProfile?.deadline else mFundraisingCampaign?.deadline
+            if (deadline == null) {
                 mTxtDeadline?.setText(dateFormat.format(Calendar.getInstance().time))
             } else {
-                val date = dateFormatServer.parse(mFundraisingCampaign?.deadline)
+                val date = dateFormatServer.parse(deadline)
                 mTxtDeadline?.setText(dateFormat.format(date))
             }
 
@@ -238,7 +242,7 @@ class FundraisingCreatePageFragment : BaseFragment(), View.OnClickListener, View
             }
 
             mTxtMission = mRootView?.findViewById(R.id.txt_mission)
-            mTxtMission?.setText(mFundraisingCampaign?.defaultMissionStatement)
+            mTxtMission?.setText(if (mEditMode) mFundraisingProfile?.missionStatement else mFundraisingCampaign?.defaultMissionStatement)
 
             mBtnCreate = mRootView?.findViewById(R.id.btn_fundraise)
             mBtnCreate?.setOnClickListener(this)
@@ -539,8 +543,9 @@ class FundraisingCreatePageFragment : BaseFragment(), View.OnClickListener, View
     private fun getAccountProfilePhoto() {
         // timer(0) emits a single item, so showProgress(true) runs before the request is built
         // inside flatMap. The same pattern is used by every network call here.
-        addDisposable(Observable.timer(0, TimeUnit.SECONDS)
+        addDisposable(Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .doOnNext { showProgress(true) }
+                .observeOn(Schedulers.io())
                 .flatMap { NetworkClient.apiService.getProfilePhoto() }
                 .compose(NetworkClient.mySchedulers())
                 .subscribeBy(onError = {
@@ -554,8 +559,9 @@ class FundraisingCreatePageFragment : BaseFragment(), View.OnClickListener, View
     }
 
     private fun getTeamProfilePhoto(teamId: String) {
-        addDisposable(Observable.timer(0, TimeUnit.SECONDS)
+        addDisposable(Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .doOnNext { showProgress(true) }
+                .observeOn(Schedulers.io())
                 .flatMap(TeamProfilePhotoRequest(teamId))
                 .compose(NetworkClient.mySchedulers())
                 .subscribeBy(onError = {
@@ -588,8 +594,9 @@ class FundraisingCreatePageFragment : BaseFragment(), View.OnClickListener, View
 
         val body = MultipartBody.Part.createFormData("image", image.name, requestFile)
 
-        addDisposable(Observable.timer(0, TimeUnit.SECONDS)
+        addDisposable(Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .doOnNext { showProgress(true) }
+                .observeOn(Schedulers.io())
                 .flatMap { NetworkClient.apiService.uploadProfilePhoto(body) }
                 .compose(NetworkClient.mySchedulers())
                 .subscribeBy(onError = {
@@ -612,8 +619,8 @@ class FundraisingCreatePageFragment : BaseFragment(), View.OnClickListener, View
         val profile = FundraisingProfile()
         profile.campaignCode = mFundraisingCampaign?.code
         // Strips the currency symbol and grouping commas before parsing, so "$1,250.00" becomes
-        // 1250.0.
-        profile.goal = mTxtGoal?.text.toString().replace("[$,]".toRegex(), "").toDouble()
+        // 1250.0. An empty goal is sent as 0.
+        profile.goal = mTxtGoal?.text.toString().replace("[$,]".toRegex(), "").toDoubleOrNull() ?: 0.0
         profile.missionStatement = mTxtMission?.text.toString()
         profile.teamId = mTeamId
         profile.profileType = mProfileType
@@ -667,7 +674,7 @@ class FundraisingCreatePageFragment : BaseFragment(), View.OnClickListener, View
 
             var body: MultipartBody.Part? = null
             val profile = FundraisingProfile()
-            profile.goal = mTxtGoal?.text.toString().replace("[$,]".toRegex(), "").toDouble()
+            profile.goal = mTxtGoal?.text.toString().replace("[$,]".toRegex(), "").toDoubleOrNull() ?: 0.0
             profile.missionStatement = mTxtMission?.text.toString()
 
             val dateFormatServer = SimpleDateFormat(Const.DateFormat.DATE_FORMAT_SERVER)
@@ -703,8 +710,9 @@ class FundraisingCreatePageFragment : BaseFragment(), View.OnClickListener, View
     }
 
     private fun createFundraisingPage(filePart: MultipartBody.Part?, profile: FundraisingProfile) {
-        addDisposable(Observable.timer(0, TimeUnit.SECONDS)
+        addDisposable(Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .doOnNext { mBtnCreate?.startAnimation() }
+                .observeOn(Schedulers.io())
                 .flatMap(CreateFundraisingPageRequest(filePart, profile))
                 .flatMap(FetchCreatedFundraisingPage)
                 .flatMap { response: Response<FundraisingProfile> ->
@@ -725,8 +733,9 @@ class FundraisingCreatePageFragment : BaseFragment(), View.OnClickListener, View
     }
 
     private fun deleteFundraisingPage(id: String) {
-        addDisposable(Observable.timer(0, TimeUnit.SECONDS)
+        addDisposable(Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .doOnNext { showProgress(true) }
+                .observeOn(Schedulers.io())
                 .flatMap(DeleteFundraisingPageRequest(id))
                 .flatMap(DeleteFundraisingPageResult)
                 .compose(NetworkClient.mySchedulers())
@@ -742,8 +751,9 @@ class FundraisingCreatePageFragment : BaseFragment(), View.OnClickListener, View
     }
 
     private fun updateFundraisingPage(id: String, filePart: MultipartBody.Part?, profile: FundraisingProfile) {
-        addDisposable(Observable.timer(0, TimeUnit.SECONDS)
+        addDisposable(Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .doOnNext { showProgress(true) }
+                .observeOn(Schedulers.io())
                 .flatMap(UpdateFundraisingPageRequest(id, filePart, profile))
                 .flatMap(UpdateFundraisingPageResult)
                 .compose(NetworkClient.mySchedulers())
@@ -760,8 +770,9 @@ class FundraisingCreatePageFragment : BaseFragment(), View.OnClickListener, View
     }
 
     private fun getTeamDetails() {
-        addDisposable(Observable.timer(0, TimeUnit.SECONDS)
+        addDisposable(Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .doOnNext { showProgress(true) }
+                .observeOn(Schedulers.io())
                 .flatMap { NetworkClient.apiService.getTeamTypes() }
                 .compose(NetworkClient.mySchedulers())
                 .subscribeBy(onError = {
@@ -819,10 +830,10 @@ class FundraisingCreatePageFragment : BaseFragment(), View.OnClickListener, View
     }
 
     private fun validateGoal() {
-        var goal: Double? = mTxtGoal?.text.toString().replace("[$,]".toRegex(), "").toDouble()
+        var goal: Double? = mTxtGoal?.text.toString().replace("[$,]".toRegex(), "").toDoubleOrNull() ?: 0.0
         // Elvis binds tighter than "<", so the goal is compared with goalMinimum, or with 0.0 when
         // there is no campaign. For example, "$12" against a minimum of 50 is raised to 50 and
-        // reformatted.
+        // reformatted, and an empty goal counts as 0.
         if (goal!! < mFundraisingCampaign?.goalMinimum ?: 0.0) {
             goal = mFundraisingCampaign?.goalMinimum
         }

@@ -26,6 +26,8 @@ import com.esafirm.imagepicker.features.ImagePicker
 import com.squareup.picasso.Picasso
 
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.rxkotlin.subscribeBy
 
 import java.io.File
@@ -264,8 +266,9 @@ class FundraisingCreateTeamFragment : BaseFragment(), AdapterView.OnItemSelected
     private fun createTeam(filePart: MultipartBody.Part?, team: FundraisingTeam) {
         // A zero-delay timer gives one emission to start the chain, so showProgress(true) runs on
         // each subscription, before the create request.
-        val obTeam = Observable.timer(0, TimeUnit.SECONDS)
+        val obTeam = Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .doOnNext { showProgress(true) }
+                .observeOn(Schedulers.io())
                 .flatMap { NetworkClient.apiService.createTeam(filePart, team) }
                 .flatMap {
                     // A non-successful response becomes an HttpException so onError reports it. On
@@ -320,8 +323,9 @@ class FundraisingCreateTeamFragment : BaseFragment(), AdapterView.OnItemSelected
         val team = FundraisingTeam()
         team.name = mTxtTeamName?.text.toString()
 
-        val obTeam = Observable.timer(0, TimeUnit.SECONDS)
+        val obTeam = Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .doOnNext { showProgress(true) }
+                .observeOn(Schedulers.io())
                 .flatMap { NetworkClient.apiService.updateTeam(teamId, filePart, team) }
                 .flatMap {
                     if (it.isSuccessful) {
@@ -335,6 +339,7 @@ class FundraisingCreateTeamFragment : BaseFragment(), AdapterView.OnItemSelected
 
         addDisposable(obTeam.subscribeBy(
                 onError = {
+                    showError(ErrorResponse.parseError(it))
                     showProgress(false)
                 },
                 onComplete = {

@@ -48,7 +48,7 @@ class FundraisingInviteShareFragment : BaseFragment(), BaseFragment.OnBackListen
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The view is inflated and wired only once and then reused, so coming back here does not
-        // attach click handlers or the back listener a second time.
+        // attach click handlers a second time. The back listener is added again in onResume.
         if (null == mRootView) {
             mRootView = inflater.inflate(R.layout.fragment_invite_share, container, false)
 
@@ -85,6 +85,11 @@ class FundraisingInviteShareFragment : BaseFragment(), BaseFragment.OnBackListen
     override fun onPause() {
         super.onPause()
         removeOnBackListener(this)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        addOnBackListener(this)
     }
 
     override fun showProgress(show: Boolean) {

@@ -10,6 +10,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.rxkotlin.subscribeBy
 
 import java.util.ArrayList
@@ -172,8 +174,9 @@ class FundraisingLinkPageFragment : BaseFragment(), BaseListAdapter.OnItemClicke
 
         // The zero-delay timer defers showProgress and the PATCH call until subscription, so each
         // subscribe sends a fresh request.
-        val observable = Observable.timer(0, TimeUnit.SECONDS)
+        val observable = Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .doOnNext { showProgress(true) }
+                .observeOn(Schedulers.io())
                 .flatMap { NetworkClient.apiService.patchFundraisingPage(profileId, PatchData.makeJoinTeamMethod(teamId)) }
                 .flatMap { response ->
                     if (response.isSuccessful) {
@@ -225,8 +228,8 @@ class FundraisingLinkPageFragment : BaseFragment(), BaseListAdapter.OnItemClicke
                     putSerializable(Const.Keys.KEY_CAMPAIGN, campaign)
                     putSerializable(Const.Keys.KEY_TEAM, team)
                     // Copied into an ArrayList because putSerializable needs a Serializable;
-                    // onCreate casts it back to ArrayList.
-                    putSerializable(Const.Keys.KEY_DATA, ArrayList(profiles))
+                    // onCreate casts it back to ArrayList. A null list is left out.
+                    profiles?.let { putSerializable(Const.Keys.KEY_DATA, ArrayList(it)) }
                 }
             }
         }

@@ -205,7 +205,7 @@ class InviteContactsFragment: BaseFragment(),
 
 		// Check SEND_SMS permission
 		if (ContextCompat.checkSelfPermission(activity!!, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(activity!!, Manifest.permission.READ_CONTACTS)) {
+			if (!ActivityCompat.shouldShowRequestPermissionRationale(activity!!, Manifest.permission.SEND_SMS)) {
 				requestPermissions(
 						arrayOf(Manifest.permission.SEND_SMS),
 						Const.Requests.REQ_PERMISSION

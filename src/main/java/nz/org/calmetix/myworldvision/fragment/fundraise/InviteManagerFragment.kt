@@ -14,6 +14,8 @@ import android.widget.AutoCompleteTextView
 import android.widget.ImageView
 import android.widget.TextView
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.rxkotlin.subscribeBy
 import nz.org.calmetix.myworldvision.Const
 import nz.org.calmetix.myworldvision.R
@@ -196,8 +198,8 @@ class InviteManagerFragment : BaseFragment(), TextWatcher, BaseListAdapter.OnIte
         if (teamId != null) {
             // The zero-delay timer makes `showProgress(true)` run as part of the subscription,
             // before the invitation is posted in the following `flatMap`.
-            addDisposable(Observable.timer(0, TimeUnit.SECONDS)
-                    .doOnNext { showProgress(true) }.flatMap { NetworkClient.apiService.postInviteManager(teamId, managerInvitation) }
+            addDisposable(Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+                    .doOnNext { showProgress(true) }.observeOn(Schedulers.io()).flatMap { NetworkClient.apiService.postInviteManager(teamId, managerInvitation) }
                     // Unsuccessful responses are turned into errors
                     .flatMap { if (it.isSuccessful) Observable.just(it) else Observable.error<Response<Void>>(HttpException(it)) }
                     .compose(NetworkClient.mySchedulers())
@@ -217,7 +219,7 @@ class InviteManagerFragment : BaseFragment(), TextWatcher, BaseListAdapter.OnIte
         mInviteByName = !mInviteByName
         if (mInviteByName) {
             mTxtInput?.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_search_grey, 0)
-            mTxtInput?.inputType = InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE
+            mTxtInput?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE
             mTxtInputLayout?.hint = resources.getString(R.string.text_name)
             mImgChange?.setImageResource(R.drawable.ic_email_0)
             mTextChange?.setText(R.string.text_invite_by_email)
@@ -230,7 +232,7 @@ class InviteManagerFragment : BaseFragment(), TextWatcher, BaseListAdapter.OnIte
             }
         } else {
             mTxtInput?.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
-            mTxtInput?.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            mTxtInput?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             mTxtInputLayout?.hint = resources.getString(R.string.text_email)
             mRecyclerView?.visibility = View.GONE
             mDivider?.visibility = View.GONE

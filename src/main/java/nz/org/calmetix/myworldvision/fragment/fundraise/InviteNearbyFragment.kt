@@ -16,6 +16,7 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonSyntaxException
 
+import nz.org.calmetix.myworldvision.AppApplication
 import nz.org.calmetix.myworldvision.Const
 import nz.org.calmetix.myworldvision.R
 import nz.org.calmetix.myworldvision.setOnClickAction
@@ -83,13 +84,19 @@ class InviteNearbyFragment : BaseFragment(), TextWatcher, BaseListAdapter.OnItem
         setDisplayHomeAsUpEnabled(true)
         setTitle(getString(R.string.text_invite_nearby))
 
-        // Discovery starts each time the view is created and is stopped in onPause.
+        // Discovery starts each time the view is created, is stopped in onPause and starts again
+        // in onResume once the permissions are granted.
         startDiscovering()
     }
 
     override fun onPause() {
         super.onPause()
         NearbyConnectionsManager.stopDiscovering(activity!!)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (NearbyConnectionsManager.hasPermissions(activity!!)) startDiscovering()
     }
 
     override fun showProgress(show: Boolean) {
@@ -163,11 +170,12 @@ class InviteNearbyFragment : BaseFragment(), TextWatcher, BaseListAdapter.OnItem
             val gson: Gson = GsonBuilder().create()
             val jsonData = gson.toJson(data)
             // The progress indicator stays visible until the send callback runs. That callback
-            // disconnects from the endpoint before showing the success dialog.
-            NearbyConnectionsManager.sendMessage(activity!!, jsonData, endpoint.id, {
-                NearbyConnectionsManager.disconnect(activity!!, endpoint)
+            // disconnects from the endpoint before showing the success dialog, which is left out
+            // once the screen has been left.
+            NearbyConnectionsManager.sendMessage(AppApplication.application, jsonData, endpoint.id, {
+                NearbyConnectionsManager.disconnect(AppApplication.application, endpoint)
                 showProgress(false)
-                Utils.buildAlertDialog(activity!!, R.string.message_success_invite_nearby_title, R.string.message_success_invite_nearby)
+                Utils.buildAlertDialog(activity ?: return@sendMessage, R.string.message_success_invite_nearby_title, R.string.message_success_invite_nearby)
                         .setPositiveButton(R.string.button_ok
                         ) { d, _ -> d.dismiss() }
                         .show()

@@ -28,6 +28,8 @@ import android.widget.TextView
 import com.squareup.picasso.Picasso
 
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.rxkotlin.subscribeBy
 
 import java.text.SimpleDateFormat
@@ -229,8 +231,8 @@ class MyFundraisingDetailFragment: BaseFragment(), BaseFragment.OnBackListener,
 
             setTab(0)
 
-            // Back handling is taken over only when this is the last view. It is paired with
-            // removeOnBackListener in onPause.
+            // Back handling is taken over only when this is the last view. It is removed in
+            // onPause and added again in onResume.
             if (mIsLastView) {
                 addOnBackListener(this)
             }
@@ -323,6 +325,11 @@ class MyFundraisingDetailFragment: BaseFragment(), BaseFragment.OnBackListener,
         Utils.hideKeyboard(mSearchField)
 
         if (mIsLastView) removeOnBackListener(this)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (mIsLastView) addOnBackListener(this)
     }
 
     override fun showProgress(show: Boolean) {
@@ -485,10 +492,11 @@ class MyFundraisingDetailFragment: BaseFragment(), BaseFragment.OnBackListener,
     private fun getFundraisingCampaign(campaignCode: String) {
         // A zero-delay timer starts each request so the progress indicator is shown when the chain
         // is subscribed, not when it is built.
-        addDisposable(Observable.timer(0, TimeUnit.SECONDS)
+        addDisposable(Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .doOnNext {
                     showProgress(true)
                 }
+                .observeOn(Schedulers.io())
                 .flatMap(CampaignRequest(campaignCode))
                 .compose(NetworkClient.mySchedulers<Response<FundraisingCampaign>>())
                 .subscribeBy(
@@ -514,10 +522,11 @@ class MyFundraisingDetailFragment: BaseFragment(), BaseFragment.OnBackListener,
     fun getFundraisingProfilePosts() {
         // Without a profile id, no request is made.
         val profileId = mFundraisingProfile?.id ?: return
-        addDisposable(Observable.timer(0, TimeUnit.SECONDS)
+        addDisposable(Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .doOnNext {
                     showProgress(true)
                 }
+                .observeOn(Schedulers.io())
                 .flatMap(ProfilePostsRequest(profileId))
                 .compose(NetworkClient.mySchedulers<Response<List<FundraisingProfilePost>>>())
                 .subscribeBy(
@@ -543,10 +552,11 @@ class MyFundraisingDetailFragment: BaseFragment(), BaseFragment.OnBackListener,
 
     private fun getFundraisePage() {
         val profileId = mFundraisingProfile?.id ?: return
-        addDisposable(Observable.timer(0, TimeUnit.SECONDS)
+        addDisposable(Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .doOnNext {
                     showProgress(true)
                 }
+                .observeOn(Schedulers.io())
                 .flatMap(FundraisePageRequest(profileId))
                 .compose(NetworkClient.mySchedulers<Response<FundraisingProfile>>())
                 .subscribeBy(
@@ -566,10 +576,11 @@ class MyFundraisingDetailFragment: BaseFragment(), BaseFragment.OnBackListener,
 
     fun getMemberships() {
         val profileId = mFundraisingProfile?.id ?: return
-        addDisposable(Observable.timer(0, TimeUnit.SECONDS)
+        addDisposable(Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .doOnNext {
                     showProgress(true)
                 }
+                .observeOn(Schedulers.io())
                 .flatMap(MembershipsRequest(profileId))
                 .compose(NetworkClient.mySchedulers<Response<List<TeamMember>>>())
                 .subscribeBy(
@@ -602,14 +613,15 @@ class MyFundraisingDetailFragment: BaseFragment(), BaseFragment.OnBackListener,
 
     /**
      * A null token loads the first page and replaces the list. A non-null token appends the next
-     * page and clears the loading flag set by the scroll listener.
+     * page and clears the loading flag set by the scroll listener, as does a failed request.
      */
     private fun getDonations(token: String?, take: Int) {
         val profileId = mFundraisingProfile?.id ?: return
-        addDisposable(Observable.timer(0, TimeUnit.SECONDS)
+        addDisposable(Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .doOnNext {
                     showProgress(true)
                 }
+                .observeOn(Schedulers.io())
                 .flatMap(DonationsRequest(profileId, this, token, take))
                 .compose(NetworkClient.mySchedulers<Response<FundraisingDonationPage>>())
                 .subscribeBy(
@@ -626,6 +638,7 @@ class MyFundraisingDetailFragment: BaseFragment(), BaseFragment.OnBackListener,
                         onError = {
                             showError(ErrorResponse.parseError(it))
                             showProgress(false)
+                            loading = false
                         },
                         onComplete = {
                             showProgress(false)
@@ -635,10 +648,11 @@ class MyFundraisingDetailFragment: BaseFragment(), BaseFragment.OnBackListener,
 
     private fun leaveTeam() {
         val profileId = mFundraisingProfile?.id ?: return
-        addDisposable(Observable.timer(0, TimeUnit.SECONDS)
+        addDisposable(Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .doOnNext {
                     showProgress(true)
                 }
+                .observeOn(Schedulers.io())
                 .flatMap(LeaveTeamRequest(profileId))
                 .flatMap(LeaveTeamResponseCheck)
                 .compose(NetworkClient.mySchedulers<Response<Void>>())
@@ -790,7 +804,8 @@ class MyFundraisingDetailFragment: BaseFragment(), BaseFragment.OnBackListener,
         // The deadline string is read as GMT, so the day count is measured from GMT midnight
         // boundaries, not the device zone.
         format.timeZone = TimeZone.getTimeZone("GMT")
-        val date = format.parse(mFundraisingProfile?.deadline)
+        // Without a deadline no days are counted.
+        val date = format.parse(mFundraisingProfile?.deadline ?: return)
 
         val t1 = date.time
         val t2 = Calendar.getInstance().time.time

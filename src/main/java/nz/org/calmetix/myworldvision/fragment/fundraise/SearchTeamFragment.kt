@@ -24,6 +24,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.rxkotlin.subscribeBy
 
 import java.util.concurrent.TimeUnit
@@ -220,8 +222,9 @@ class SearchTeamFragment : BaseFragment(), TextWatcher, BaseListAdapter.OnItemCl
      * progress before the request function runs. The same pattern is used by every request below.
      */
     private fun getTeams(name: String, campaignCode: String?) {
-        val task = Observable.timer(0, TimeUnit.SECONDS)
+        val task = Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .doOnNext { showProgress(true) }
+                .observeOn(Schedulers.io())
                 .flatMap(TeamsFunction(name, campaignCode))
                 .compose(NetworkClient.mySchedulers<Response<List<FundraisingTeam>>>())
 
@@ -261,8 +264,9 @@ class SearchTeamFragment : BaseFragment(), TextWatcher, BaseListAdapter.OnItemCl
     }
 
     private fun getTeamTypes() {
-        val task = Observable.timer(0, TimeUnit.SECONDS)
+        val task = Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .doOnNext { showProgress(true) }
+                .observeOn(Schedulers.io())
                 .flatMap(TeamTypesFunction)
                 .compose(NetworkClient.mySchedulers<Response<List<TeamTypes>>>())
 
@@ -288,8 +292,9 @@ class SearchTeamFragment : BaseFragment(), TextWatcher, BaseListAdapter.OnItemCl
     private fun claimTeam(fundraisingTeam: FundraisingTeam?) {
         val fundraisingTeamId = fundraisingTeam?.id ?: return
 
-        val task = Observable.timer(0, TimeUnit.SECONDS)
+        val task = Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .doOnNext { showProgress(true) }
+                .observeOn(Schedulers.io())
                 .flatMap(ClaimTeamPatchFunction(fundraisingTeamId))
                 .flatMap(ClaimTeamCampaignsFunction(fundraisingTeamId))
                 .compose(NetworkClient.mySchedulers<Response<List<FundraisingCampaign>>>())
@@ -316,8 +321,9 @@ class SearchTeamFragment : BaseFragment(), TextWatcher, BaseListAdapter.OnItemCl
     private fun getFundraisingCampaigns(fundraisingTeam: FundraisingTeam?, fundraiseType: String) {
         val fundraisingTeamId = fundraisingTeam?.id
 
-        val task = Observable.timer(0, TimeUnit.SECONDS)
+        val task = Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .doOnNext { showProgress(true) }
+                .observeOn(Schedulers.io())
                 .flatMap(FundraisingCampaignsFunction(fundraiseType, fundraisingTeamId))
                 .compose(NetworkClient.mySchedulers<Response<List<FundraisingCampaign>>>())
 
@@ -344,8 +350,9 @@ class SearchTeamFragment : BaseFragment(), TextWatcher, BaseListAdapter.OnItemCl
         val fundraisingProfileId = mProfile?.id ?: return
         val fundraisingTeamId = fundraisingTeam?.id
 
-        val task = Observable.timer(0, TimeUnit.SECONDS)
+        val task = Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .doOnNext { showProgress(true) }
+                .observeOn(Schedulers.io())
                 .flatMap(JoinTeamPatchFunction(fundraisingProfileId, fundraisingTeamId))
                 .flatMap(JoinTeamResponseFunction)
                 .compose(NetworkClient.mySchedulers<Response<Void>>())

@@ -13,6 +13,8 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.rxkotlin.subscribeBy
 
 import java.util.ArrayList
@@ -130,6 +132,8 @@ class TeamsManagementFragment : BaseFragment(), BaseListAdapter.OnItemClickedLis
         // The visibility change goes through postAction, because the caller may be on a non-UI
         // thread.
         postAction {
+            // The end of a load also stops the pull-to-refresh spinner.
+            if (!show) mRootView?.findViewById<SwipeRefreshLayout>(R.id.refreshLayout)?.isRefreshing = false
             val progressBar =
                 mRootView?.findViewById<View>(R.id.page_indicator)
             progressBar?.visibility = if (show) View.VISIBLE else View.GONE
@@ -171,8 +175,9 @@ class TeamsManagementFragment : BaseFragment(), BaseListAdapter.OnItemClickedLis
         // The zero-delay timer emits once, so the request runs once per call, after the progress
         // indicator is shown.
         addDisposable(
-            Observable.timer(0, TimeUnit.SECONDS)
+            Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .doOnNext { showProgress(true) }
+                .observeOn(Schedulers.io())
                 .flatMap {
                     NetworkClient.apiService.getTeamsForSupporter(
                         supporterIdValue,
@@ -194,8 +199,9 @@ class TeamsManagementFragment : BaseFragment(), BaseListAdapter.OnItemClickedLis
     fun getFundraisingCampaigns(fundraisingTeam: FundraisingTeam?) {
         val teamId = fundraisingTeam?.id
         addDisposable(
-            Observable.timer(0, TimeUnit.SECONDS)
+            Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .doOnNext { showProgress(true) }
+                .observeOn(Schedulers.io())
                 .flatMap { NetworkClient.apiService.getFundraisingCampaigns(teamId, false) }
                 .compose(NetworkClient.mySchedulers())
                 .subscribeBy(
