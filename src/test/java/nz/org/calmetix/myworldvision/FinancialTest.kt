@@ -7,8 +7,10 @@ import android.content.pm.ResolveInfo
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.net.Uri
+import android.os.Bundle
 import android.support.design.widget.TabLayout
 import android.support.design.widget.TextInputLayout
+import android.support.v4.app.FragmentActivity
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
@@ -16,6 +18,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
+import androidx.test.platform.app.InstrumentationRegistry
+import backend.Supporter
 import backend.obj
 import backend.str
 import com.google.gson.JsonObject
@@ -30,6 +34,7 @@ import java.time.format.DateTimeFormatter
 import nz.org.calmetix.myworldvision.activity.DetailsActivity
 import nz.org.calmetix.myworldvision.activity.MainActivity
 import nz.org.calmetix.myworldvision.data.Database
+import nz.org.calmetix.myworldvision.dialog.UIActionDialog
 import nz.org.calmetix.myworldvision.model.PatchData
 import nz.org.calmetix.myworldvision.model.PaymentMethod
 import nz.org.calmetix.myworldvision.model.Pledge
@@ -42,6 +47,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -222,6 +228,25 @@ class FinancialTest {
         assertTrue(listOf("Amina Otieno", "Child sponsorship", "$52", "$25").all { it in screen })
         AppRunner.click(R.id.btnGive)
         assertTrue(AppRunner.external.last().data.toString().contains("login-redirect?action=pledge"))
+    }
+
+    @Test
+    fun pledgesWithoutAnyShowTheEmptyRowOnce() {
+        val s = Supporter(AppRunner.backend!!.nextSupporterId++, "none${System.nanoTime()}@example.org", "Passw0rd!", true)
+        s.profile.addProperty("firstName", "Nell"); AppRunner.backend!!.supporters[s.id] = s
+        AppRunner.signIn(s.email, "Passw0rd!")
+        financial(R.id.pledges, "You have no pledges yet.")
+        assertEquals(1, screen.lines().count { it == "You have no pledges yet." })
+    }
+
+    @Test
+    fun addPaymentMethodChoiceOutlivesTheScreenBeingRecreated() {
+        signIn()
+        financial(R.id.payment_methods, "411111......1111")
+        AppRunner.click(android.R.id.button1)
+        val state = Bundle().also { InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(AppRunner.current, it) }
+        val again = Robolectric.buildActivity(AppRunner.current.javaClass, AppRunner.current.intent).setup(state).get() as FragmentActivity
+        assertTrue(again.supportFragmentManager.fragments.any { it is UIActionDialog })
     }
 
     @Test

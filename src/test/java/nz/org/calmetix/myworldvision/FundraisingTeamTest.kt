@@ -11,7 +11,9 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.provider.ContactsContract
 import android.support.design.widget.TabLayout
+import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import backend.Page
@@ -117,6 +119,24 @@ class FundraisingTeamTest {
     }
 
     @Test
+    fun teamPagesScrolledIntoViewShowTheirOwnCover() {
+        val o = supporter("Kiri")
+        val t = team("Kawau $tag", o)
+        page(o.id, t, "Team").fields.addProperty("coverImageUrl", "${be.baseUrl}images/stock-kawau")
+        repeat(8) { page(o.id, t, "Team") }
+        fundraise(o, R.id.manage_teams)
+        val list = AppRunner.find<RecyclerView>(R.id.recycler_view)
+        fun cover(row: View) = row.findViewById<ImageView>(R.id.img_hero)?.drawable?.javaClass?.simpleName
+        waitFor { list.getChildAt(1)?.let { cover(it) } == "PicassoDrawable" }
+        var wrong = 0
+        while (list.canScrollVertically(1)) {
+            list.scrollBy(0, 10)
+            wrong += (0 until list.childCount).map { list.getChildAt(it) }.count { list.getChildAdapterPosition(it) > 1 && cover(it) == "PicassoDrawable" }
+        }
+        assertEquals(0, wrong)
+    }
+
+    @Test
     fun teamSettingsRenameTeamChangeLogoAndListManagers() {
         val o = supporter("Rata")
         val t = team("Ruru $tag", o, supporter("Manu"))
@@ -150,6 +170,25 @@ class FundraisingTeamTest {
         tap(str(R.string.button_ok))
         tap("Ana Test (you)"); tap(str(R.string.text_remove_from_team)); tap(str(R.string.button_leave))
         waitFor { o.id !in t.managers && !screenText().contains("Ana Test (you)") }
+    }
+
+    @Test
+    fun managersScrolledIntoViewShowTheirOwnButtonAndPhoto() {
+        val o = supporter("Tane").also { it.photoUrl = "${be.baseUrl}images/stock-tane" }
+        team("Hihi $tag", o, *Array(10) { supporter("Mana$it") })
+        openManagersOrSettings(o, R.string.text_managers)
+        val list = AppRunner.find<RecyclerView>(R.id.recycler_view)
+        fun photo(row: View) = row.findViewById<ImageView>(R.id.img_profile).drawable.javaClass.simpleName
+        waitFor { list.getChildAt(0)?.let { photo(it) } == "PicassoDrawable" }
+        val wrong = mutableSetOf<String>()
+        while (list.canScrollVertically(1)) {
+            list.scrollBy(0, 10)
+            for (row in (0 until list.childCount).map { list.getChildAt(it) }.filter { list.getChildAdapterPosition(it) > 0 }) {
+                if (!row.findViewById<View>(R.id.button_action).isShown) wrong += "no button"
+                if (photo(row) == "PicassoDrawable") wrong += "owner's photo"
+            }
+        }
+        assertEquals(emptySet<String>(), wrong)
     }
 
     @Test

@@ -168,6 +168,17 @@ class ProfileTabsTest {
     }
 
     @Test
+    fun dateOfBirthBefore1970IsOfferedAsItIs() {
+        signIn(supporter { profile.addProperty("dateOfBirth", "14/02/1955") })
+        tab(4)
+        AppRunner.click(R.id.details)
+        waitForScreen<ProfileDetailsFragment>()
+        AppRunner.click(R.id.txt_date_of_birth)
+        AppRunner.click(android.R.id.button1)
+        assertEquals("14/02/1955", text(R.id.txt_date_of_birth))
+    }
+
+    @Test
     fun addressIsShownChangedThroughTheLookupAndSaved() {
         Database.dropAllTables() // as installed: no countries stored yet
         val s = supporter { address = obj("line1" to "5 Test Road", "city" to "Nelson", "countryCode" to "NZL", "postCode" to "7010") }

@@ -56,6 +56,13 @@ class CoverPhotoAdapter(context: Context) : PagerAdapter() {
         return mData.size
     }
 
+    /**
+     * Every page is made again after setData or addData, so none keeps an old image.
+     */
+    override fun getItemPosition(obj: Any): Int {
+        return PagerAdapter.POSITION_NONE
+    }
+
     fun setData(data: List<String>?) {
         mData.clear()
         data?.let {

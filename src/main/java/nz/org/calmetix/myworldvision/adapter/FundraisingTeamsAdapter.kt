@@ -140,6 +140,9 @@ class FundraisingTeamsAdapter(activity: Activity) : BaseListAdapter(activity) {
                         .centerInside()
                         .onlyScaleDown()
                         .into(mImgCover)
+            } else {
+                Picasso.with(itemView.context).cancelRequest(mImgCover)
+                mImgCover.setImageDrawable(null)
             }
             itemView.setOnClickListener { listener?.onItemClicked(adapterPosition, data) }
         }

@@ -73,6 +73,10 @@ class IntroduceAdapter(activity: Activity) : BaseListAdapter(activity) {
                                 indicator?.visibility = View.GONE
                             }
                         })
+            } else {
+                Picasso.with(itemView.context).cancelRequest(imgIcon)
+                imgIcon?.setImageDrawable(null)
+                indicator?.visibility = View.GONE
             }
             txtLabel?.text = item.name
             itemView.isSelected = item.selected ?: false

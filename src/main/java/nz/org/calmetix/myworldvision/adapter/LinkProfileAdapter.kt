@@ -14,8 +14,8 @@ import nz.org.calmetix.myworldvision.util.Utils
 class LinkProfileAdapter(activity: Activity) : BaseListAdapter(activity) {
     private val mData = ArrayList<FundraisingProfile?>()
     /**
-     * This indexes mData and starts at 0, so the first row is checked at first. setData does not
-     * reset it, so the same index stays selected after new data.
+     * This indexes mData and starts at 0, so the first row is checked at first. setData sets it
+     * back to 0, so no index from older data stays selected.
      */
     private var selectedPosition = 0
 
@@ -44,6 +44,7 @@ class LinkProfileAdapter(activity: Activity) : BaseListAdapter(activity) {
         data?.let { mData.addAll(it) }
         // trailing null entry is shown as the "start new page" option
         mData.add(null)
+        selectedPosition = 0
         notifyDataSetChanged()
     }
 

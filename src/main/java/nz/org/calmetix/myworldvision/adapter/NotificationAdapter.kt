@@ -65,6 +65,8 @@ class NotificationAdapter(activity: Activity) : BaseListAdapter(activity) {
             imgPhoto?.setImageDrawable(null)
             if (!TextUtils.isEmpty(photoUrl)) {
                 Picasso.with(itemView.context).load(photoUrl).transform(CircleTransform()).into(imgPhoto)
+            } else {
+                Picasso.with(itemView.context).cancelRequest(imgPhoto)
             }
             itemView.setOnClickListener { listener?.onItemClicked(adapterPosition, data) }
         }

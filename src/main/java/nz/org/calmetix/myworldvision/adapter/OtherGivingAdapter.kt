@@ -30,6 +30,12 @@ class OtherGivingAdapter(activity: Activity) : BaseListAdapter(activity) {
         return mData.size
     }
 
+    fun setData(data: List<Pledge>?) {
+        mData.clear()
+        data?.let { mData.addAll(it) }
+        notifyDataSetChanged()
+    }
+
     class ItemViewHolder(itemView: View) : BaseListAdapter.ViewHolder(itemView) {
         private val txtAmountLabel = itemView.findViewById<TextView>(R.id.txt_amount_label)
         private val txtAmount = itemView.findViewById<TextView>(R.id.txt_amount)

@@ -54,10 +54,10 @@ class PledgesAdapter(activity: Activity) : BaseListAdapter(activity) {
 
     override fun getItemViewType(position: Int): Int {
         val size = mData.size
-        // When the list is empty, every row is of Empty type, including position 1.
+        // When the list is empty, position 0 is the Empty row and position 1 the footer.
         if (size == 0) {
             // list is empty
-            return ViewType.Empty.ordinal
+            return if (position == 0) ViewType.Empty.ordinal else ViewType.Footer.ordinal
         } else if (size == position) {
             // end of list
             return ViewType.Footer.ordinal

@@ -98,6 +98,8 @@ class TeamMembersAdapter(activity: Activity, private val mIsManager: Boolean) : 
                 }
                 if (member.role == "Owner") {
                     mBtnAction?.visibility = View.GONE
+                } else {
+                    mBtnAction?.visibility = View.VISIBLE
                 }
             }
 
@@ -113,6 +115,9 @@ class TeamMembersAdapter(activity: Activity, private val mIsManager: Boolean) : 
                         .onlyScaleDown()
                         .transform(CircleTransform())
                         .into(mImgProfile)
+            } else {
+                mImgProfile?.let { Picasso.with(itemView.context).cancelRequest(it) }
+                mImgProfile?.setImageResource(R.drawable.ic_profile_0)
             }
 
             // A row tap and an action-button tap report the same position and member.

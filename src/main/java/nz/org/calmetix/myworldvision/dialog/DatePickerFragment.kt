@@ -15,8 +15,8 @@ class DatePickerFragment : DialogFragment(), DatePickerDialog.OnDateSetListener 
     private var mDateOfBirth: String? = null
     private var mListener: DatePickerDialog.OnDateSetListener? = null
     /**
-     * Milliseconds since the epoch, passed straight to DatePicker.minDate; stays -1 unless
-     * setMinDate is called.
+     * Milliseconds since the epoch for DatePicker.minDate; stays -1 unless setMinDate is called,
+     * and -1 keeps the picker's own minimum date.
      */
     private var mMinDate = -1L
 
@@ -49,7 +49,9 @@ class DatePickerFragment : DialogFragment(), DatePickerDialog.OnDateSetListener 
         )
 
         val datePicker: DatePicker = datePickerDialog.datePicker
-        datePicker.minDate = mMinDate
+        if (mMinDate != -1L) {
+            datePicker.minDate = mMinDate
+        }
 
         return datePickerDialog
     }

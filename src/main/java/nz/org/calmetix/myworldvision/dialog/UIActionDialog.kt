@@ -21,9 +21,10 @@ import android.widget.TextView
 import nz.org.calmetix.myworldvision.R
 
 /**
- * The constructor is private, so instances come only from Builder.build.
+ * Instances come from Builder.build. The constructor is public because the fragment manager calls
+ * it when it recreates the dialog.
  */
-class UIActionDialog private constructor() : DialogFragment(), View.OnClickListener {
+class UIActionDialog : DialogFragment(), View.OnClickListener {
 
     /**
      * Each item button's id is ITEM_ID + index, and onClick subtracts it to get the position back.
