@@ -4,7 +4,7 @@ import java.util.Locale
 
 object Const {
 
-    val CACHE_MAX_SIZE = 100L
+    val CACHE_MAX_SIZE = 100L * 1024 * 1024
     val DEFAULT_COUNTRY = "NZL"
     val DEFAULT_LOCALE = Locale("en", "NZ")
     val DEFAULT_DIAL_CODE = "+64"
@@ -95,7 +95,7 @@ object Const {
          * Requires a lowercase letter, an uppercase letter, a digit and a character from the
          * bracketed set, with no whitespace and at least six characters.
          */
-        val PATTERN_PASSWORD_STRONG = "(?=.*[a-z])(?=.*[A-Z])(?=.*\\d)(?=.*[`~!@#\\$%^&*-_=\\+,.\\?])(?=\\S+$).{6,}"
+        val PATTERN_PASSWORD_STRONG = "(?=.*[a-z])(?=.*[A-Z])(?=.*\\d)(?=.*[`~!@#\\$%^&*\\-_=\\+,.\\?])(?=\\S+$).{6,}"
     }
 
     object Requests {

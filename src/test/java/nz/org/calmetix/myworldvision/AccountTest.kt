@@ -212,6 +212,9 @@ class AccountTest {
         AppRunner.start(keep = true)
         AppRunner.waitFor { AppRunner.current is AuthenticateActivity }
         assertFalse(PrefUtils.isAuthenticated())
+        // A failed refresh ends the request at its 401: no retry follows the logout.
+        PrefUtils.saveToken(expiredToken(email).apply { refreshToken = "used" })
+        assertEquals(401, NetworkClient.apiService.getIdentity().blockingFirst().code())
     }
 
     @Test

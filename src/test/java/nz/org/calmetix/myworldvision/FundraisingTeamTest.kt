@@ -171,6 +171,9 @@ class FundraisingTeamTest {
         AppRunner.signIn(e.email, PASSWORD)
         AppRunner.start(be.lastInvitationLink, keep = true)
         waitFor { e.id in t.managers && AppRunner.current is MainActivity }
+        // The used link is refused, and the app still moves on from the splash screen.
+        AppRunner.start(be.lastInvitationLink, keep = true)
+        waitFor { AppRunner.current is MainActivity }
     }
 
     @Test
@@ -235,6 +238,11 @@ class FundraisingTeamTest {
         val radio = Nearby.getConnectionsClient(AppRunner.app)
         radio.discoveryCallback!!.onEndpointFound("peer-1", DiscoveredEndpointInfo(AppRunner.app.packageName, "Pat Peer"))
         AppRunner.settle()
+        // A peer that turns the connection down leaves no progress showing.
+        click(R.id.list_item_button)
+        radio.connectionCallbacks.getValue("peer-1").onConnectionResult("peer-1", ConnectionResolution(Status(false)))
+        AppRunner.settle()
+        assertTrue(runCatching { AppRunner.find<View>(R.id.page_indicator) }.isFailure)
         click(R.id.list_item_button)
         radio.connectionCallbacks.getValue("peer-1").run {
             onConnectionInitiated("peer-1", ConnectionInfo("Pat Peer"))

@@ -257,6 +257,10 @@ object NearbyConnectionsManager {
                     }
                     // Run the users connection established
                     onEndpointConnected.invoke()
+                } else {
+                    // Rejected or failed: the pending entry goes and the caller is told.
+                    mPendingConnections.remove(endpointId)
+                    onConnectionFailed.invoke(endpoint)
                 }
             }
 

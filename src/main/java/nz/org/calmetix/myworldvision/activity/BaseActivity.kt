@@ -63,10 +63,12 @@ open class BaseActivity : AppCompatActivity(), OnFragmentInterface {
         super.onCreate(savedInstanceState)
 
         // Add uncaught exception handler
-        uncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
+        val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
+        uncaughtExceptionHandler = previousHandler
         // The wrapper forwards to whatever handler was the default when this activity was created,
-        // and onDestroy restores that handler.
-        Thread.setDefaultUncaughtExceptionHandler { thread, e -> uncaughtExceptionHandler?.uncaughtException(thread, e) }
+        // and onDestroy restores that handler. It holds that handler, not this activity, so a
+        // wrapper restored by a later activity keeps no destroyed activity alive.
+        Thread.setDefaultUncaughtExceptionHandler { thread, e -> previousHandler?.uncaughtException(thread, e) }
 
 
         // Enable crash reporting unless this is a debug build
@@ -246,14 +248,17 @@ open class BaseActivity : AppCompatActivity(), OnFragmentInterface {
             ft.addToBackStack(tag)
         }
         ft.add(containerId, fragment, tag)
-        if (runnable != null) {
-            // The support library rejects runOnCommit on a transaction already added to the back
-            // stack, so a runnable works only with addToBackStack false.
+        if (runnable != null && !addToBackStack) {
             ft.runOnCommit(runnable)
         }
         // Allowing state loss lets the commit go through after onSaveInstanceState, but such a
         // change may not survive recreation.
         ft.commitAllowingStateLoss()
+        if (runnable != null && addToBackStack) {
+            // The support library rejects runOnCommit on a transaction added to the back stack, so
+            // the runnable is posted behind the commit, which runs first on the main thread.
+            postAction(runnable)
+        }
     }
 
     /**
@@ -287,10 +292,13 @@ open class BaseActivity : AppCompatActivity(), OnFragmentInterface {
             ft.addToBackStack(tag)
         }
         ft.replace(containerId, fragment, tag)
-        if (runnable != null) {
+        if (runnable != null && !addToBackStack) {
             ft.runOnCommit(runnable)
         }
         ft.commitAllowingStateLoss()
+        if (runnable != null && addToBackStack) {
+            postAction(runnable)
+        }
     }
 
     override fun replaceFragment(fragment: Fragment, tag: String?, transition: Int, addToBackStack: Boolean, runnable: Runnable?) {

@@ -134,6 +134,8 @@ class MainActivity : BaseActivity() {
         FirebaseDynamicLinks.getInstance()
                 .getDynamicLink(intent)
                 .addOnSuccessListener { data ->
+                    // The link is handled once: cleared, it is not handled again on a later start.
+                    intent.data = null
                     onDeepLinkPage(data)
                 }
                 .addOnFailureListener {
@@ -164,7 +166,7 @@ class MainActivity : BaseActivity() {
 
     override fun backToStart() {
         val stacks = mBackStacks!![getSelectedTabPosition()]
-        if (stacks.isEmpty()) {
+        if (stacks.size <= 1) {
             return
         }
         val current = stacks.pop()
@@ -323,10 +325,15 @@ class MainActivity : BaseActivity() {
             pushBackStack(tag)
         }
         fragmentTransaction.add(containerId, fragment, tag)
-        if (runnable != null) {
+        if (runnable != null && !addToBackStack) {
             fragmentTransaction.runOnCommit(runnable)
         }
         fragmentTransaction.commitAllowingStateLoss()
+        if (runnable != null && addToBackStack) {
+            // runOnCommit is refused on a transaction added to the back stack; posted, the
+            // runnable runs after the commit.
+            postAction(runnable)
+        }
     }
 
     private fun replaceFragment(backStack: Stack<String>, runnable: Runnable? = null) {
@@ -408,7 +415,11 @@ class MainActivity : BaseActivity() {
                     fragmentTransaction.remove(supportFragmentManager.findFragmentByTag(tag)!!)
                 }
                 fragmentTransaction.attach(supportFragmentManager.findFragmentByTag(backStacks.peek())!!)
+                fragmentTransaction.runOnCommit(onCommitted)
                 fragmentTransaction.commitAllowingStateLoss()
+            } else {
+                // A deep link to the tab already at its first screen is delivered at once.
+                onCommitted.run()
             }
         }
 

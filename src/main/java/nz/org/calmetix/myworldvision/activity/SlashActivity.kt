@@ -30,6 +30,8 @@ class SlashActivity : BaseActivity() {
 
     public override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        // checkForAppLink reads getIntent(), so the new link replaces the one first handled.
+        setIntent(intent)
         if (!checkForAppLink()) {
             checkForAuthentication()
         }
@@ -145,6 +147,7 @@ class SlashActivity : BaseActivity() {
                 onError = {
                     showError(ErrorResponse.parseError(it))
                     showProgress(false)
+                    checkForAuthentication()
                 },
                 onComplete = { showProgress(false) },
                 onNext = {
@@ -165,6 +168,7 @@ class SlashActivity : BaseActivity() {
                 onError = {
                     showError(ErrorResponse.parseError(it))
                     showProgress(false)
+                    checkForAuthentication()
                 },
                 onComplete = { showProgress(false) },
                 onNext = {

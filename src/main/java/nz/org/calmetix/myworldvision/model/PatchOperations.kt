@@ -57,8 +57,8 @@ enum class PatchOperations {
 				"changePaymentMethod" -> ChangePaymentMethod
 				"setPreferred" -> SetDefaultPaymentMethod
 				"suspend" -> RemovePaymentMethod
-				"leaveTeam" -> LeaveTeam
-				"updateRole" -> UpdateMembershipRole
+				"LeaveTeam" -> LeaveTeam
+				"UpdateRole" -> UpdateMembershipRole
 				else -> UnknownOperation
 			}
 		}

@@ -10,7 +10,7 @@ class Phone (@SerializedName("countryCode") var countryCode: String?,
 
 	override fun toString(): String {
 		// A blank country code falls back to the default country's calling code, then to
-		// DEFAULT_DIAL_CODE. The parts are joined without separators.
-		return "${ if (countryCode.isNullOrBlank()) Database.getCountryByCode(Const.DEFAULT_COUNTRY)?.callingCode ?: Const.DEFAULT_DIAL_CODE else countryCode}$areaCode$nationalNumber"
+		// DEFAULT_DIAL_CODE. The parts are joined without separators; a missing part adds nothing.
+		return "${ if (countryCode.isNullOrBlank()) Database.getCountryByCode(Const.DEFAULT_COUNTRY)?.callingCode ?: Const.DEFAULT_DIAL_CODE else countryCode}${areaCode.orEmpty()}${nationalNumber.orEmpty()}"
 	}
 }

@@ -259,9 +259,11 @@ object NetworkClient {
         refreshToken(oldToken)
       } catch (e: SecurityException) {
         AppApplication.logout()
+        // Null tells OkHttp to stop: no retry is made after logout.
+        return null
       }
-      // A retry is returned even after logout. The token is read again so the retry carries any
-      // refreshed value; a null response gives null, which tells OkHttp to stop.
+      // The token is read again so the retry carries any refreshed value; a null response gives
+      // null, which tells OkHttp to stop.
       return nextRequest(route, response)
     }
 

@@ -47,7 +47,7 @@ class RoundRectTransform(var mRadius: Float) : Transformation {
     }
 
     /**
-     * Picasso uses this in its cache key. It does not vary with mRadius.
+     * Picasso uses this in its cache key, so it varies with mRadius.
      */
-    override fun key() = "round_rect_transform"
+    override fun key() = "round_rect_transform($mRadius)"
 }
