@@ -39,10 +39,12 @@ class SlashActivity : BaseActivity() {
 
     /**
      * A missing body or a null isVerified counts as unverified, which routes the user to email
-     * confirmation instead of the main screen.
+     * confirmation instead of the main screen. A failed request (e.g. a 401 once the session has
+     * ended) is shown as an error instead.
      */
     private fun checkForActivation() {
         val observable = NetworkClient.apiService.getIdentity()
+                .flatMap { if (it.isSuccessful) Observable.just(it) else Observable.error(HttpException(it)) }
                 .compose(NetworkClient.mySchedulers())
 
         addDisposable(observable.subscribeBy(
