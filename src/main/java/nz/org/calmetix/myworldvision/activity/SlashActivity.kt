@@ -30,6 +30,8 @@ class SlashActivity : BaseActivity() {
 
     public override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        // checkForAppLink reads getIntent(), so the new link replaces the one first handled.
+        setIntent(intent)
         if (!checkForAppLink()) {
             checkForAuthentication()
         }
@@ -37,10 +39,12 @@ class SlashActivity : BaseActivity() {
 
     /**
      * A missing body or a null isVerified counts as unverified, which routes the user to email
-     * confirmation instead of the main screen.
+     * confirmation instead of the main screen. A failed request (e.g. a 401 once the session has
+     * ended) is shown as an error instead.
      */
     private fun checkForActivation() {
         val observable = NetworkClient.apiService.getIdentity()
+                .flatMap { if (it.isSuccessful) Observable.just(it) else Observable.error(HttpException(it)) }
                 .compose(NetworkClient.mySchedulers())
 
         addDisposable(observable.subscribeBy(
@@ -145,6 +149,7 @@ class SlashActivity : BaseActivity() {
                 onError = {
                     showError(ErrorResponse.parseError(it))
                     showProgress(false)
+                    checkForAuthentication()
                 },
                 onComplete = { showProgress(false) },
                 onNext = {
@@ -165,6 +170,7 @@ class SlashActivity : BaseActivity() {
                 onError = {
                     showError(ErrorResponse.parseError(it))
                     showProgress(false)
+                    checkForAuthentication()
                 },
                 onComplete = { showProgress(false) },
                 onNext = {
