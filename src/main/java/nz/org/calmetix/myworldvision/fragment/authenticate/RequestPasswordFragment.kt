@@ -52,10 +52,16 @@ class RequestPasswordFragment : BaseFragment(), TextWatcher {
         mEmailAddress = arguments?.getString(Const.Keys.KEY_EMAIL)
     }
 
+    override fun onStart() {
+        super.onStart()
+        // A restart reuses the view without onViewCreated, so up navigation is enabled again here.
+        setDisplayHomeAsUpEnabled(true)
+    }
+
     override fun onStop() {
         super.onStop()
-        // Up navigation is enabled in onViewCreated and disabled here, so it is on only while this
-        // screen is showing.
+        // Up navigation is enabled in onViewCreated and onStart and disabled here, so it is on only
+        // while this screen is showing.
         setDisplayHomeAsUpEnabled(false)
     }
 

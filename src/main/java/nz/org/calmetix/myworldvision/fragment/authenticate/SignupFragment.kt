@@ -386,7 +386,7 @@ class SignupFragment : BaseFragment(), TextWatcher {
             intent = Intent(activity, AuthenticateActivity::class.java)
         } else {
             intent = Intent(activity, ThankYouActivity::class.java).apply {
-                putExtra(Const.Keys.KEY_EMAIL, mEmailAddress)
+                putExtra(Const.Keys.KEY_EMAIL, mTxtEmail?.text.toString())
                 putExtra(Const.Keys.KEY_FACEBOOK, mIsFacebook)
             }
         }

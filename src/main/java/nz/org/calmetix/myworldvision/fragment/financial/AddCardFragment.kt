@@ -17,7 +17,9 @@ import android.widget.EditText
 import io.card.payment.CardIOActivity
 import io.card.payment.CreditCard
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
 
 import java.math.BigDecimal
 import java.util.ArrayList
@@ -224,11 +226,12 @@ class AddCardFragment : BaseFragment(), TextWatcher {
 
             // The timer gives a stream that runs the keyboard and progress steps only when
             // subscribed, ahead of the network calls.
-            val checkingCard = Observable.timer(0, TimeUnit.SECONDS)
+            val checkingCard = Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                     .doOnNext {
                         Utils.hideKeyboard(mTxtCardHolder)
                         showProgress(true)
                     }
+                    .observeOn(Schedulers.io())
                     .flatMap {
                         NetworkClient.pxPost(pxPostRequest)
                     }
@@ -573,6 +576,8 @@ class AddCardFragment : BaseFragment(), TextWatcher {
             }
 
             mEditText?.addTextChangedListener(this)
+            // The fragment's listener ran before this one and read the old mIsValid.
+            validForm()
         }
     }
 

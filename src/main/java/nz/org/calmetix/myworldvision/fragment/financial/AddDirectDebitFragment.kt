@@ -16,7 +16,9 @@ import android.widget.EditText
 import android.widget.TextView
 
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
 
 import java.util.concurrent.TimeUnit
 
@@ -127,11 +129,12 @@ class AddDirectDebitFragment : BaseFragment(), TextWatcher {
             val debitForm = getDirectDebitForm()
             // The zero-delay timer lets hiding the keyboard and showing progress happen as the
             // first step of the stream.
-            val action = Observable.timer(0, TimeUnit.SECONDS)
+            val action = Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                     .doOnNext {
                         Utils.hideKeyboard(mTxtAccountName)
                         showProgress(true)
                     }
+                    .observeOn(Schedulers.io())
                     .flatMap { NetworkClient.apiService.saveDirectDebit(supporter, debitForm) }
                     .flatMap {
                         if (it.isSuccessful) {
@@ -200,6 +203,8 @@ class AddDirectDebitFragment : BaseFragment(), TextWatcher {
                 mInputLayout?.error = getString(R.string.error_incomplete_account_name)
             }
             mEditText?.addTextChangedListener(this)
+            // The fragment's listener ran before this one and read the old mIsValid.
+            validForm()
         }
     }
 

@@ -288,7 +288,7 @@ class PaymentMethodDetailsFragment : BaseFragment(), BaseListAdapter.OnItemClick
                     object: RunnableAdapter() {
                         override fun run() {
                             // The local default flag and the controls change only after the PATCH
-                            // call finishes, inside the posted action.
+                            // call succeeds, inside the posted action.
                             Database.setDefaultPaymentMethod(mPaymentMethod?.id)
                             mTxtDefault?.visibility = View.VISIBLE
                             mBtnMakeDefault?.visibility = View.GONE
@@ -404,9 +404,9 @@ class PaymentMethodDetailsFragment : BaseFragment(), BaseListAdapter.OnItemClick
     fun patchPaymentMethod(supporterId: Int, paymentMethodId: String,
                 patchData: PatchData, action: RunnableAdapter) {
         // Observable.timer(0) emits one item and completes, so the PATCH request starts after
-        // subscription, with the progress indicator shown first. The action is posted from both
-        // the error and the complete callbacks, and onNext hands it the response before either
-        // runs.
+        // subscription, with the progress indicator shown first. The action is posted from the
+        // complete callback only, so it runs only after the server accepted the change; onNext
+        // hands it the response first.
         addDisposable(
                 Observable.timer(0, TimeUnit.SECONDS)
                     .doOnNext { showProgress(true) }
@@ -425,8 +425,6 @@ class PaymentMethodDetailsFragment : BaseFragment(), BaseListAdapter.OnItemClick
                             onError = {
                                 showError(ErrorResponse.parseError(it))
                                 showProgress(false)
-
-                                postAction(action)
                             },
                             onComplete = {
                                 showProgress(false)

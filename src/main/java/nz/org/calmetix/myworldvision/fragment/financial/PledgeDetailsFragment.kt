@@ -50,6 +50,8 @@ import nz.org.calmetix.myworldvision.setOnClickAction
 import nz.org.calmetix.myworldvision.util.PrefUtils
 import nz.org.calmetix.myworldvision.util.Utils
 
+import retrofit2.HttpException
+
 class PledgeDetailsFragment : BaseFragment() {
 
     /**
@@ -452,7 +454,7 @@ class PledgeDetailsFragment : BaseFragment() {
                     showProgress(true)
                 }
                 .flatMap { NetworkClient.apiService.patchPledge(supporterId, pledgeId, PatchData.makeChangePledgeAmount(newAmount)) }
-                .flatMap { response -> Observable.just(response) }
+                .flatMap { response -> if (response.isSuccessful) Observable.just(response) else Observable.error(HttpException(response)) }
                 .compose(NetworkClient.mySchedulers())
                 .subscribeBy(onComplete = {
                     // Hide progress here

@@ -118,8 +118,9 @@ class TaxReceiptsFragment : BaseFragment(), BaseListAdapter.OnItemClickedListene
 
     /**
      * Saves the response to a new file under the app's external files directory and puts its
-     * absolute path in action.result before the action is posted. On error, result is not set by
-     * this method and the action is still posted, so the caller always gets a callback.
+     * absolute path in action.result before the action is posted. On error, or when the file could
+     * not be written, result is not set by this method and the action is still posted, so the
+     * caller always gets a callback.
      */
     private fun getInvoice(pdfUrl: String?, action: RunnableAdapter) {
         val observable = NetworkClient.apiService.getInvoice(pdfUrl)
@@ -129,8 +130,7 @@ class TaxReceiptsFragment : BaseFragment(), BaseListAdapter.OnItemClickedListene
                 onNext = {
                     val body = it.body()
                     val pdfFile = Utils.createPdfFile(activity!!.getExternalFilesDir(null)!!)
-                    writeResponseBodyToDisk(pdfFile, body)
-                    action.result = pdfFile.absolutePath
+                    if (writeResponseBodyToDisk(pdfFile, body)) action.result = pdfFile.absolutePath
                 },
                 onComplete = {
                     postAction(action)

@@ -157,13 +157,13 @@ class FundraiseFragment : BaseFragment() {
     private fun onViewDetails(viewId: String, data: Any? = null) {
         val fragment: Fragment = when (viewId) {
             Const.Views.VIEW_MYFUNDRAISING -> {
-                // Each cast relies on the caller passing the body of the matching request:
-                // profiles here, teams below.
-                MyFundraisingFragment.newInstance(data as List<FundraisingProfile>)
+                // Each cast expects the body of the matching request (profiles here, teams below);
+                // after a failed request there is none, and the screen opens with an empty list.
+                MyFundraisingFragment.newInstance(data as? List<FundraisingProfile>)
             }
 
             Const.Views.VIEW_TEAM_MANAGEMENT -> {
-                TeamsManagementFragment.newInstance(data as List<FundraisingTeam>)
+                TeamsManagementFragment.newInstance(data as? List<FundraisingTeam>)
             }
 
             Const.Views.VIEW_START_FUNDRAISING -> {

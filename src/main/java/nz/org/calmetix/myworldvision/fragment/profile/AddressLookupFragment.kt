@@ -11,6 +11,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AutoCompleteTextView
+import io.reactivex.Observable
 import io.reactivex.rxkotlin.subscribeBy
 import nz.org.calmetix.myworldvision.Const
 import nz.org.calmetix.myworldvision.R
@@ -23,6 +24,7 @@ import nz.org.calmetix.myworldvision.model.ErrorResponse
 import nz.org.calmetix.myworldvision.network.NetworkClient
 import nz.org.calmetix.myworldvision.util.RunnableAdapter
 import nz.org.calmetix.myworldvision.util.Utils
+import retrofit2.HttpException
 
 /**
  * Fragment where user can search for valid address from the address lookup API
@@ -107,9 +109,11 @@ class AddressLookupFragment : BaseFragment(), TextWatcher, BaseListAdapter.OnIte
                 getAddressById(it, object : RunnableAdapter() {
                     override fun run() {
                         // The resolved Address goes back to the calling activity under KEY_DATA,
-                        // and the activity then closes.
+                        // and the activity then closes. After a failed lookup there is no address:
+                        // the screen stays open with the error shown.
+                        val address = result as? Address ?: return showProgress(false)
                         val intentData = this@AddressLookupFragment.intentData
-                        intentData.putExtra(Const.Keys.KEY_DATA, result as? Address)
+                        intentData.putExtra(Const.Keys.KEY_DATA, address)
                         activity?.let {
                             it.setResult(Activity.RESULT_OK, intentData)
                             it.finish()
@@ -154,11 +158,12 @@ class AddressLookupFragment : BaseFragment(), TextWatcher, BaseListAdapter.OnIte
 
     /**
      * Resolves a lookup id to a full Address. It uses the same run-on-error-or-complete pattern as
-     * onSearchAddress.
+     * onSearchAddress; a non-2xx response counts as an error.
      */
     private fun getAddressById(id: String, action: RunnableAdapter) {
         addDisposable(
                 NetworkClient.apiService.getAddressById(id)
+                        .flatMap { if (it.isSuccessful) Observable.just(it) else Observable.error(HttpException(it)) }
                         .compose(NetworkClient.mySchedulers())
                         .subscribeBy(
                                 onError = {

@@ -12,7 +12,9 @@ import android.view.ViewGroup
 import android.widget.EditText
 
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
 
 import java.util.concurrent.TimeUnit
 
@@ -112,11 +114,12 @@ class CreatePasswordFragment : BaseFragment(), TextWatcher {
     private fun patchAuth(patchData: PatchData) {
         // The zero-delay timer emits one value, so hiding the keyboard and showing progress run as
         // the first step of the chain, before the patch request.
-        val disposable = Observable.timer(0, TimeUnit.SECONDS)
+        val disposable = Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .doOnNext {
                     Utils.hideKeyboard(mTxtPassword)
                     showProgress(true)
                 }
+                .observeOn(Schedulers.io())
                 .flatMap {
                     NetworkClient.apiService.patchAuth(patchData)
                 }

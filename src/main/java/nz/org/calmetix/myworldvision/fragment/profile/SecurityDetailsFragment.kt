@@ -179,8 +179,8 @@ class SecurityDetailsFragment : BaseFragment() {
             // Passing the fragment routes the login result to this fragment's onActivityResult.
             LoginManager.getInstance().logInWithReadPermissions(this, arrayListOf("public_profile", "email", "user_birthday"))
         }
-        // Shown for both login and logout. The login callbacks (cancel, error) or
-        // updateFacebookConnect after a successful server call turn it off again.
+        // Shown for both login and logout. The login callbacks (cancel, error), a failed server
+        // call or updateFacebookConnect after a successful one turn it off again.
         setFacebookLoadingAnimation(true)
     }
 
@@ -196,6 +196,7 @@ class SecurityDetailsFragment : BaseFragment() {
                 onError = {
                     showError(ErrorResponse.parseError(it))
                     showProgress(false)
+                    setFacebookLoadingAnimation(false)
                 },
                 onComplete = {
                     showProgress(false)
@@ -216,6 +217,7 @@ class SecurityDetailsFragment : BaseFragment() {
                 onError = {
                     showError(ErrorResponse.parseError(it))
                     showProgress(false)
+                    setFacebookLoadingAnimation(false)
                 },
                 onComplete = {
                     showProgress(false)
