@@ -135,6 +135,11 @@ class FinancialTest {
         assertTrue(listOf("K KNOWN", "08/29", "Default", "Child sponsorship").all { it in screen })
         AppRunner.click(android.R.id.home)
         tap("555555......4444")
+        val card = known.methods.last()
+        known.methods.remove(card) // the server refuses: it no longer has the card
+        AppRunner.click(R.id.btn_make_default)
+        assertTrue(shown(R.id.btn_make_default))
+        known.methods += card
         AppRunner.click(R.id.btn_make_default)
         AppRunner.waitFor { shown(R.id.txt_default) }
         assertEquals(listOf("29001"), known.methods.filter { it.get("isPreferred").asBoolean }.map { it.str("id") })
@@ -254,6 +259,10 @@ class FinancialTest {
         tap("Clean water for Malawi")
         AppRunner.click(R.id.payment_recur)
         AppRunner.waitFor { shown(R.id.change_amount) }
+        AppRunner.type(R.id.txt_amount, "0")
+        AppRunner.click(android.R.id.button1)
+        AppRunner.waitFor { "The amount must be more than zero." in screen }
+        assertTrue(shown(R.id.change_amount))
         AppRunner.type(R.id.txt_amount, "30")
         AppRunner.click(android.R.id.button1)
         AppRunner.waitFor { shown(R.id.payment_recur) && "$30" in screen }
@@ -303,6 +312,8 @@ class FinancialTest {
         assertFalse(AppRunner.find<View>(android.R.id.button1).isEnabled)
         AppRunner.type(R.id.txt_expiry_date, "0140")
         assertTrue(AppRunner.find<View>(android.R.id.button1).isEnabled)
+        AppRunner.type(R.id.txt_card_holder, "") // the name deleted last
+        assertFalse(AppRunner.find<View>(android.R.id.button1).isEnabled)
     }
 
     @Test

@@ -138,6 +138,23 @@ class FundraisingPageTest {
     }
 
     @Test
+    fun fundraiseTabRowsOpenTheirScreensWhenTheRequestFails() {
+        fundraiseTab()
+        val port = backend.baseUrl.trimEnd('/').substringAfterLast(':').toInt()
+        backend.stop() // the network fails
+        try {
+            click(R.id.my_fundraising)
+            waitShown<MyFundraisingFragment>()
+            back()
+            waitShown<FundraiseFragment>()
+            click(R.id.manage_teams)
+            waitShown<TeamsManagementFragment>()
+        } finally {
+            backend.start(port)
+        }
+    }
+
+    @Test
     fun startingAPageForACauseAlreadyFundraisedForLeadsToThatPage() {
         fundraiseTab()
         click(R.id.start_fundraising)

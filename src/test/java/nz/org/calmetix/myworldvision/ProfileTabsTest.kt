@@ -212,6 +212,26 @@ class ProfileTabsTest {
     }
 
     @Test
+    fun lookupStaysOpenWhenThePickedAddressCannotBeFetched() {
+        signIn(supporter())
+        tab(4)
+        AppRunner.click(R.id.addresses)
+        AppRunner.waitFor { AppRunner.current is DetailsActivity }
+        AppRunner.type(R.id.txt_address, "15 Queen")
+        AppRunner.waitFor { "15 Queen Street, Auckland Central, Auckland 1010" in screen }
+        val book = backend.ref.getAsJsonArray("addressBook")
+        val saved = book.deepCopy()
+        while (book.size() > 0) book.remove(0) // the server no longer finds it
+        try {
+            tapRow("15 Queen Street, Auckland Central, Auckland 1010")
+            AppRunner.waitFor { "Address not found." in screen }
+            assertTrue(AppRunner.current is DetailsActivity)
+        } finally {
+            book.addAll(saved)
+        }
+    }
+
+    @Test
     fun passwordIsChangedWithTheOldOne() {
         val s = supporter()
         signIn(s)
@@ -258,6 +278,29 @@ class ProfileTabsTest {
             facebookLogin(R.id.facebook, "fb-new-${s.id}")
             AppRunner.waitFor { s.facebookToken == "fb-new-${s.id}" && text(R.id.txt_connect) == "Disconnect" }
             back() // leaving the screen ends its watch on the Facebook login
+        } finally {
+            AccessToken.setCurrentAccessToken(null)
+        }
+    }
+
+    @Test
+    fun facebookRowIsFreedWhenTheServerRefuses() {
+        val taken = supporter { facebookToken = "fb-taken-$id" }
+        val s = supporter()
+        signIn(s)
+        try {
+            tab(4)
+            AppRunner.click(R.id.security)
+            waitForScreen<SecurityDetailsFragment>()
+            AppRunner.waitFor { "Change password" in screen && text(R.id.txt_connect) == "Connect" }
+            facebookLogin(R.id.facebook, taken.facebookToken!!) // a login of another account's
+            AppRunner.waitFor { "This Facebook login belongs to another account." in screen }
+            assertTrue(AppRunner.find<View>(R.id.facebook).isEnabled)
+            s.password = null // the server now refuses to disconnect
+            AppRunner.click(R.id.facebook)
+            AppRunner.waitFor { "Set a password before disconnecting Facebook." in screen }
+            assertTrue(AppRunner.find<View>(R.id.facebook).isEnabled)
+            back()
         } finally {
             AccessToken.setCurrentAccessToken(null)
         }
