@@ -164,6 +164,17 @@ class AccountTest {
     }
 
     @Test
+    fun refusedFacebookSignUpFreesItsButton() {
+        val email = newSupporter() // the Facebook address already has an account of its own
+        facebookMe = JSONObject(mapOf("id" to "fb-new", "email" to email, "first_name" to "Ann", "last_name" to "Able"))
+        AppRunner.start()
+        facebookLogin("fb-${System.nanoTime()}")
+        AppRunner.waitFor { AppRunner.find<TextView>(R.id.txt_first_name).text.toString() == "Ann" }
+        AppRunner.click(R.id.btn_continue) // the registration is refused: the address has an account
+        assertTrue(AppRunner.find<View>(R.id.btn_continue).isClickable)
+    }
+
+    @Test
     fun mainScreenTabsKeepTheirStacks() {
         val email = newSupporter()
         backend.findByEmail(email)!!.photoUrl = backend.baseUrl + "images/stock-face.png"

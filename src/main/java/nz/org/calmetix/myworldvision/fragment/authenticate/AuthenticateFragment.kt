@@ -328,6 +328,7 @@ class AuthenticateFragment : BaseFragment(), TextWatcher {
                 onError = {
                     val error = ErrorResponse.parseError(it)
                     showError(error)
+                    showProgress(false)
                 },
                 onComplete = {
                     showProgress(false)

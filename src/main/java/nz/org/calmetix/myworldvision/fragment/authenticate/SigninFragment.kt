@@ -229,6 +229,7 @@ class SigninFragment: BaseFragment() {
                 },
                 onError = {
                     showError(ErrorResponse.parseError(it))
+                    mBtnContinue?.stopAnimation()
                 },
                 onComplete = {
                     showProgress(false)

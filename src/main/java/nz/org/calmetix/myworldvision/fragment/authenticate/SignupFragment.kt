@@ -286,6 +286,7 @@ class SignupFragment : BaseFragment(), TextWatcher {
                 },
                 onError = {
                     showError(ErrorResponse.parseError(it))
+                    showProgress(false)
                 },
                 onComplete = {
                     showProgress(false)
@@ -315,6 +316,7 @@ class SignupFragment : BaseFragment(), TextWatcher {
                 },
                 onError = {
                     showError(ErrorResponse.parseError(it))
+                    showProgress(false)
                 },
                 onComplete = {
                     showProgress(false)
@@ -362,6 +364,7 @@ class SignupFragment : BaseFragment(), TextWatcher {
                 },
                 onError = {
                     showError(ErrorResponse.parseError(it))
+                    showProgress(false)
                 },
                 onComplete = {
                     showProgress(false)
