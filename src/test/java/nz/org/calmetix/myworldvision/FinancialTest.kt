@@ -135,8 +135,8 @@ class FinancialTest {
         assertTrue(listOf("K KNOWN", "08/29", "Default", "Child sponsorship").all { it in screen })
         AppRunner.click(android.R.id.home)
         tap("555555......4444")
-        val card = known.methods.last()
-        known.methods.remove(card) // the server refuses: it no longer has the card
+        val card = known.methods.filter { it.str("id") == "29001" }
+        known.methods -= card // the server refuses: it no longer has the card
         AppRunner.click(R.id.btn_make_default)
         assertTrue(shown(R.id.btn_make_default))
         known.methods += card
