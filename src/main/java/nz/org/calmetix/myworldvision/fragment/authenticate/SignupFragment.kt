@@ -286,6 +286,7 @@ class SignupFragment : BaseFragment(), TextWatcher {
                 },
                 onError = {
                     showError(ErrorResponse.parseError(it))
+                    showProgress(false)
                 },
                 onComplete = {
                     showProgress(false)
@@ -315,6 +316,7 @@ class SignupFragment : BaseFragment(), TextWatcher {
                 },
                 onError = {
                     showError(ErrorResponse.parseError(it))
+                    showProgress(false)
                 },
                 onComplete = {
                     showProgress(false)
@@ -362,6 +364,7 @@ class SignupFragment : BaseFragment(), TextWatcher {
                 },
                 onError = {
                     showError(ErrorResponse.parseError(it))
+                    showProgress(false)
                 },
                 onComplete = {
                     showProgress(false)
@@ -386,7 +389,7 @@ class SignupFragment : BaseFragment(), TextWatcher {
             intent = Intent(activity, AuthenticateActivity::class.java)
         } else {
             intent = Intent(activity, ThankYouActivity::class.java).apply {
-                putExtra(Const.Keys.KEY_EMAIL, mEmailAddress)
+                putExtra(Const.Keys.KEY_EMAIL, mTxtEmail?.text.toString())
                 putExtra(Const.Keys.KEY_FACEBOOK, mIsFacebook)
             }
         }
