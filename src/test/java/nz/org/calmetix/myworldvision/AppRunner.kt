@@ -169,6 +169,9 @@ object AppRunner {
         return found as T? ?: throw AssertionError("no view ${app.resources.getResourceEntryName(id)}; screen:\n" + screenText())
     }
 
+    /** Pauses and resumes the current activity, as leaving the app briefly and coming back does. */
+    fun pauseAndResume() { stack.last().first.pause().resume(); settle() }
+
     fun type(id: Int, text: String) { find<TextView>(id).text = text; settle() }
 
     fun click(id: Int) { check(find<View>(id).performClick()); settle() }

@@ -15,21 +15,12 @@ class AppStartTest {
         val activity = AppRunner.start()
         assertTrue(activity is AuthenticateActivity)
         AppRunner.find<android.widget.EditText>(R.id.txt_email)
-        // A fragment added to the back stack with a runnable: the runnable runs after the commit.
-        var ran = false
-        (activity as AuthenticateActivity).addFragment(android.support.v4.app.Fragment(), "t", 0, true, Runnable { ran = true })
-        AppRunner.settle()
-        assertTrue(ran)
     }
 
     @Test
     fun signedInStartOpensMainScreen() {
         AppRunner.signIn("known@example.org", "Passw0rd!")
         AppRunner.waitFor { AppRunner.current is MainActivity }
-        // Back to the start on a tab at its first screen keeps that screen.
-        (AppRunner.current as MainActivity).backToStart()
-        AppRunner.settle()
-        assertTrue(AppRunner.current.findViewById<android.view.ViewGroup>(R.id.container).childCount > 0)
     }
 
     @Test

@@ -148,17 +148,13 @@ class FundraisingPageTest {
     @Test
     fun fundraiseTabRowsOpenTheirScreensWhenTheRequestFails() {
         fundraiseTab()
-        val port = backend.baseUrl.trimEnd('/').substringAfterLast(':').toInt()
-        backend.stop() // the network fails
-        try {
+        offline {
             click(R.id.my_fundraising)
             waitShown<MyFundraisingFragment>()
             back()
             waitShown<FundraiseFragment>()
             click(R.id.manage_teams)
             waitShown<TeamsManagementFragment>()
-        } finally {
-            backend.start(port)
         }
     }
 

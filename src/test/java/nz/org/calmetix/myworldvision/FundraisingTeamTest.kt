@@ -44,7 +44,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
 /** Fundraising teams, managers, members and invitations, run from the start against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -284,7 +283,7 @@ class FundraisingTeamTest {
         val me = newPageOnShareScreen("Nia")
         shadowOf(AppRunner.app).grantPermissions(*NearbyConnectionsManager.REQUIRED_PERMISSIONS)
         tap(str(R.string.text_invite_nearby))
-        pauseAndResume()
+        AppRunner.pauseAndResume()
         val radio = Nearby.getConnectionsClient(AppRunner.app)
         radio.discoveryCallback!!.onEndpointFound("peer-1", DiscoveredEndpointInfo(AppRunner.app.packageName, "Pat Peer"))
         AppRunner.settle()
@@ -328,7 +327,7 @@ class FundraisingTeamTest {
     @Test
     fun backFromShareScreenAfterAPauseLeadsToStart() {
         newPageOnShareScreen("Bea")
-        pauseAndResume()
+        AppRunner.pauseAndResume()
         AppRunner.current.onBackPressed()
         waitFor { AppRunner.current.findViewById<View>(R.id.my_fundraising)?.isShown == true }
     }
@@ -337,7 +336,7 @@ class FundraisingTeamTest {
     fun backFromOverviewOfANewPageAfterAPauseLeadsToStart() {
         newPageOnShareScreen("Ari")
         click(R.id.btn_finish)
-        pauseAndResume()
+        AppRunner.pauseAndResume()
         AppRunner.current.onBackPressed()
         waitFor { AppRunner.current.findViewById<View>(R.id.my_fundraising)?.isShown == true }
     }
@@ -487,14 +486,6 @@ class FundraisingTeamTest {
         shadowOf(AppRunner.current).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK,
                 Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
                         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.requestedPermissions.size)))
-        AppRunner.settle()
-    }
-
-    /** Pauses and resumes the current activity, as leaving the app briefly and coming back does. */
-    @Suppress("UNCHECKED_CAST")
-    private fun pauseAndResume() {
-        (AppRunner::class.java.getDeclaredField("stack").apply { isAccessible = true }.get(AppRunner) as List<Pair<ActivityController<*>, Int?>>)
-                .last().first.pause().resume()
         AppRunner.settle()
     }
 

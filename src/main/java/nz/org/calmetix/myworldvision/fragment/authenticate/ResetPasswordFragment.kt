@@ -12,9 +12,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 
 import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
-import io.reactivex.schedulers.Schedulers
 
 import java.util.concurrent.TimeUnit
 
@@ -143,12 +141,11 @@ class ResetPasswordFragment : BaseFragment(), TextWatcher {
         // on subscription, before the request. A non-2xx response is turned into an HttpException
         // so that it reaches onError and its message is shown.
         addDisposable(
-            Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+            Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext {
                     Utils.hideKeyboard(mTxtPassword)
                     showProgress(true)
                 }
-                .observeOn(Schedulers.io())
                 .flatMap { NetworkClient.apiService.resetPassword(ResetPassword(mHash, mDatetime, password)) }
                 .flatMap { response: Response<Void> -> if (response.isSuccessful) Observable.just(response) else Observable.error(HttpException(response)) }
                 .compose(NetworkClient.mySchedulers())

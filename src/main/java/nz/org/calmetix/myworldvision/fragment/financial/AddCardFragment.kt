@@ -17,9 +17,7 @@ import android.widget.EditText
 import io.card.payment.CardIOActivity
 import io.card.payment.CreditCard
 import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
-import io.reactivex.schedulers.Schedulers
 
 import java.math.BigDecimal
 import java.util.ArrayList
@@ -226,12 +224,11 @@ class AddCardFragment : BaseFragment(), TextWatcher {
 
             // The timer gives a stream that runs the keyboard and progress steps only when
             // subscribed, ahead of the network calls.
-            val checkingCard = Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+            val checkingCard = Observable.timer(0, TimeUnit.SECONDS)
                     .doOnNext {
                         Utils.hideKeyboard(mTxtCardHolder)
                         showProgress(true)
                     }
-                    .observeOn(Schedulers.io())
                     .flatMap {
                         NetworkClient.pxPost(pxPostRequest)
                     }

@@ -16,9 +16,7 @@ import android.widget.EditText
 import android.widget.TextView
 
 import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
-import io.reactivex.schedulers.Schedulers
 
 import java.util.concurrent.TimeUnit
 
@@ -129,12 +127,11 @@ class AddDirectDebitFragment : BaseFragment(), TextWatcher {
             val debitForm = getDirectDebitForm()
             // The zero-delay timer lets hiding the keyboard and showing progress happen as the
             // first step of the stream.
-            val action = Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+            val action = Observable.timer(0, TimeUnit.SECONDS)
                     .doOnNext {
                         Utils.hideKeyboard(mTxtAccountName)
                         showProgress(true)
                     }
-                    .observeOn(Schedulers.io())
                     .flatMap { NetworkClient.apiService.saveDirectDebit(supporter, debitForm) }
                     .flatMap {
                         if (it.isSuccessful) {

@@ -1,8 +1,6 @@
 package nz.org.calmetix.myworldvision.fragment.fundraise
 
 import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.schedulers.Schedulers
 import io.reactivex.rxkotlin.subscribeBy
 import java.util.concurrent.TimeUnit
 import nz.org.calmetix.myworldvision.R
@@ -17,9 +15,8 @@ class DeletePost(private val fragment: MyFundraisingDetailFragment) : (String, S
         // the subscribed chain. Unsuccessful responses become HttpException and reach onError; on
         // success the posts are reloaded, and progress hides on completion.
         val disposable = Observable
-                .timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+                .timer(0, TimeUnit.SECONDS)
                 .doOnNext { fragment.showProgress(true) }
-                .observeOn(Schedulers.io())
                 .flatMap { NetworkClient.apiService.deleteFundraisingProfilePost(profileId, postId) }
                 .flatMap { if (it.isSuccessful) Observable.just(it) else Observable.error(HttpException(it)) }
                 .compose(NetworkClient.mySchedulers())

@@ -18,8 +18,6 @@ import android.widget.TextView
 import com.squareup.picasso.Picasso
 
 import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.schedulers.Schedulers
 import io.reactivex.rxkotlin.subscribeBy
 
 import java.util.ArrayList
@@ -298,9 +296,8 @@ class FundraisingCauseFragment : BaseFragment(), AdapterView.OnItemSelectedListe
         if (supporterId != null) {
             // timer(0) emits a single 0L at once. That gives the Long the mapper takes, and the
             // button animation starts as the chain begins.
-            val getTeams = Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+            val getTeams = Observable.timer(0, TimeUnit.SECONDS)
                     .doOnNext { mBtnFundraise?.startAnimation() }
-                    .observeOn(Schedulers.io())
                     .flatMap(FundraisingProfilesSupporterMapper(supporterId.toInt(),
                             this, campaignCode, hasTeam, action))
                     .compose(NetworkClient.mySchedulers())
@@ -329,9 +326,8 @@ class FundraisingCauseFragment : BaseFragment(), AdapterView.OnItemSelectedListe
     private fun getTeamsForSupporter() {
         val supporterId = PrefUtils.getSupporterId()
         if (supporterId != null) {
-            val getTeams = Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+            val getTeams = Observable.timer(0, TimeUnit.SECONDS)
                     .doOnNext { mBtnManagePages?.startAnimation() }
-                    .observeOn(Schedulers.io())
                     .flatMap(FundraisingTeamsSupporterMapper(supporterId.toInt(), arrayOf("profiles")))
                     .compose(NetworkClient.mySchedulers())
 

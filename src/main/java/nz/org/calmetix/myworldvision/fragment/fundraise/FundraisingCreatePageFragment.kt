@@ -39,8 +39,6 @@ import com.rd.PageIndicatorView
 import com.squareup.picasso.Picasso
 
 import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.schedulers.Schedulers
 import io.reactivex.rxkotlin.subscribeBy
 
 import java.io.File
@@ -543,9 +541,8 @@ class FundraisingCreatePageFragment : BaseFragment(), View.OnClickListener, View
     private fun getAccountProfilePhoto() {
         // timer(0) emits a single item, so showProgress(true) runs before the request is built
         // inside flatMap. The same pattern is used by every network call here.
-        addDisposable(Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+        addDisposable(Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext { showProgress(true) }
-                .observeOn(Schedulers.io())
                 .flatMap { NetworkClient.apiService.getProfilePhoto() }
                 .compose(NetworkClient.mySchedulers())
                 .subscribeBy(onError = {
@@ -559,9 +556,8 @@ class FundraisingCreatePageFragment : BaseFragment(), View.OnClickListener, View
     }
 
     private fun getTeamProfilePhoto(teamId: String) {
-        addDisposable(Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+        addDisposable(Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext { showProgress(true) }
-                .observeOn(Schedulers.io())
                 .flatMap(TeamProfilePhotoRequest(teamId))
                 .compose(NetworkClient.mySchedulers())
                 .subscribeBy(onError = {
@@ -594,9 +590,8 @@ class FundraisingCreatePageFragment : BaseFragment(), View.OnClickListener, View
 
         val body = MultipartBody.Part.createFormData("image", image.name, requestFile)
 
-        addDisposable(Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+        addDisposable(Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext { showProgress(true) }
-                .observeOn(Schedulers.io())
                 .flatMap { NetworkClient.apiService.uploadProfilePhoto(body) }
                 .compose(NetworkClient.mySchedulers())
                 .subscribeBy(onError = {
@@ -710,9 +705,8 @@ class FundraisingCreatePageFragment : BaseFragment(), View.OnClickListener, View
     }
 
     private fun createFundraisingPage(filePart: MultipartBody.Part?, profile: FundraisingProfile) {
-        addDisposable(Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+        addDisposable(Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext { mBtnCreate?.startAnimation() }
-                .observeOn(Schedulers.io())
                 .flatMap(CreateFundraisingPageRequest(filePart, profile))
                 .flatMap(FetchCreatedFundraisingPage)
                 .flatMap { response: Response<FundraisingProfile> ->
@@ -733,9 +727,8 @@ class FundraisingCreatePageFragment : BaseFragment(), View.OnClickListener, View
     }
 
     private fun deleteFundraisingPage(id: String) {
-        addDisposable(Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+        addDisposable(Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext { showProgress(true) }
-                .observeOn(Schedulers.io())
                 .flatMap(DeleteFundraisingPageRequest(id))
                 .flatMap(DeleteFundraisingPageResult)
                 .compose(NetworkClient.mySchedulers())
@@ -751,9 +744,8 @@ class FundraisingCreatePageFragment : BaseFragment(), View.OnClickListener, View
     }
 
     private fun updateFundraisingPage(id: String, filePart: MultipartBody.Part?, profile: FundraisingProfile) {
-        addDisposable(Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+        addDisposable(Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext { showProgress(true) }
-                .observeOn(Schedulers.io())
                 .flatMap(UpdateFundraisingPageRequest(id, filePart, profile))
                 .flatMap(UpdateFundraisingPageResult)
                 .compose(NetworkClient.mySchedulers())
@@ -770,9 +762,8 @@ class FundraisingCreatePageFragment : BaseFragment(), View.OnClickListener, View
     }
 
     private fun getTeamDetails() {
-        addDisposable(Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+        addDisposable(Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext { showProgress(true) }
-                .observeOn(Schedulers.io())
                 .flatMap { NetworkClient.apiService.getTeamTypes() }
                 .compose(NetworkClient.mySchedulers())
                 .subscribeBy(onError = {

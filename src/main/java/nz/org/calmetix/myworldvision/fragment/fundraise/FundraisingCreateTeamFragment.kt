@@ -26,8 +26,6 @@ import com.esafirm.imagepicker.features.ImagePicker
 import com.squareup.picasso.Picasso
 
 import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.schedulers.Schedulers
 import io.reactivex.rxkotlin.subscribeBy
 
 import java.io.File
@@ -266,9 +264,8 @@ class FundraisingCreateTeamFragment : BaseFragment(), AdapterView.OnItemSelected
     private fun createTeam(filePart: MultipartBody.Part?, team: FundraisingTeam) {
         // A zero-delay timer gives one emission to start the chain, so showProgress(true) runs on
         // each subscription, before the create request.
-        val obTeam = Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+        val obTeam = Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext { showProgress(true) }
-                .observeOn(Schedulers.io())
                 .flatMap { NetworkClient.apiService.createTeam(filePart, team) }
                 .flatMap {
                     // A non-successful response becomes an HttpException so onError reports it. On
@@ -323,9 +320,8 @@ class FundraisingCreateTeamFragment : BaseFragment(), AdapterView.OnItemSelected
         val team = FundraisingTeam()
         team.name = mTxtTeamName?.text.toString()
 
-        val obTeam = Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+        val obTeam = Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext { showProgress(true) }
-                .observeOn(Schedulers.io())
                 .flatMap { NetworkClient.apiService.updateTeam(teamId, filePart, team) }
                 .flatMap {
                     if (it.isSuccessful) {

@@ -10,8 +10,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.schedulers.Schedulers
 import io.reactivex.rxkotlin.subscribeBy
 
 import java.util.ArrayList
@@ -174,9 +172,8 @@ class FundraisingLinkPageFragment : BaseFragment(), BaseListAdapter.OnItemClicke
 
         // The zero-delay timer defers showProgress and the PATCH call until subscription, so each
         // subscribe sends a fresh request.
-        val observable = Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+        val observable = Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext { showProgress(true) }
-                .observeOn(Schedulers.io())
                 .flatMap { NetworkClient.apiService.patchFundraisingPage(profileId, PatchData.makeJoinTeamMethod(teamId)) }
                 .flatMap { response ->
                     if (response.isSuccessful) {

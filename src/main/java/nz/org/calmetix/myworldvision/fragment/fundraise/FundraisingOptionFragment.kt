@@ -12,8 +12,6 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.schedulers.Schedulers
 import io.reactivex.rxkotlin.subscribeBy
 
 import java.util.concurrent.TimeUnit
@@ -122,9 +120,8 @@ class FundraisingOptionFragment : BaseFragment() {
     private fun getFundraisingCampaigns(action: RunnableAdapter?) {
         // timer(0) emits one tick at once, so the progress indicator shows inside the stream just
         // before the request starts.
-        val observable = Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+        val observable = Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext { showProgress(true) }
-                .observeOn(Schedulers.io())
                 .flatMap(FundraisingCampaignsRequest)
                 .compose(NetworkClient.mySchedulers<Response<List<FundraisingCampaign>>>())
         // onNext stores the body before onComplete posts the action. Progress is hidden and the

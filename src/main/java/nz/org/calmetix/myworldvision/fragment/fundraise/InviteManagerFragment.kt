@@ -14,8 +14,6 @@ import android.widget.AutoCompleteTextView
 import android.widget.ImageView
 import android.widget.TextView
 import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.schedulers.Schedulers
 import io.reactivex.rxkotlin.subscribeBy
 import nz.org.calmetix.myworldvision.Const
 import nz.org.calmetix.myworldvision.R
@@ -198,8 +196,8 @@ class InviteManagerFragment : BaseFragment(), TextWatcher, BaseListAdapter.OnIte
         if (teamId != null) {
             // The zero-delay timer makes `showProgress(true)` run as part of the subscription,
             // before the invitation is posted in the following `flatMap`.
-            addDisposable(Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
-                    .doOnNext { showProgress(true) }.observeOn(Schedulers.io()).flatMap { NetworkClient.apiService.postInviteManager(teamId, managerInvitation) }
+            addDisposable(Observable.timer(0, TimeUnit.SECONDS)
+                    .doOnNext { showProgress(true) }.flatMap { NetworkClient.apiService.postInviteManager(teamId, managerInvitation) }
                     // Unsuccessful responses are turned into errors
                     .flatMap { if (it.isSuccessful) Observable.just(it) else Observable.error<Response<Void>>(HttpException(it)) }
                     .compose(NetworkClient.mySchedulers())

@@ -28,8 +28,6 @@ import android.widget.TextView
 import com.squareup.picasso.Picasso
 
 import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.schedulers.Schedulers
 import io.reactivex.rxkotlin.subscribeBy
 
 import java.text.SimpleDateFormat
@@ -492,11 +490,10 @@ class MyFundraisingDetailFragment: BaseFragment(), BaseFragment.OnBackListener,
     private fun getFundraisingCampaign(campaignCode: String) {
         // A zero-delay timer starts each request so the progress indicator is shown when the chain
         // is subscribed, not when it is built.
-        addDisposable(Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+        addDisposable(Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext {
                     showProgress(true)
                 }
-                .observeOn(Schedulers.io())
                 .flatMap(CampaignRequest(campaignCode))
                 .compose(NetworkClient.mySchedulers<Response<FundraisingCampaign>>())
                 .subscribeBy(
@@ -522,11 +519,10 @@ class MyFundraisingDetailFragment: BaseFragment(), BaseFragment.OnBackListener,
     fun getFundraisingProfilePosts() {
         // Without a profile id, no request is made.
         val profileId = mFundraisingProfile?.id ?: return
-        addDisposable(Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+        addDisposable(Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext {
                     showProgress(true)
                 }
-                .observeOn(Schedulers.io())
                 .flatMap(ProfilePostsRequest(profileId))
                 .compose(NetworkClient.mySchedulers<Response<List<FundraisingProfilePost>>>())
                 .subscribeBy(
@@ -552,11 +548,10 @@ class MyFundraisingDetailFragment: BaseFragment(), BaseFragment.OnBackListener,
 
     private fun getFundraisePage() {
         val profileId = mFundraisingProfile?.id ?: return
-        addDisposable(Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+        addDisposable(Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext {
                     showProgress(true)
                 }
-                .observeOn(Schedulers.io())
                 .flatMap(FundraisePageRequest(profileId))
                 .compose(NetworkClient.mySchedulers<Response<FundraisingProfile>>())
                 .subscribeBy(
@@ -576,11 +571,10 @@ class MyFundraisingDetailFragment: BaseFragment(), BaseFragment.OnBackListener,
 
     fun getMemberships() {
         val profileId = mFundraisingProfile?.id ?: return
-        addDisposable(Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+        addDisposable(Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext {
                     showProgress(true)
                 }
-                .observeOn(Schedulers.io())
                 .flatMap(MembershipsRequest(profileId))
                 .compose(NetworkClient.mySchedulers<Response<List<TeamMember>>>())
                 .subscribeBy(
@@ -617,11 +611,10 @@ class MyFundraisingDetailFragment: BaseFragment(), BaseFragment.OnBackListener,
      */
     private fun getDonations(token: String?, take: Int) {
         val profileId = mFundraisingProfile?.id ?: return
-        addDisposable(Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+        addDisposable(Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext {
                     showProgress(true)
                 }
-                .observeOn(Schedulers.io())
                 .flatMap(DonationsRequest(profileId, this, token, take))
                 .compose(NetworkClient.mySchedulers<Response<FundraisingDonationPage>>())
                 .subscribeBy(
@@ -648,11 +641,10 @@ class MyFundraisingDetailFragment: BaseFragment(), BaseFragment.OnBackListener,
 
     private fun leaveTeam() {
         val profileId = mFundraisingProfile?.id ?: return
-        addDisposable(Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+        addDisposable(Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext {
                     showProgress(true)
                 }
-                .observeOn(Schedulers.io())
                 .flatMap(LeaveTeamRequest(profileId))
                 .flatMap(LeaveTeamResponseCheck)
                 .compose(NetworkClient.mySchedulers<Response<Void>>())

@@ -12,8 +12,6 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 
 import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.schedulers.Schedulers
 import io.reactivex.rxkotlin.subscribeBy
 
 import java.util.ArrayList
@@ -143,9 +141,9 @@ class MyFundraisingFragment : BaseFragment(), BaseListAdapter.OnItemClickedListe
         if (parseInt != null) {
             // The zero-delay timer emits once on subscription, so the progress indicator is shown
             // for each call before the request is made.
-            addDisposable(Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread()).doOnNext {
+            addDisposable(Observable.timer(0, TimeUnit.SECONDS).doOnNext {
                 showProgress(true)
-            }.observeOn(Schedulers.io()).flatMap {
+            }.flatMap {
                 NetworkClient
                         .apiService
                         .getFundraisingProfilesForSupporter(parseInt, false,

@@ -20,8 +20,6 @@ import android.widget.RelativeLayout
 import com.esafirm.imagepicker.features.ImagePicker
 import com.squareup.picasso.Picasso
 import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.schedulers.Schedulers
 import io.reactivex.rxkotlin.subscribeBy
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -253,9 +251,8 @@ class ProfilePostFragment : BaseFragment(), TextWatcher {
   private fun createFundraisingProfilePost(profileId: String, filePart: MultipartBody.Part?, post: FundraisingProfilePost) {
     // A zero-delay timer emits once, so the progress step and the request run only on
     // subscription.
-    val observable = Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+    val observable = Observable.timer(0, TimeUnit.SECONDS)
         .doOnNext { showProgress(true) }
-        .observeOn(Schedulers.io())
         .flatMap { NetworkClient.apiService.createFundraisingProfilePost(profileId, filePart, post) }
         .flatMap { response ->
           if (response.isSuccessful) {
@@ -287,9 +284,8 @@ class ProfilePostFragment : BaseFragment(), TextWatcher {
   }
 
   private fun updateFundraisingProfilePost(profileId: String, postId: String, filePart: MultipartBody.Part?, post: FundraisingProfilePost) {
-    val observable = Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+    val observable = Observable.timer(0, TimeUnit.SECONDS)
         .doOnNext { showProgress(true) }
-        .observeOn(Schedulers.io())
         .flatMap { NetworkClient.apiService.updateFundraisingProfilePost(profileId, postId, filePart, post) }
         .flatMap { response ->
           if (response.isSuccessful) {

@@ -1,8 +1,6 @@
 package nz.org.calmetix.myworldvision.fragment.fundraise
 
 import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.schedulers.Schedulers
 import io.reactivex.rxkotlin.subscribeBy
 
 import java.util.concurrent.TimeUnit
@@ -16,9 +14,8 @@ import nz.org.calmetix.myworldvision.network.NetworkClient
 internal class RemoveManagerAction(val fragment: MyFundraisingDetailFragment) : (String, String) -> Unit {
   override fun invoke(profileId: String, supporterId: String) {
     // A zero timer emits one 0L, so progress shows before the request starts.
-    Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+    Observable.timer(0, TimeUnit.SECONDS)
         .doOnNext(RemoveManagerShowProgress(this))
-        .observeOn(Schedulers.io())
         .flatMap(RemoveManagerPatchRequest(profileId, supporterId, "Member"))
         .flatMap(RemoveManagerResponseCheck)
         .compose(NetworkClient.mySchedulers())

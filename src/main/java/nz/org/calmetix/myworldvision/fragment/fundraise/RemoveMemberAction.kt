@@ -1,8 +1,6 @@
 package nz.org.calmetix.myworldvision.fragment.fundraise
 
 import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.schedulers.Schedulers
 import io.reactivex.rxkotlin.subscribeBy
 
 import java.util.concurrent.TimeUnit
@@ -16,9 +14,8 @@ import nz.org.calmetix.myworldvision.network.NetworkClient
 internal class RemoveMemberAction(val fragment: MyFundraisingDetailFragment) : (String, String) -> Unit {
   override fun invoke(profileId: String, memberId: String) {
     // A zero timer emits one 0L, so progress shows before the delete starts.
-    Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+    Observable.timer(0, TimeUnit.SECONDS)
         .doOnNext(RemoveMemberShowProgress(this))
-        .observeOn(Schedulers.io())
         .flatMap(RemoveMemberDeleteRequest(profileId, memberId))
         .flatMap(RemoveMemberResponseCheck)
         .compose(NetworkClient.mySchedulers())

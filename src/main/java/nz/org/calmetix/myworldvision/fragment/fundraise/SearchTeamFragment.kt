@@ -24,8 +24,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.schedulers.Schedulers
 import io.reactivex.rxkotlin.subscribeBy
 
 import java.util.concurrent.TimeUnit
@@ -222,9 +220,8 @@ class SearchTeamFragment : BaseFragment(), TextWatcher, BaseListAdapter.OnItemCl
      * progress before the request function runs. The same pattern is used by every request below.
      */
     private fun getTeams(name: String, campaignCode: String?) {
-        val task = Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+        val task = Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext { showProgress(true) }
-                .observeOn(Schedulers.io())
                 .flatMap(TeamsFunction(name, campaignCode))
                 .compose(NetworkClient.mySchedulers<Response<List<FundraisingTeam>>>())
 
@@ -264,9 +261,8 @@ class SearchTeamFragment : BaseFragment(), TextWatcher, BaseListAdapter.OnItemCl
     }
 
     private fun getTeamTypes() {
-        val task = Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+        val task = Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext { showProgress(true) }
-                .observeOn(Schedulers.io())
                 .flatMap(TeamTypesFunction)
                 .compose(NetworkClient.mySchedulers<Response<List<TeamTypes>>>())
 
@@ -292,9 +288,8 @@ class SearchTeamFragment : BaseFragment(), TextWatcher, BaseListAdapter.OnItemCl
     private fun claimTeam(fundraisingTeam: FundraisingTeam?) {
         val fundraisingTeamId = fundraisingTeam?.id ?: return
 
-        val task = Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+        val task = Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext { showProgress(true) }
-                .observeOn(Schedulers.io())
                 .flatMap(ClaimTeamPatchFunction(fundraisingTeamId))
                 .flatMap(ClaimTeamCampaignsFunction(fundraisingTeamId))
                 .compose(NetworkClient.mySchedulers<Response<List<FundraisingCampaign>>>())
@@ -321,9 +316,8 @@ class SearchTeamFragment : BaseFragment(), TextWatcher, BaseListAdapter.OnItemCl
     private fun getFundraisingCampaigns(fundraisingTeam: FundraisingTeam?, fundraiseType: String) {
         val fundraisingTeamId = fundraisingTeam?.id
 
-        val task = Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+        val task = Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext { showProgress(true) }
-                .observeOn(Schedulers.io())
                 .flatMap(FundraisingCampaignsFunction(fundraiseType, fundraisingTeamId))
                 .compose(NetworkClient.mySchedulers<Response<List<FundraisingCampaign>>>())
 
@@ -350,9 +344,8 @@ class SearchTeamFragment : BaseFragment(), TextWatcher, BaseListAdapter.OnItemCl
         val fundraisingProfileId = mProfile?.id ?: return
         val fundraisingTeamId = fundraisingTeam?.id
 
-        val task = Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+        val task = Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext { showProgress(true) }
-                .observeOn(Schedulers.io())
                 .flatMap(JoinTeamPatchFunction(fundraisingProfileId, fundraisingTeamId))
                 .flatMap(JoinTeamResponseFunction)
                 .compose(NetworkClient.mySchedulers<Response<Void>>())

@@ -9,8 +9,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.schedulers.Schedulers
 import io.reactivex.rxkotlin.subscribeBy
 import java.util.concurrent.TimeUnit
 import nz.org.calmetix.myworldvision.Const
@@ -202,9 +200,8 @@ class TeamManagersFragment : BaseFragment(), BaseListAdapter.OnItemClickedListen
         // If the team id or the member's supporter id is null, nothing is sent, no progress is
         // shown and action never runs.
         Utils.safeLet(mTeam?.id, manager?.supporter?.id) { teamId, supporterId ->
-            val disposable = Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+            val disposable = Observable.timer(0, TimeUnit.SECONDS)
                     .doOnNext { showProgress(true) }
-                    .observeOn(Schedulers.io())
                     .flatMap { NetworkClient.apiService.patchManagerRole(teamId, supporterId, PatchData.makeUpdateMembershipRoleMethod(newRole)) }
                     .flatMap { if (it.isSuccessful) NetworkClient.apiService.getTeamManagers(teamId) else Observable.error(HttpException(it)) }
                     .compose(NetworkClient.mySchedulers())
@@ -229,9 +226,8 @@ class TeamManagersFragment : BaseFragment(), BaseListAdapter.OnItemClickedListen
         // Follows the same flow as patchManagerRole: nothing is sent when either id is null, and
         // the list is refreshed only on success.
         Utils.safeLet(mTeam?.id, manager?.supporter?.id) { teamId, supporterId ->
-            val disposable = Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+            val disposable = Observable.timer(0, TimeUnit.SECONDS)
                     .doOnNext { showProgress(true) }
-                    .observeOn(Schedulers.io())
                     .flatMap { NetworkClient.apiService.removeManager(teamId, supporterId) }
                     .flatMap { if (it.isSuccessful) NetworkClient.apiService.getTeamManagers(teamId) else Observable.error(HttpException(it)) }
                     .compose(NetworkClient.mySchedulers())

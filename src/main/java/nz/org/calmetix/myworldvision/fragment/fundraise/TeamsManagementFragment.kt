@@ -13,8 +13,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.schedulers.Schedulers
 import io.reactivex.rxkotlin.subscribeBy
 
 import java.util.ArrayList
@@ -175,9 +173,8 @@ class TeamsManagementFragment : BaseFragment(), BaseListAdapter.OnItemClickedLis
         // The zero-delay timer emits once, so the request runs once per call, after the progress
         // indicator is shown.
         addDisposable(
-            Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+            Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext { showProgress(true) }
-                .observeOn(Schedulers.io())
                 .flatMap {
                     NetworkClient.apiService.getTeamsForSupporter(
                         supporterIdValue,
@@ -199,9 +196,8 @@ class TeamsManagementFragment : BaseFragment(), BaseListAdapter.OnItemClickedLis
     fun getFundraisingCampaigns(fundraisingTeam: FundraisingTeam?) {
         val teamId = fundraisingTeam?.id
         addDisposable(
-            Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+            Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext { showProgress(true) }
-                .observeOn(Schedulers.io())
                 .flatMap { NetworkClient.apiService.getFundraisingCampaigns(teamId, false) }
                 .compose(NetworkClient.mySchedulers())
                 .subscribeBy(

@@ -12,9 +12,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 
 import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
-import io.reactivex.schedulers.Schedulers
 
 import java.util.concurrent.TimeUnit
 
@@ -114,12 +112,11 @@ class CreatePasswordFragment : BaseFragment(), TextWatcher {
     private fun patchAuth(patchData: PatchData) {
         // The zero-delay timer emits one value, so hiding the keyboard and showing progress run as
         // the first step of the chain, before the patch request.
-        val disposable = Observable.timer(0, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+        val disposable = Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext {
                     Utils.hideKeyboard(mTxtPassword)
                     showProgress(true)
                 }
-                .observeOn(Schedulers.io())
                 .flatMap {
                     NetworkClient.apiService.patchAuth(patchData)
                 }
