@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -171,6 +172,15 @@ object AppRunner {
 
     /** Pauses and resumes the current activity, as leaving the app briefly and coming back does. */
     fun pauseAndResume() { stack.last().first.pause().resume(); settle() }
+
+    /**
+     * Pulls the shown list down to refresh. The layout calls its listener only once the pulled
+     * spinner has settled, which takes drawn frames, so the listener is called here.
+     */
+    fun pullToRefresh(): SwipeRefreshLayout = find<SwipeRefreshLayout>(R.id.refreshLayout).apply {
+        isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(this) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
 
     fun type(id: Int, text: String) { find<TextView>(id).text = text; settle() }
 

@@ -13,7 +13,6 @@ import android.support.design.widget.TabLayout
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentActivity
 import android.support.v4.widget.NestedScrollView
-import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.ViewTreeObserver
 import android.view.View
@@ -218,10 +217,7 @@ class FundraisingPageTest {
         waitShown<MyFundraisingFragment>()
         assertTrue(find<View>(R.id.emptyViewLayout).isShown)
         addPage(email)
-        val pull = find<SwipeRefreshLayout>(R.id.refreshLayout)
-        pull.isRefreshing = true
-        // The layout calls its listener once the pulled spinner has settled, which takes drawn frames.
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(pull) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        val pull = AppRunner.pullToRefresh()
         waitFor { screenText().contains("40 Hour Challenge\n$0.00 raised") && !pull.isRefreshing }
         click(android.R.id.button1)
         waitShown<StartFundraisingFragment>()

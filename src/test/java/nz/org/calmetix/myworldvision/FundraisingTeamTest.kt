@@ -10,7 +10,6 @@ import android.content.pm.ResolveInfo
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.provider.ContactsContract
-import android.support.v4.widget.SwipeRefreshLayout
 import android.text.InputType
 import android.support.design.widget.TabLayout
 import android.support.v7.widget.RecyclerView
@@ -113,8 +112,7 @@ class FundraisingTeamTest {
         page(o.id, t, "Team")
         fundraise(o, R.id.manage_teams)
         assertTrue(screenText().contains(t.name))
-        val pull = AppRunner.find<SwipeRefreshLayout>(R.id.refreshLayout).apply { isRefreshing = true }
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(pull) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        val pull = AppRunner.pullToRefresh()
         waitFor { !pull.isRefreshing }
         tap("40 Hour Challenge")
         waitFor { screenText().contains(str(R.string.title_team_overview)) && screenText().contains(t.name) }
