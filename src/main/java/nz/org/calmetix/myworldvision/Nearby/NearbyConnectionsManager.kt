@@ -219,6 +219,11 @@ object NearbyConnectionsManager {
     }
 
     /**
+     * Are we looking for other devices?
+     */
+    fun isDiscovering() = mIsDiscovering
+
+    /**
      * Google Nearby Connections - Stop discovery.
      */
     fun stopDiscovering(context: Context) {

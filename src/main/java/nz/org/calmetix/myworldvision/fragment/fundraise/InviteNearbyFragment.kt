@@ -85,7 +85,7 @@ class InviteNearbyFragment : BaseFragment(), TextWatcher, BaseListAdapter.OnItem
         setTitle(getString(R.string.text_invite_nearby))
 
         // Discovery starts each time the view is created, is stopped in onPause and starts again
-        // in onResume once the permissions are granted.
+        // in onResume, when it is not already running and the permissions are granted.
         startDiscovering()
     }
 
@@ -96,7 +96,7 @@ class InviteNearbyFragment : BaseFragment(), TextWatcher, BaseListAdapter.OnItem
 
     override fun onResume() {
         super.onResume()
-        if (NearbyConnectionsManager.hasPermissions(activity!!)) startDiscovering()
+        if (!NearbyConnectionsManager.isDiscovering() && NearbyConnectionsManager.hasPermissions(activity!!)) startDiscovering()
     }
 
     override fun showProgress(show: Boolean) {
