@@ -116,7 +116,7 @@ object NearbyConnectionsManager {
     fun startAdvertising(context: Context, onAdvertisingStarted: () -> Unit, onAdvertisingFailed: () -> Unit, onPayloadReceived: (payload: Payload) -> Unit) {
         mOnPayloadReceived = onPayloadReceived
         mIsAdvertising = true
-        val endPoint = object : ConnectionLifecycleCallback() {
+        val connectionLifecycleCallback = object : ConnectionLifecycleCallback() {
             override fun onConnectionInitiated(endpointId: String?, connectionInfo: ConnectionInfo?) {
                 if (endpointId != null && connectionInfo != null) {
                     val endPoint = Endpoint(endpointId, connectionInfo.endpointName)
@@ -148,7 +148,7 @@ object NearbyConnectionsManager {
             }
         }
         Nearby.getConnectionsClient(context)
-                .startAdvertising(mName!!, mServiceId!!, endPoint, AdvertisingOptions(STRATEGY))
+                .startAdvertising(mName!!, mServiceId!!, connectionLifecycleCallback, AdvertisingOptions(STRATEGY))
                 .addOnSuccessListener {
                     onAdvertisingStarted.invoke()
                 }
@@ -170,14 +170,14 @@ object NearbyConnectionsManager {
      * Reassign callbacks when accepting a connection as both devices auto accept a connection.
      */
     fun acceptConnection(context: Context, endpoint: Endpoint) {
-        val endPoint = object : PayloadCallback() {
+        val payloadCallback = object : PayloadCallback() {
             override fun onPayloadReceived(endpointId: String, payload: Payload) {
                 mOnPayloadReceived?.invoke(payload)
             }
 
             override fun onPayloadTransferUpdate(endpointId: String, update: PayloadTransferUpdate) {}
         }
-        Nearby.getConnectionsClient(context).acceptConnection(endpoint.id, endPoint)
+        Nearby.getConnectionsClient(context).acceptConnection(endpoint.id, payloadCallback)
     }
 
     /**
@@ -195,7 +195,7 @@ object NearbyConnectionsManager {
     fun startDiscovering(context: Context, onDiscoveryStarted: () -> Unit, onDiscoveryFailed: () -> Unit, onEndpointDiscovered: (endpoints: HashMap<String, Endpoint>) -> Unit) {
         mIsDiscovering = true
         mDiscoveredEndpoints.clear()
-        val endPoint = object : EndpointDiscoveryCallback() {
+        val endpointDiscoveryCallback = object : EndpointDiscoveryCallback() {
             override fun onEndpointFound(endpointId: String, info: DiscoveredEndpointInfo) {
                 if (mServiceId.equals(info.serviceId)) {
                     val endPoint = Endpoint(endpointId, info.endpointName)
@@ -208,7 +208,7 @@ object NearbyConnectionsManager {
             override fun onEndpointLost(endpointId: String) {}
         }
         Nearby.getConnectionsClient(context)
-                .startDiscovery(mServiceId!!, endPoint, DiscoveryOptions(STRATEGY))
+                .startDiscovery(mServiceId!!, endpointDiscoveryCallback, DiscoveryOptions(STRATEGY))
                 .addOnSuccessListener {
                     onDiscoveryStarted.invoke()
                 }
@@ -241,7 +241,7 @@ object NearbyConnectionsManager {
             return
         }
         mIsConnecting = true
-        val endPoint = object : ConnectionLifecycleCallback() {
+        val connectionLifecycleCallback = object : ConnectionLifecycleCallback() {
             override fun onConnectionInitiated(endpointId: String?, connectionInfo: ConnectionInfo?) {
                 if (endpointId != null && connectionInfo != null) {
                     val endPoint = Endpoint(endpointId, connectionInfo.endpointName)
@@ -279,7 +279,7 @@ object NearbyConnectionsManager {
             }
         }
         Nearby.getConnectionsClient(context)
-                .requestConnection(mName!!, endpoint.id, endPoint)
+                .requestConnection(mName!!, endpoint.id, connectionLifecycleCallback)
                 .addOnSuccessListener {}
                 .addOnFailureListener {
                     mIsConnecting = false
