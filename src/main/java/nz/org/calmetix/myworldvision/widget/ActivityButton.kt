@@ -62,19 +62,19 @@ class ActivityButton @JvmOverloads constructor(
             super.onDraw(canvas)
             mPrevTime = 0L
         } else if (t - mPrevTime > 60) {
-            val d = mDotRadius * 2f
+            val diameter = mDotRadius * 2f
             // With the defaults, the first x is (width − 42·4) / 2 = (width − 168) / 2, and each
             // next dot is 4 × 14 = 56 px further right.
-            var c = (width - (3 * mDotRadius).toInt() * mDotCount) / 2f
+            var cx = (width - (3 * mDotRadius).toInt() * mDotCount) / 2f
             val cy = height / 2f
 
             // Size ratio of a dot for each animation frame.
             val ratios = arrayOf(1f, 1.1f, 1.2f, 1.3f, 1.4f, 1.4f, 1.3f, 1.2f, 1.1f, 1f, 1f, 1f, 1f,
                 1f, 1f, 1f, 1f, 1f)
-            val y = ratios.size
+            val frames = ratios.size
             for (i in 0 until mDotCount) {
                 // Each dot runs 2 frames apart in the 18-frame cycle, so the dots pulse as a wave.
-                val idx = (y - mFrameIdx + i * 2) % y
+                val idx = (frames - mFrameIdx + i * 2) % frames
                 val ratio = ratios[idx]
 
                 // Get color with alpha value.
@@ -82,14 +82,14 @@ class ActivityButton @JvmOverloads constructor(
                 // Alpha follows size: ratio 1 gives 255 / 1.4 = 182, and ratio 1.4 gives 255.
                 mPaint.color = Color.argb(alphaVal,
                     Color.red(mDotColor), Color.green(mDotColor), Color.blue(mDotColor))
-                canvas.drawCircle(c, cy, mDotRadius * ratio, mPaint)
-                c += d * 2
+                canvas.drawCircle(cx, cy, mDotRadius * ratio, mPaint)
+                cx += diameter * 2
             }
 
             // The loop keeps itself going only while loading. After stop, the next draw shows the
             // plain button.
             postInvalidateDelayed(60L)
-            mFrameIdx = (mFrameIdx + 1) % y
+            mFrameIdx = (mFrameIdx + 1) % frames
             mPrevTime = t
         }
     }
