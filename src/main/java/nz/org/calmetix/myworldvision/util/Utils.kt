@@ -148,13 +148,13 @@ object Utils {
      * Whole years from first to last, e.g. an age.
      */
     fun getDiffYears(first: Date, last: Date): Int {
-        val a = Calendar.getInstance()
-        a.time = first
-        val b = Calendar.getInstance()
-        b.time = last
-        var diff = b.get(Calendar.YEAR) - a.get(Calendar.YEAR)
-        if (a.get(Calendar.MONTH) > b.get(Calendar.MONTH) ||
-                a.get(Calendar.MONTH) == b.get(Calendar.MONTH) && a.get(Calendar.DAY_OF_MONTH) > b.get(Calendar.DAY_OF_MONTH)) {
+        val firstCalendar = Calendar.getInstance()
+        firstCalendar.time = first
+        val lastCalendar = Calendar.getInstance()
+        lastCalendar.time = last
+        var diff = lastCalendar.get(Calendar.YEAR) - firstCalendar.get(Calendar.YEAR)
+        if (firstCalendar.get(Calendar.MONTH) > lastCalendar.get(Calendar.MONTH) ||
+                firstCalendar.get(Calendar.MONTH) == lastCalendar.get(Calendar.MONTH) && firstCalendar.get(Calendar.DAY_OF_MONTH) > lastCalendar.get(Calendar.DAY_OF_MONTH)) {
             diff--
         }
         return diff
