@@ -351,29 +351,29 @@ open class BaseActivity : AppCompatActivity(), OnFragmentInterface {
      * every source is empty, an empty warning is shown.
      */
     fun showError(response: ErrorResponse, duration: Int = 0) {
-        var s = ""
+        var text = ""
         if (response.errors != null) {
             if (response.errors == null || response.errors!!.isNotEmpty()) {
                 response.errors?.forEach {
                     // The separator goes in only after some text exists, so leading empty messages
                     // add no blank line.
-                    if (!TextUtils.isEmpty(s)) {
-                        s += "\n"
+                    if (!TextUtils.isEmpty(text)) {
+                        text += "\n"
                     }
-                    s += it.message.orEmpty()
+                    text += it.message.orEmpty()
                 }
             }
         }
-        if (TextUtils.isEmpty(s)) {
-            s += response.description.orEmpty()
+        if (TextUtils.isEmpty(text)) {
+            text += response.description.orEmpty()
         }
-        if (TextUtils.isEmpty(s)) {
-            s += response.message.orEmpty()
+        if (TextUtils.isEmpty(text)) {
+            text += response.message.orEmpty()
         }
-        if (TextUtils.isEmpty(s)) {
-            s += response.reason.orEmpty()
+        if (TextUtils.isEmpty(text)) {
+            text += response.reason.orEmpty()
         }
-        showWarning(s, duration)
+        showWarning(text, duration)
     }
 
     /**
