@@ -73,9 +73,9 @@ class ErrorResponse(description: String? = null) : Serializable {
                 val errorConverter = object : Annotation {}
                 // The shared converter is tried first; raw JSON parsing is only the fallback when
                 // it yields null.
-                var errorResponse: ErrorResponse? = NetworkClient.responseBodyConverter<ErrorResponse>(ErrorResponse::class.java, arrayOf<Annotation>(errorConverter)).convert(errorBody) as ErrorResponse?
+                var errorResponse: ErrorResponse? = NetworkClient.responseBodyConverter<ErrorResponse>(ErrorResponse::class.java, arrayOf<Annotation>(errorConverter)).convert(errorBody)
                 if (errorResponse == null) {
-                    errorResponse = JsonUtils.getJsonObject(errorBody.string(), ErrorResponse::class.java) as ErrorResponse?
+                    errorResponse = JsonUtils.getJsonObject(errorBody.string(), ErrorResponse::class.java)
                 }
                 if (errorResponse == null) {
                     // Forces the catch path so an unparseable body still gets the generic message.

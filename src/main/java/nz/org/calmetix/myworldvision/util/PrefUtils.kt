@@ -105,9 +105,8 @@ object PrefUtils {
             // If the stored value is not a String, SharedPreferences throws ClassCastException,
             // which is not caught here.
             val value = getSharedPreferences().getString(key, null)
-            // Returns null when the key is absent, when the JSON is malformed, or when the parsed
-            // result is not a T.
-            if (value != null) JsonUtils.getJsonObject(value, cls) as? T else null
+            // Returns null when the key is absent or when the JSON is malformed.
+            if (value != null) JsonUtils.getJsonObject(value, cls) else null
         } catch (e: JsonSyntaxException) {
             e.printStackTrace()
             null
