@@ -47,11 +47,9 @@ class ActivityIndicator @JvmOverloads constructor(
         )
 
         // Initialize with attributes from layout.
-        mDotColor = styled?.getInt(0, DEFAULT_DOT_COLOR) ?: DEFAULT_DOT_COLOR
-        // Indices 0, 1 and 2 match color, count and radius by position in
-        // R.styleable.ActivityIndicator. Reordering the styleable changes which value lands where.
-        mDotCount = styled?.getInt(1, DEFAULT_DOT_COUNT) ?: DEFAULT_DOT_COUNT
-        mDotRadius = styled?.getDimension(2, DEFAULT_DOT_RADIUS) ?: DEFAULT_DOT_RADIUS
+        mDotColor = styled?.getInt(R.styleable.ActivityIndicator_color, DEFAULT_DOT_COLOR) ?: DEFAULT_DOT_COLOR
+        mDotCount = styled?.getInt(R.styleable.ActivityIndicator_count, DEFAULT_DOT_COUNT) ?: DEFAULT_DOT_COUNT
+        mDotRadius = styled?.getDimension(R.styleable.ActivityIndicator_radius, DEFAULT_DOT_RADIUS) ?: DEFAULT_DOT_RADIUS
         styled?.recycle()
 
         // Must be set before the first onDraw, which reads it with !!.
