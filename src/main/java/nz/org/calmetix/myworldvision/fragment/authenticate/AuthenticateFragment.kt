@@ -227,8 +227,8 @@ class AuthenticateFragment : BaseFragment(), TextWatcher {
                     mBtnContinue?.stopAnimation()
                 },
                 onNext = {
-                    val isExists = it.body() ?: false
-                    if (isExists) {
+                    val isAvailable = it.body() ?: false
+                    if (isAvailable) {
                         addFragment(SignupFragment.newInstance(email), "signup", 4099, true)
                     } else {
                         addFragment(SigninFragment.newInstance(email), "signin", 4099, true)
