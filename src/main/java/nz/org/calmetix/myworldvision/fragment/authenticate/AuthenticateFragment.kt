@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.ResultReceiver
 import android.support.design.widget.TextInputLayout
+import android.support.v4.app.FragmentTransaction
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.KeyEvent
@@ -229,9 +230,9 @@ class AuthenticateFragment : BaseFragment(), TextWatcher {
                 onNext = {
                     val isAvailable = it.body() ?: false
                     if (isAvailable) {
-                        addFragment(SignupFragment.newInstance(email), "signup", 4099, true)
+                        addFragment(SignupFragment.newInstance(email), "signup", FragmentTransaction.TRANSIT_FRAGMENT_FADE, true)
                     } else {
-                        addFragment(SigninFragment.newInstance(email), "signin", 4099, true)
+                        addFragment(SigninFragment.newInstance(email), "signin", FragmentTransaction.TRANSIT_FRAGMENT_FADE, true)
                     }
                 }
         ))
@@ -296,7 +297,7 @@ class AuthenticateFragment : BaseFragment(), TextWatcher {
                 val firstName = json.getString("first_name")
                 val lastName = json.getString("last_name")
 
-                addFragment(SignupFragment.newInstance(email ?: "", firstName ?: "", lastName ?: "", true), "signup", 4099, true)
+                addFragment(SignupFragment.newInstance(email ?: "", firstName ?: "", lastName ?: "", true), "signup", FragmentTransaction.TRANSIT_FRAGMENT_FADE, true)
                 updateState()
             }
         }

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.ResultReceiver
 import android.support.design.widget.TextInputLayout
+import android.support.v4.app.FragmentTransaction
 import android.text.TextUtils
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -168,7 +169,7 @@ class SigninFragment: BaseFragment() {
     }
 
     private fun onResetPassword() {
-        addFragment(RequestPasswordFragment.newInstance(mEmailAddress), "reset_password", 4099, true)
+        addFragment(RequestPasswordFragment.newInstance(mEmailAddress), "reset_password", FragmentTransaction.TRANSIT_FRAGMENT_FADE, true)
     }
 
     private fun onProcessIdentity(identity: Identity?) {

@@ -1,6 +1,7 @@
 package nz.org.calmetix.myworldvision.fragment.financial
 
 import android.os.Bundle
+import android.support.v4.app.FragmentTransaction
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
@@ -96,8 +97,7 @@ class PledgesFragment : BaseFragment(), BaseListAdapter.OnItemClickedListener {
         if (Const.TAB_NAVIGATION) {
             // In tab navigation only the pledge-details id opens a screen; other ids do nothing.
             when (viewId) {
-                // 4099: fade transition
-                Const.Views.VIEW_PLEDGE_DETAILS -> replaceFragment(PledgeDetailsFragment.newInstance(data as String?), "", 4099, false)
+                Const.Views.VIEW_PLEDGE_DETAILS -> replaceFragment(PledgeDetailsFragment.newInstance(data as String?), "", FragmentTransaction.TRANSIT_FRAGMENT_FADE, false)
             }
         } else {
             // The data must be Serializable or null, or the cast throws ClassCastException.

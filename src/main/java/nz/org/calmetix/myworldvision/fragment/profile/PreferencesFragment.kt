@@ -3,6 +3,7 @@ package nz.org.calmetix.myworldvision.fragment.profile
 import android.os.Bundle
 import android.support.annotation.DrawableRes
 import android.support.annotation.StringRes
+import android.support.v4.app.FragmentTransaction
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -257,7 +258,7 @@ class PreferencesFragment : BaseFragment() {
         when {
             Const.TAB_NAVIGATION -> when (viewId) {
                 // data must be a String here, since the cast throws on any other type or null.
-                Const.Views.VIEW_PREFERENCE_DETAILS -> replaceFragment(PreferenceChildFragment.newInstance(data as String), "", 4099, false)
+                Const.Views.VIEW_PREFERENCE_DETAILS -> replaceFragment(PreferenceChildFragment.newInstance(data as String), "", FragmentTransaction.TRANSIT_FRAGMENT_FADE, false)
             }
             else -> {
                 // data must be non-null and Serializable for this path.
