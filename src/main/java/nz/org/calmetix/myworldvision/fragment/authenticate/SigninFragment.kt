@@ -69,8 +69,8 @@ class SigninFragment: BaseFragment() {
                     }
                 })
             }
-            mPasswordLayout = mRootView?.findViewById(R.id.password_layout) as TextInputLayout?
-            mTxtPassword = mRootView?.findViewById(R.id.txt_password) as EditText?
+            mPasswordLayout = mRootView?.findViewById(R.id.password_layout)
+            mTxtPassword = mRootView?.findViewById(R.id.txt_password)
             mTxtPassword?.addTextChangedListener(object : TextWatcherAdapter() {
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     // An empty field clears the error but still leaves Continue disabled. Only a
@@ -111,7 +111,7 @@ class SigninFragment: BaseFragment() {
                 onCancel()
             }
 
-            mBtnContinue = mRootView?.findViewById(R.id.btn_continue) as ActivityButton?
+            mBtnContinue = mRootView?.findViewById(R.id.btn_continue)
             mBtnContinue?.setOnClickAction {
                 onContinue()
             }

@@ -103,7 +103,7 @@ class PaymentMethodsFragment: BaseFragment(), BaseListAdapter.OnItemClickedListe
             // Inflate the layout for this fragment
             mRootView = inflater.inflate(R.layout.fragment_list, container, false)
 
-            mRecyclerView = mRootView?.findViewById(R.id.recycler_view) as RecyclerView?
+            mRecyclerView = mRootView?.findViewById(R.id.recycler_view)
             mRecyclerView?.layoutManager = LinearLayoutManager(activity)
             mRecyclerView?.adapter = mAdapter
         }

@@ -94,17 +94,17 @@ class AddressDetailsFragment : BaseFragment(), TextWatcher {
             mRootView = inflater.inflate(R.layout.fragment_address_details, container, false)
 
             // Initialize components
-            mStreetLayout = mRootView?.findViewById(R.id.street_layout) as TextInputLayout?
-            mTxtStreet = mRootView?.findViewById(R.id.txt_street) as AutoCompleteTextView?
+            mStreetLayout = mRootView?.findViewById(R.id.street_layout)
+            mTxtStreet = mRootView?.findViewById(R.id.txt_street)
             mTxtStreet?.addTextChangedListener(this)
-            mSuburbLayout = mRootView?.findViewById(R.id.suburb_layout) as TextInputLayout?
-            mTxtSuburb = mRootView?.findViewById(R.id.txt_suburb) as AutoCompleteTextView?
+            mSuburbLayout = mRootView?.findViewById(R.id.suburb_layout)
+            mTxtSuburb = mRootView?.findViewById(R.id.txt_suburb)
             mTxtSuburb?.addTextChangedListener(this)
-            mCityLayout = mRootView?.findViewById(R.id.city_layout) as TextInputLayout?
-            mTxtCity = mRootView?.findViewById(R.id.txt_city) as AutoCompleteTextView?
+            mCityLayout = mRootView?.findViewById(R.id.city_layout)
+            mTxtCity = mRootView?.findViewById(R.id.txt_city)
             mTxtCity?.addTextChangedListener(this)
-            mCountryLayout = mRootView?.findViewById(R.id.country_layout) as ViewGroup?
-            mSpinCountry = mRootView?.findViewById(R.id.spinCountry) as Spinner?
+            mCountryLayout = mRootView?.findViewById(R.id.country_layout)
+            mSpinCountry = mRootView?.findViewById(R.id.spinCountry)
             mSpinCountry?.adapter = CountryAdapter(activity)
             mSpinCountry?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
@@ -115,8 +115,8 @@ class AddressDetailsFragment : BaseFragment(), TextWatcher {
 
                 override fun onNothingSelected(parent: AdapterView<*>) {}
             }
-            mPostcodeLayout = mRootView?.findViewById(R.id.postcode_layout) as TextInputLayout?
-            mTxtPostcode = mRootView?.findViewById(R.id.txt_postcode) as AutoCompleteTextView?
+            mPostcodeLayout = mRootView?.findViewById(R.id.postcode_layout)
+            mTxtPostcode = mRootView?.findViewById(R.id.txt_postcode)
             mTxtPostcode?.addTextChangedListener(this)
 
             // Set footer click action
@@ -159,7 +159,7 @@ class AddressDetailsFragment : BaseFragment(), TextWatcher {
             Utils.hideKeyboard(mTxtStreet)
 
             // Toggle progress view
-            val pageIndicator = mRootView?.findViewById(R.id.page_indicator) as View?
+            val pageIndicator = mRootView?.findViewById<View>(R.id.page_indicator)
             if (pageIndicator != null) { pageIndicator.visibility = if (show) View.VISIBLE else View.GONE }
         }
     }
@@ -346,8 +346,8 @@ class AddressDetailsFragment : BaseFragment(), TextWatcher {
             val view = super.getDropDownView(position, convertView, parent)
             val country = getItem(position)
 
-            (view.findViewById(R.id.txt_country) as TextView?)?.apply{ text = country.displayName }
-            (view.findViewById(R.id.txt_code) as TextView?)?.apply{ visibility = View.GONE }
+            view.findViewById<TextView>(R.id.txt_country)?.apply{ text = country.displayName }
+            view.findViewById<TextView>(R.id.txt_code)?.apply{ visibility = View.GONE }
             return view
         }
 
@@ -355,8 +355,8 @@ class AddressDetailsFragment : BaseFragment(), TextWatcher {
             val view = super.getView(position, convertView, parent)
             val country = getItem(position)
 
-            (view.findViewById(R.id.txt_country) as TextView?)?.apply{ text = country.displayName }
-            (view.findViewById(R.id.txt_code) as TextView?)?.apply{ visibility = View.GONE }
+            view.findViewById<TextView>(R.id.txt_country)?.apply{ text = country.displayName }
+            view.findViewById<TextView>(R.id.txt_code)?.apply{ visibility = View.GONE }
             return view
         }
 

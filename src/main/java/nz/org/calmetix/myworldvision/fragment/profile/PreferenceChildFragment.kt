@@ -48,7 +48,7 @@ class PreferenceChildFragment : BaseFragment(), BaseListAdapter.OnItemClickedLis
         // its adapter and scroll state.
         if (mRootView == null) {
             mRootView = inflater.inflate(R.layout.fragment_list, container, false)
-            mRecyclerView = mRootView?.findViewById(R.id.recycler_view) as RecyclerView?
+            mRecyclerView = mRootView?.findViewById(R.id.recycler_view)
             mRecyclerView?.layoutManager = LinearLayoutManager(activity)
             mRecyclerView?.adapter = mAdapter
         }
