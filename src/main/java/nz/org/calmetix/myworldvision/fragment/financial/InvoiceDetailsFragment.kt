@@ -75,8 +75,8 @@ class InvoiceDetailsFragment : BaseFragment(), OnLoadCompleteListener {
         postAction {
             // The page_indicator view serves as the loading indicator: visible while loading, gone
             // after.
-            val pageCount = mRootView?.findViewById(R.id.page_indicator) as View?
-            pageCount?.visibility = if (show) View.VISIBLE else View.GONE
+            val pageIndicator = mRootView?.findViewById<View>(R.id.page_indicator)
+            pageIndicator?.visibility = if (show) View.VISIBLE else View.GONE
         }
     }
 
