@@ -192,9 +192,9 @@ class PaymentMethodDetailsFragment : BaseFragment(), BaseListAdapter.OnItemClick
             val cardImageView = creditCard?.findViewById<ImageView>(R.id.card_image)
             val txtCardNumber = creditCard?.findViewById<TextView>(R.id.txt_card_number)
             // The card_holder view receives the holder name and the card_expires view receives
-            // month/year, whatever the local variable names say.
-            val txtExpires = creditCard?.findViewById<TextView>(R.id.card_holder)
-            val txtHolder = creditCard?.findViewById<TextView>(R.id.card_expires)
+            // month/year.
+            val txtHolder = creditCard?.findViewById<TextView>(R.id.card_holder)
+            val txtExpires = creditCard?.findViewById<TextView>(R.id.card_expires)
 
             val card = creditCard?.background
             val shapeDrawable = card as? GradientDrawable
@@ -225,8 +225,8 @@ class PaymentMethodDetailsFragment : BaseFragment(), BaseListAdapter.OnItemClick
             // Dots in the masked number become asterisks. For example, "4111........1111" is shown
             // as "4111********1111".
             txtCardNumber?.text = paymentMethod.maskedNumber?.replace("\\.".toRegex(), "*")
-            txtExpires?.text = paymentMethod.holderName
-            txtHolder?.text = "${paymentMethod.expiryMonth}/${paymentMethod.expiryYear}"
+            txtHolder?.text = paymentMethod.holderName
+            txtExpires?.text = "${paymentMethod.expiryMonth}/${paymentMethod.expiryYear}"
 
             creditCard?.visibility = View.VISIBLE
             directDebit?.visibility = View.GONE
