@@ -92,9 +92,9 @@ class SigninFragment: BaseFragment() {
             mTxtPassword?.setOnEditorActionListener(object : TextView.OnEditorActionListener {
                 override fun onEditorAction(
                         view: TextView?,
-                        i: Int,
+                        actionId: Int,
                         event: KeyEvent?): Boolean {
-                    if (i == EditorInfo.IME_ACTION_DONE) {
+                    if (actionId == EditorInfo.IME_ACTION_DONE) {
                         val password = mTxtPassword!!.text.toString()
                         if (Utils.isValidPassword(password)) {
                             onContinue()
