@@ -177,7 +177,7 @@ class TaxReceiptsFragment : BaseFragment(), BaseListAdapter.OnItemClickedListene
                 outputStream.flush()
 
                 return true
-            } catch (track: IOException) {
+            } catch (e: IOException) {
                 return false
             } finally {
                 inputStream?.close()
@@ -202,17 +202,17 @@ class TaxReceiptsFragment : BaseFragment(), BaseListAdapter.OnItemClickedListene
 
     companion object {
         fun newInstance(statements: List<TaxStatement>?): BaseFragment {
-            val b = Bundle()
+            val args = Bundle()
             if (statements != null) {
                 // The statements are wrapped in an ArrayList so the Serializable value can go in
                 // the Bundle. When statements is null, KEY_DATA is never set and onCreate hands
                 // null to the adapter.
-                b.putSerializable(Const.Keys.KEY_DATA, ArrayList(statements))
+                args.putSerializable(Const.Keys.KEY_DATA, ArrayList(statements))
             }
 
-            val f = TaxReceiptsFragment()
-            f.setArguments(b)
-            return f
+            val fragment = TaxReceiptsFragment()
+            fragment.setArguments(args)
+            return fragment
         }
     }
 }
