@@ -68,12 +68,12 @@ class FinancialFragment : BaseFragment() {
     }
 
     private fun setupProfileItem(itemView: View?, drawable: Int, label: Int, action: (View) -> Unit) {
-        val view = itemView?.findViewById<ImageView>(R.id.img_icon)
-        view?.setImageResource(drawable)
-        view?.visibility = View.VISIBLE
+        val imgIcon = itemView?.findViewById<ImageView>(R.id.img_icon)
+        imgIcon?.setImageResource(drawable)
+        imgIcon?.visibility = View.VISIBLE
 
-        val view1 = itemView?.findViewById<TextView>(R.id.txt_label)
-        view1?.setText(label)
+        val txtLabel = itemView?.findViewById<TextView>(R.id.txt_label)
+        txtLabel?.setText(label)
 
         // The first lambda puts the row into its loading state; each handler that fetches data
         // resets it with setLoadingAnimation(view, false) when its action runs.
@@ -87,15 +87,15 @@ class FinancialFragment : BaseFragment() {
     private fun setLoadingAnimation(itemView: View?, isLoading: Boolean) {
         // Callers include request callbacks, so the view changes are handed to postAction.
         postAction {
-            val view = itemView?.findViewById<View>(R.id.img_arrow)
-            val view1 = itemView?.findViewById<View>(R.id.indicator)
+            val imgArrow = itemView?.findViewById<View>(R.id.img_arrow)
+            val indicator = itemView?.findViewById<View>(R.id.indicator)
 
             if (isLoading) {
-                view?.visibility = View.GONE
-                view1?.visibility = View.VISIBLE
+                imgArrow?.visibility = View.GONE
+                indicator?.visibility = View.VISIBLE
             } else {
-                view?.visibility = View.VISIBLE
-                view1?.visibility = View.GONE
+                imgArrow?.visibility = View.VISIBLE
+                indicator?.visibility = View.GONE
             }
 
             // Disabling the row while loading stops repeat taps from starting a second request.
