@@ -160,10 +160,10 @@ class SummaryFragment : BaseFragment() {
         val description: String?
         if (pledge?.isChildSponsorshipPledge == true) {
             val format = Const.DateFormat.DATE_FORMAT_SIMPLE
-            val dateM = Utils.getLocalDateTime(pledge.getDateOfBirth(), format)
+            val dob = Utils.getLocalDateTime(pledge.getDateOfBirth(), format)
             // The age is taken from dateOfBirth, parsed with DATE_FORMAT_SIMPLE, up to the current
             // date.
-            val age = Utils.getDiffYears(Date(dateM), Date())
+            val age = Utils.getDiffYears(Date(dob), Date())
             
             title = getString(R.string.text_child_sponsorship)
             // The last name is lowercased and its first letter capitalized, so "SMITH" is shown as
@@ -229,7 +229,7 @@ class SummaryFragment : BaseFragment() {
         // A zero-second timer starts the chain, so showProgress(true) runs as part of the
         // subscription. showProgress posts its work, so it can be called from whatever thread the
         // timer emits on.
-        val d = Observable.timer(timeStart, TimeUnit.SECONDS)
+        val disposable = Observable.timer(timeStart, TimeUnit.SECONDS)
                 .doOnNext({ showProgress(true) })
                 .flatMap({ NetworkClient.apiService.getScheduledPayments(supporterId) })
                 .compose(NetworkClient.mySchedulers())
@@ -243,7 +243,7 @@ class SummaryFragment : BaseFragment() {
                             showProgress(false)
                         },
                         onComplete = { showProgress(false) })
-        addDisposable(d)
+        addDisposable(disposable)
     }
     
     internal fun getPaymentMethods(action: RunnableAdapter?) {
@@ -252,7 +252,7 @@ class SummaryFragment : BaseFragment() {
         val supporterId = PrefUtils.getSupporterId()?.toInt() ?: return
         // zip emits only after both requests respond, in list order: it[0] is credit cards and
         // it[1] is direct debits. An error from either one goes to onError instead.
-        val d = Observable.zip(
+        val disposable = Observable.zip(
                 listOf(NetworkClient.apiService.getCreditCards(supporterId),
                        NetworkClient.apiService.getDirectDebits(supporterId)),
                 Function<Array<Any>, Array<Any>> { it })
@@ -272,7 +272,7 @@ class SummaryFragment : BaseFragment() {
                             postAction(action)
                             showError(ErrorResponse.parseError(it))
                         })
-        addDisposable(d)
+        addDisposable(disposable)
     }
 
     /**
@@ -281,7 +281,7 @@ class SummaryFragment : BaseFragment() {
      */
     internal fun getCardTypesAndPaymentMethods(action: RunnableAdapter?) {
         val supporterId = PrefUtils.getSupporterId()?.toInt() ?: return
-        val d = Observable.zip(
+        val disposable = Observable.zip(
                 listOf(NetworkClient.apiService.getCreditCards(supporterId),
                        NetworkClient.apiService.getDirectDebits(supporterId),
                        NetworkClient.apiService.getCreditCardTypes()),
@@ -305,7 +305,7 @@ class SummaryFragment : BaseFragment() {
                             postAction(action)
                             showError(ErrorResponse.parseError(it))
                         })
-        addDisposable(d)
+        addDisposable(disposable)
     }
 
     /**
@@ -314,7 +314,7 @@ class SummaryFragment : BaseFragment() {
      */
     internal fun getTaxStatements(action: RunnableAdapter?) {
         val supporterId = PrefUtils.getSupporterId()?.toInt() ?: return
-        val d = NetworkClient.apiService.getTaxStatements(supporterId)
+        val disposable = NetworkClient.apiService.getTaxStatements(supporterId)
                 .compose(NetworkClient.mySchedulers())
                 .subscribeBy(
                         onNext = { action?.result = it.body() },
@@ -323,7 +323,7 @@ class SummaryFragment : BaseFragment() {
                             postAction(action)
                         },
                         onComplete = { postAction(action) })
-        addDisposable(d)
+        addDisposable(disposable)
     }
 
     /* Private Actions */
