@@ -176,11 +176,11 @@ class PreferencesFragment : BaseFragment() {
     private fun getInterestCauses(action: Runnable) {
         // With no supporter id, nothing is fetched and the action is never run.
         PrefUtils.getSupporterId()?.toInt()?.let {
-            val api1 = NetworkClient.apiService.getInterests(it)
-            val api2 = NetworkClient.apiService.getCauses()
+            val interestsRequest = NetworkClient.apiService.getInterests(it)
+            val causesRequest = NetworkClient.apiService.getCauses()
             // zip waits for both responses; the array follows the listOf order, so index 0 is the
             // interests and index 1 is the list.
-            val sequence = Observable.zip(listOf(api1, api2),
+            val sequence = Observable.zip(listOf(interestsRequest, causesRequest),
                     Function<Array<Any>, Array<Any>> { args -> args })
                     .compose(NetworkClient.mySchedulers())
             // onError and onComplete are exclusive, so the action runs exactly once either way.
@@ -207,9 +207,9 @@ class PreferencesFragment : BaseFragment() {
      */
     private fun getInterestLocations(action: Runnable) {
         PrefUtils.getSupporterId()?.toInt()?.let {
-            val api1 = NetworkClient.apiService.getInterests(it)
-            val api2 = NetworkClient.apiService.getLocations()
-            val sequence = Observable.zip(listOf(api1, api2),
+            val interestsRequest = NetworkClient.apiService.getInterests(it)
+            val locationsRequest = NetworkClient.apiService.getLocations()
+            val sequence = Observable.zip(listOf(interestsRequest, locationsRequest),
                     Function<Array<Any>, Array<Any>> { args -> args })
                     .compose(NetworkClient.mySchedulers())
             // The full region list is saved before the supporter's ids are applied to it.
