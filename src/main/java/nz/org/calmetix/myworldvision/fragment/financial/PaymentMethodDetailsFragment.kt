@@ -280,9 +280,7 @@ class PaymentMethodDetailsFragment : BaseFragment(), BaseListAdapter.OnItemClick
     }
 
     private fun onDefaultPaymentMethod() {
-        val tmpId = PrefUtils.getSupporterId()?.toInt()
-
-        Utils.safeLet(tmpId, mPaymentMethod?.id) { supporterId, paymentMethodId ->
+        Utils.safeLet(PrefUtils.getSupporterId()?.toInt(), mPaymentMethod?.id) { supporterId, paymentMethodId ->
             patchPaymentMethod(supporterId, paymentMethodId,
                     PatchData.makeSetDefaultPaymentMethod(),
                     object: RunnableAdapter() {
@@ -297,9 +295,7 @@ class PaymentMethodDetailsFragment : BaseFragment(), BaseListAdapter.OnItemClick
     }
 
     private fun onRemovePaymentMethod(paymentMethodId: String?, newPaymentMethod: PaymentMethod? = null) {
-        val tmpId = PrefUtils.getSupporterId()?.toInt()
-
-        Utils.safeLet(tmpId, paymentMethodId) { supporterId, id ->
+        Utils.safeLet(PrefUtils.getSupporterId()?.toInt(), paymentMethodId) { supporterId, id ->
             patchPaymentMethod(supporterId, id, PatchData.makeRemovePaymentMethod(newPaymentMethod?.id),
                     object: RunnableAdapter() {
                         override fun run() {

@@ -333,8 +333,7 @@ class PledgeDetailsFragment : BaseFragment() {
                     .setTitle(R.string.title_change_payment)
                     .setItems(options, DialogInterface.OnClickListener() { _, which ->
                         if (which >= 0) {
-                            val m = models[which]
-                            onSaveChangePaymentMethod(m)
+                            onSaveChangePaymentMethod(models[which])
                         }
                     }).build()
             dialog?.show(activity?.supportFragmentManager, "")

@@ -225,11 +225,10 @@ class SummaryFragment : BaseFragment() {
     private fun getScheduledPayments() {
         // With no stored supporter id, the method returns before any request is made.
         val supporterId = PrefUtils.getSupporterId()?.toInt() ?: return
-        val timeStart: Long = 0
         // A zero-second timer starts the chain, so showProgress(true) runs as part of the
         // subscription. showProgress posts its work, so it can be called from whatever thread the
         // timer emits on.
-        val disposable = Observable.timer(timeStart, TimeUnit.SECONDS)
+        val disposable = Observable.timer(0, TimeUnit.SECONDS)
                 .doOnNext({ showProgress(true) })
                 .flatMap({ NetworkClient.apiService.getScheduledPayments(supporterId) })
                 .compose(NetworkClient.mySchedulers())
