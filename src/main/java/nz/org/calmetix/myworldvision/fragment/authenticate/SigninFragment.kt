@@ -16,7 +16,6 @@ import android.widget.EditText
 import android.widget.TextView
 import io.reactivex.Observable
 import io.reactivex.rxkotlin.subscribeBy
-import java.io.Serializable
 import java.util.concurrent.TimeUnit
 import nz.org.calmetix.myworldvision.Const
 import nz.org.calmetix.myworldvision.R
@@ -250,7 +249,7 @@ class SigninFragment: BaseFragment() {
         } else {
             Intent(activity, IntroduceActivity::class.java)
                     .apply {
-                        putExtra(Const.Keys.KEY_INTERESTS, interests as Serializable?)
+                        putExtra(Const.Keys.KEY_INTERESTS, interests)
                     }
         }
         // With CLEAR_TOP and SINGLE_TOP, an instance of the target activity already in the task is
