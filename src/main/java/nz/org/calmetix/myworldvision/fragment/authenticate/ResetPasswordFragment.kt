@@ -47,7 +47,6 @@ class ResetPasswordFragment : BaseFragment(), TextWatcher {
         val intent = intentData
         val data = intent?.data
         if (null != intent && null != data) {
-            data.host
             // Reset link path: /<hash>/<datetime>
             val pathSegments = data.pathSegments
             // Links with fewer than two path segments leave mHash and mDatetime null.

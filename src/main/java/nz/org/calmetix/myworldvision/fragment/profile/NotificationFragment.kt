@@ -37,7 +37,6 @@ class NotificationFragment : BaseFragment(), BaseListAdapter.OnItemClickedListen
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        arguments
         // The adapter is built in onCreate, before onCreateView, so the view can attach it.
         // activity!! relies on the fragment being attached at this point.
         setupAdapter()
