@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.ResultReceiver
 import android.support.design.widget.TextInputLayout
+import android.support.v4.app.FragmentTransaction
 import android.text.TextUtils
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -15,7 +16,6 @@ import android.widget.EditText
 import android.widget.TextView
 import io.reactivex.Observable
 import io.reactivex.rxkotlin.subscribeBy
-import java.io.Serializable
 import java.util.concurrent.TimeUnit
 import nz.org.calmetix.myworldvision.Const
 import nz.org.calmetix.myworldvision.R
@@ -68,8 +68,8 @@ class SigninFragment: BaseFragment() {
                     }
                 })
             }
-            mPasswordLayout = mRootView?.findViewById(R.id.password_layout) as TextInputLayout?
-            mTxtPassword = mRootView?.findViewById(R.id.txt_password) as EditText?
+            mPasswordLayout = mRootView?.findViewById(R.id.password_layout)
+            mTxtPassword = mRootView?.findViewById(R.id.txt_password)
             mTxtPassword?.addTextChangedListener(object : TextWatcherAdapter() {
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     // An empty field clears the error but still leaves Continue disabled. Only a
@@ -91,9 +91,9 @@ class SigninFragment: BaseFragment() {
             mTxtPassword?.setOnEditorActionListener(object : TextView.OnEditorActionListener {
                 override fun onEditorAction(
                         view: TextView?,
-                        i: Int,
+                        actionId: Int,
                         event: KeyEvent?): Boolean {
-                    if (i == EditorInfo.IME_ACTION_DONE) {
+                    if (actionId == EditorInfo.IME_ACTION_DONE) {
                         val password = mTxtPassword!!.text.toString()
                         if (Utils.isValidPassword(password)) {
                             onContinue()
@@ -110,7 +110,7 @@ class SigninFragment: BaseFragment() {
                 onCancel()
             }
 
-            mBtnContinue = mRootView?.findViewById(R.id.btn_continue) as ActivityButton?
+            mBtnContinue = mRootView?.findViewById(R.id.btn_continue)
             mBtnContinue?.setOnClickAction {
                 onContinue()
             }
@@ -168,7 +168,7 @@ class SigninFragment: BaseFragment() {
     }
 
     private fun onResetPassword() {
-        addFragment(RequestPasswordFragment.newInstance(mEmailAddress), "reset_password", 4099, true)
+        addFragment(RequestPasswordFragment.newInstance(mEmailAddress), "reset_password", FragmentTransaction.TRANSIT_FRAGMENT_FADE, true)
     }
 
     private fun onProcessIdentity(identity: Identity?) {
@@ -249,7 +249,7 @@ class SigninFragment: BaseFragment() {
         } else {
             Intent(activity, IntroduceActivity::class.java)
                     .apply {
-                        putExtra(Const.Keys.KEY_INTERESTS, interests as Serializable?)
+                        putExtra(Const.Keys.KEY_INTERESTS, interests)
                     }
         }
         // With CLEAR_TOP and SINGLE_TOP, an instance of the target activity already in the task is

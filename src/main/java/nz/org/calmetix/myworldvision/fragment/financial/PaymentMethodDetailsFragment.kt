@@ -192,9 +192,9 @@ class PaymentMethodDetailsFragment : BaseFragment(), BaseListAdapter.OnItemClick
             val cardImageView = creditCard?.findViewById<ImageView>(R.id.card_image)
             val txtCardNumber = creditCard?.findViewById<TextView>(R.id.txt_card_number)
             // The card_holder view receives the holder name and the card_expires view receives
-            // month/year, whatever the local variable names say.
-            val txtExpires = creditCard?.findViewById<TextView>(R.id.card_holder)
-            val txtHolder = creditCard?.findViewById<TextView>(R.id.card_expires)
+            // month/year.
+            val txtHolder = creditCard?.findViewById<TextView>(R.id.card_holder)
+            val txtExpires = creditCard?.findViewById<TextView>(R.id.card_expires)
 
             val card = creditCard?.background
             val shapeDrawable = card as? GradientDrawable
@@ -225,8 +225,8 @@ class PaymentMethodDetailsFragment : BaseFragment(), BaseListAdapter.OnItemClick
             // Dots in the masked number become asterisks. For example, "4111........1111" is shown
             // as "4111********1111".
             txtCardNumber?.text = paymentMethod.maskedNumber?.replace("\\.".toRegex(), "*")
-            txtExpires?.text = paymentMethod.holderName
-            txtHolder?.text = "${paymentMethod.expiryMonth}/${paymentMethod.expiryYear}"
+            txtHolder?.text = paymentMethod.holderName
+            txtExpires?.text = "${paymentMethod.expiryMonth}/${paymentMethod.expiryYear}"
 
             creditCard?.visibility = View.VISIBLE
             directDebit?.visibility = View.GONE
@@ -280,9 +280,7 @@ class PaymentMethodDetailsFragment : BaseFragment(), BaseListAdapter.OnItemClick
     }
 
     private fun onDefaultPaymentMethod() {
-        val tmpId = PrefUtils.getSupporterId()?.toInt()
-
-        Utils.safeLet(tmpId, mPaymentMethod?.id) { supporterId, paymentMethodId ->
+        Utils.safeLet(PrefUtils.getSupporterId()?.toInt(), mPaymentMethod?.id) { supporterId, paymentMethodId ->
             patchPaymentMethod(supporterId, paymentMethodId,
                     PatchData.makeSetDefaultPaymentMethod(),
                     object: RunnableAdapter() {
@@ -297,9 +295,7 @@ class PaymentMethodDetailsFragment : BaseFragment(), BaseListAdapter.OnItemClick
     }
 
     private fun onRemovePaymentMethod(paymentMethodId: String?, newPaymentMethod: PaymentMethod? = null) {
-        val tmpId = PrefUtils.getSupporterId()?.toInt()
-
-        Utils.safeLet(tmpId, paymentMethodId) { supporterId, id ->
+        Utils.safeLet(PrefUtils.getSupporterId()?.toInt(), paymentMethodId) { supporterId, id ->
             patchPaymentMethod(supporterId, id, PatchData.makeRemovePaymentMethod(newPaymentMethod?.id),
                     object: RunnableAdapter() {
                         override fun run() {

@@ -3,6 +3,7 @@ package nz.org.calmetix.myworldvision.fragment.profile
 import android.os.Bundle
 import android.support.annotation.DrawableRes
 import android.support.annotation.StringRes
+import android.support.v4.app.FragmentTransaction
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -175,11 +176,11 @@ class PreferencesFragment : BaseFragment() {
     private fun getInterestCauses(action: Runnable) {
         // With no supporter id, nothing is fetched and the action is never run.
         PrefUtils.getSupporterId()?.toInt()?.let {
-            val api1 = NetworkClient.apiService.getInterests(it)
-            val api2 = NetworkClient.apiService.getCauses()
+            val interestsRequest = NetworkClient.apiService.getInterests(it)
+            val causesRequest = NetworkClient.apiService.getCauses()
             // zip waits for both responses; the array follows the listOf order, so index 0 is the
             // interests and index 1 is the list.
-            val sequence = Observable.zip(listOf(api1, api2),
+            val sequence = Observable.zip(listOf(interestsRequest, causesRequest),
                     Function<Array<Any>, Array<Any>> { args -> args })
                     .compose(NetworkClient.mySchedulers())
             // onError and onComplete are exclusive, so the action runs exactly once either way.
@@ -206,9 +207,9 @@ class PreferencesFragment : BaseFragment() {
      */
     private fun getInterestLocations(action: Runnable) {
         PrefUtils.getSupporterId()?.toInt()?.let {
-            val api1 = NetworkClient.apiService.getInterests(it)
-            val api2 = NetworkClient.apiService.getLocations()
-            val sequence = Observable.zip(listOf(api1, api2),
+            val interestsRequest = NetworkClient.apiService.getInterests(it)
+            val locationsRequest = NetworkClient.apiService.getLocations()
+            val sequence = Observable.zip(listOf(interestsRequest, locationsRequest),
                     Function<Array<Any>, Array<Any>> { args -> args })
                     .compose(NetworkClient.mySchedulers())
             // The full region list is saved before the supporter's ids are applied to it.
@@ -257,7 +258,7 @@ class PreferencesFragment : BaseFragment() {
         when {
             Const.TAB_NAVIGATION -> when (viewId) {
                 // data must be a String here, since the cast throws on any other type or null.
-                Const.Views.VIEW_PREFERENCE_DETAILS -> replaceFragment(PreferenceChildFragment.newInstance(data as String), "", 4099, false)
+                Const.Views.VIEW_PREFERENCE_DETAILS -> replaceFragment(PreferenceChildFragment.newInstance(data as String), "", FragmentTransaction.TRANSIT_FRAGMENT_FADE, false)
             }
             else -> {
                 // data must be non-null and Serializable for this path.
