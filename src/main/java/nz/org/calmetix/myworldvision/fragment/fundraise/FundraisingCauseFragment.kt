@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import android.os.Build
 import android.os.Bundle
+import android.support.v4.app.FragmentTransaction
 import android.text.Html
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -213,7 +214,7 @@ class FundraisingCauseFragment : BaseFragment(), AdapterView.OnItemSelectedListe
             // belongs to a team as organiser
             val fragment = FundraisingCreatePageFragment.newInstance(selectedCampaign,
                     mTeam?.id, FundraiseProfileType.TEAM)
-            replaceFragment(fragment, "", 4099, false)
+            replaceFragment(fragment, "", FragmentTransaction.TRANSIT_FRAGMENT_FADE, false)
         } else {
             checkExistingProfiles(selectedCampaign)
         }
@@ -223,7 +224,7 @@ class FundraisingCauseFragment : BaseFragment(), AdapterView.OnItemSelectedListe
         val fragment = MyFundraisingDetailFragment.newInstance(mProfileToManage)
         fragment.setTargetFragment(this@FundraisingCauseFragment,
                 Requests.REQ_PROFILE_OVERVIEW)
-        replaceFragment(fragment, "", 4099, false)
+        replaceFragment(fragment, "", FragmentTransaction.TRANSIT_FRAGMENT_FADE, false)
         clearStack()
     }
 
@@ -272,17 +273,17 @@ class FundraisingCauseFragment : BaseFragment(), AdapterView.OnItemSelectedListe
                         // does not have any pages
                         val fragment = FundraisingCreatePageFragment.newInstance(campaign,
                                 mTeam?.id, FundraiseProfileType.INDIVIDUAL)
-                        replaceFragment(fragment, "", 4099, false)
+                        replaceFragment(fragment, "", FragmentTransaction.TRANSIT_FRAGMENT_FADE, false)
                     } else if (teamPages.isNotEmpty()) {
                         // pages without a team, to be linked to the current team
                         val fragment = FundraisingLinkPageFragment.newInstance(campaign,
                                 mTeam, teamPages)
-                        replaceFragment(fragment, "", 4099, false)
+                        replaceFragment(fragment, "", FragmentTransaction.TRANSIT_FRAGMENT_FADE, false)
                     } else if (individualPages.isNotEmpty()) {
                         // has individual page
                         val fragment = FundraisingLinkPageFragment.newInstance(campaign,
                                 null, individualPages)
-                        replaceFragment(fragment, "", 4099, false)
+                        replaceFragment(fragment, "", FragmentTransaction.TRANSIT_FRAGMENT_FADE, false)
                     }
                 }
             }
@@ -335,7 +336,7 @@ class FundraisingCauseFragment : BaseFragment(), AdapterView.OnItemSelectedListe
                     .subscribeBy(
                             onNext = {
                                 val fragment = TeamsManagementFragment.newInstance(it.body())
-                                replaceFragment(fragment, "", 4099, false)
+                                replaceFragment(fragment, "", FragmentTransaction.TRANSIT_FRAGMENT_FADE, false)
                                 clearStack()
                             },
                             onError = {

@@ -2,6 +2,7 @@ package nz.org.calmetix.myworldvision.fragment.fundraise
 
 import android.graphics.Typeface
 import android.os.Bundle
+import android.support.v4.app.FragmentTransaction
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
@@ -142,7 +143,7 @@ class FundraisingLinkPageFragment : BaseFragment(), BaseListAdapter.OnItemClicke
         val profile = mLinkProfileAdapter?.getSelectedItem() as? FundraisingProfile
         if (profile == null) {
             mFundraisingCampaign?.let {
-                replaceFragment(FundraisingCreatePageFragment.newInstance(it, mTeam?.id, Const.FundraiseProfileType.INDIVIDUAL), "", 4099, false)
+                replaceFragment(FundraisingCreatePageFragment.newInstance(it, mTeam?.id, Const.FundraiseProfileType.INDIVIDUAL), "", FragmentTransaction.TRANSIT_FRAGMENT_FADE, false)
             }
             return
         }
@@ -157,7 +158,7 @@ class FundraisingLinkPageFragment : BaseFragment(), BaseListAdapter.OnItemClicke
         val profile = mLinkProfileAdapter?.getSelectedItem() as? FundraisingProfile
         if (profile == null) {
             mFundraisingCampaign?.let {
-                replaceFragment(FundraisingCreatePageFragment.newInstance(it, mTeam?.id, Const.FundraiseProfileType.INDIVIDUAL), "", 4099, false)
+                replaceFragment(FundraisingCreatePageFragment.newInstance(it, mTeam?.id, Const.FundraiseProfileType.INDIVIDUAL), "", FragmentTransaction.TRANSIT_FRAGMENT_FADE, false)
             }
             return
         }
@@ -209,7 +210,7 @@ class FundraisingLinkPageFragment : BaseFragment(), BaseListAdapter.OnItemClicke
     private fun managePage(profile: FundraisingProfile) {
         val fragment = MyFundraisingDetailFragment.newInstance(profile)
                 .apply { setTargetFragment(this@FundraisingLinkPageFragment, Const.Requests.REQ_PROFILE_OVERVIEW) }
-        replaceFragment(fragment, "", 4099, false)
+        replaceFragment(fragment, "", FragmentTransaction.TRANSIT_FRAGMENT_FADE, false)
         // Clears the back stack after the replace, so going back does not return into this flow.
         clearStack()
     }

@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView
 import android.text.Editable
 import android.text.TextUtils
 import android.text.TextWatcher
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -806,7 +807,7 @@ class MyFundraisingDetailFragment: BaseFragment(), BaseFragment.OnBackListener,
         if (t1 > t2) {
             // Integer division truncates to whole days, so 36 hours left shows 1. A deadline at or
             // before now shows the expired text instead.
-            val daysRemained = delta / (1000 * 60 * 60 * 24)
+            val daysRemained = delta / DateUtils.DAY_IN_MILLIS
 			mRootView?.findViewById<TextView>(R.id.text_days_remain)?.text = resources.getString(R.string.text_days_remain, daysRemained.toString())
 		}
         else mRootView?.findViewById<TextView>(R.id.text_days_remain)?.setText(R.string.text_expired)

@@ -49,7 +49,7 @@ class StartFundraisingFragment : BaseFragment() {
 
         // Html.fromHtml(String) is deprecated from API 24, and the flags overload exists only from
         // API 24. COMPACT mode separates block elements with a single line break.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             val txtdesc = this.view!!.findViewById<TextView>(R.id.txtTitle)
             txtdesc?.text = Html.fromHtml(desc)
 
