@@ -15,16 +15,15 @@ internal object FetchCreatedFundraisingPage :
         Function<Response<CreateFundraisingProfileResponse>, Observable<Response<FundraisingProfile>>> {
 
     @Throws(Exception::class)
-    override fun apply(createFundraisingProfileResponseResponse: Response<CreateFundraisingProfileResponse>):
+    override fun apply(response: Response<CreateFundraisingProfileResponse>):
             Observable<Response<FundraisingProfile>> {
         // A failed create becomes an HttpException error, so no fetch is made. A successful
         // response must carry a body with an id, or !! throws.
-        return if (createFundraisingProfileResponseResponse.isSuccessful) {
-            val apiService = NetworkClient.apiService
-            apiService
-                    .getFundraisingPage(createFundraisingProfileResponseResponse.body()?.id!!)
+        return if (response.isSuccessful) {
+            NetworkClient.apiService
+                    .getFundraisingPage(response.body()?.id!!)
         } else {
-            Observable.error<Response<FundraisingProfile>>(HttpException(createFundraisingProfileResponseResponse))
+            Observable.error<Response<FundraisingProfile>>(HttpException(response))
         }
     }
 }
