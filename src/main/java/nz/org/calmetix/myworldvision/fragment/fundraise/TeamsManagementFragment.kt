@@ -43,7 +43,6 @@ class TeamsManagementFragment : BaseFragment(), BaseListAdapter.OnItemClickedLis
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
-        val arguments = arguments
         // The safe cast gives null when the argument is missing or is not a List. The element type
         // is not checked.
         mFundraisingTeams =
