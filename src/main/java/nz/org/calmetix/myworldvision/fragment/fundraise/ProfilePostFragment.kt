@@ -87,7 +87,7 @@ class ProfilePostFragment : BaseFragment(), TextWatcher {
       // A new post counts as changed if it has any text or a visible image; an existing post
       // counts as changed only when its text differs from the saved body.
       if (mProfilePost?.id == null && ((mTxtMessage?.text?.length ?: 0) > 0 || mImageGroup?.visibility == View.VISIBLE)
-          || mProfilePost?.id != null && mTxtMessage?.text?.toString() != (mProfilePost?.body ?: null)) {
+          || mProfilePost?.id != null && mTxtMessage?.text?.toString() != mProfilePost?.body) {
         val dialog = Utils.buildAlertDialog(activity!!, R.string.text_discard_draft, R.string.text_discard_draft_warning)
             .setNegativeButton(R.string.button_cancel) { _, _ -> }
             .setPositiveButton(R.string.button_discard) { _, _ -> popBackStack() }
@@ -118,7 +118,7 @@ class ProfilePostFragment : BaseFragment(), TextWatcher {
 
     // Setting the text fires onTextChanged, so a post loaded with a non-empty body re-enables the
     // post button disabled just above.
-    mTxtMessage?.setText(mProfilePost?.body ?: null)
+    mTxtMessage?.setText(mProfilePost?.body)
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -126,8 +126,8 @@ class ProfilePostFragment : BaseFragment(), TextWatcher {
       val images = ImagePicker.getImages(data)
       with(images?.get(0)?.path) {
         val imageFile = Utils.saveBitmapFile(activity!!, this)
-        val file = Uri.fromFile(imageFile)
-        val path = file?.toString()
+        val uri = Uri.fromFile(imageFile)
+        val path = uri?.toString()
         mImagePath = path
         updateImage(path)
       }
@@ -186,16 +186,16 @@ class ProfilePostFragment : BaseFragment(), TextWatcher {
         .start(Const.Requests.REQ_IMG_PICKER_COVER)
   }
 
-  private fun updateImage(profilePhotoUrl: String?) {
+  private fun updateImage(imageUrl: String?) {
     // A null or empty URL leaves the image group's visibility unchanged.
-    if (!TextUtils.isEmpty(profilePhotoUrl)) {
+    if (!TextUtils.isEmpty(imageUrl)) {
       // Clears the previous image so it is not shown while the new one loads.
       mImgHero?.setImageDrawable(null)
       mImageGroup?.visibility = View.VISIBLE
 
       // Fits within 2048x2048 keeping aspect ratio and never enlarges, e.g. 4096x3072 becomes
       // 2048x1536 while 1000x800 stays as is.
-      Picasso.with(activity).load(profilePhotoUrl)
+      Picasso.with(activity).load(imageUrl)
           .resize(2048, 2048).centerInside().onlyScaleDown()
           .transform(RoundRectTransform(15f))
           .into(mImgHero)
