@@ -212,9 +212,9 @@ class MyFundraisingDetailFragment: BaseFragment(), BaseFragment.OnBackListener,
                         if (mRecyclerView?.adapter == mDonationInfoAdapter &&
                             mContinuationToken != null) {
                             val scrollY = this@apply.scrollY
-                            val scrollViewHeight: Int = this@apply.getChildAt(0).height -
+                            val threshold: Int = this@apply.getChildAt(0).height -
                                     this@apply.height - childHeight
-                            if (scrollY >= scrollViewHeight) {
+                            if (scrollY >= threshold) {
                                 // Scroll callbacks arrive many times per gesture. This flag lets
                                 // only one next-page request go out until getDonations appends its
                                 // result.
@@ -800,11 +800,11 @@ class MyFundraisingDetailFragment: BaseFragment(), BaseFragment.OnBackListener,
         // Without a deadline no days are counted.
         val date = format.parse(mFundraisingProfile?.deadline ?: return)
 
-        val t1 = date.time
-        val t2 = Calendar.getInstance().time.time
+        val deadlineTime = date.time
+        val now = Calendar.getInstance().time.time
 
-        val delta = t1 - t2
-        if (t1 > t2) {
+        val delta = deadlineTime - now
+        if (deadlineTime > now) {
             // Integer division truncates to whole days, so 36 hours left shows 1. A deadline at or
             // before now shows the expired text instead.
             val daysRemained = delta / DateUtils.DAY_IN_MILLIS
