@@ -398,8 +398,8 @@ class FundraisingCreatePageFragment : BaseFragment(), View.OnClickListener, View
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == Const.Requests.REQ_IMG_PICKER_PROFILE || requestCode == Const.Requests.REQ_IMG_PICKER_COVER) {
-            for (i in grantResults) {
-                if (i == PackageManager.PERMISSION_DENIED) {
+            for (grantResult in grantResults) {
+                if (grantResult == PackageManager.PERMISSION_DENIED) {
                     showWarning(resources.getString(R.string.text_permission_denied))
                     return
                 }
@@ -460,13 +460,13 @@ class FundraisingCreatePageFragment : BaseFragment(), View.OnClickListener, View
                 }
             }
             R.id.txt_deadline -> {
-                var dateOfBirth = if (mTxtDeadline?.text == null) {
+                var deadline = if (mTxtDeadline?.text == null) {
                     null
                 } else {
                     mTxtDeadline?.text.toString()
                 }
                 val dpDialog = DatePickerFragment()
-                dpDialog.setDateOfBirth(dateOfBirth)
+                dpDialog.setDateOfBirth(deadline)
                 // Dates before now cannot be picked as a deadline.
                 dpDialog.setMinDate(System.currentTimeMillis())
 
@@ -479,12 +479,12 @@ class FundraisingCreatePageFragment : BaseFragment(), View.OnClickListener, View
                     }
                 })
 
-                val fragmentDialog: FragmentManager? = if (activity != null) {
+                val supportFragmentManager: FragmentManager? = if (activity != null) {
                     activity!!.supportFragmentManager
                 } else {
                     null
                 }
-                dpDialog.show(fragmentDialog, "")
+                dpDialog.show(supportFragmentManager, "")
             }
             R.id.btn_fundraise -> {
                 onCreateFundraisingPage()
@@ -498,7 +498,7 @@ class FundraisingCreatePageFragment : BaseFragment(), View.OnClickListener, View
                             dialogInterface.dismiss()
                         })
                         .setPositiveButton(R.string.button_delete, object : DialogInterface.OnClickListener {
-                            override fun onClick(p0: DialogInterface?, p1: Int) {
+                            override fun onClick(dialogInterface: DialogInterface?, which: Int) {
                                 mFundraisingProfile?.id?.let {
                                     deleteFundraisingPage(it)
                                 }
