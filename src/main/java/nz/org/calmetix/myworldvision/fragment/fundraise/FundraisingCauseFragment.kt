@@ -297,13 +297,13 @@ class FundraisingCauseFragment : BaseFragment(), AdapterView.OnItemSelectedListe
         if (supporterId != null) {
             // timer(0) emits a single 0L at once. That gives the Long the mapper takes, and the
             // button animation starts as the chain begins.
-            val getTeams = Observable.timer(0, TimeUnit.SECONDS)
+            val getProfiles = Observable.timer(0, TimeUnit.SECONDS)
                     .doOnNext { mBtnFundraise?.startAnimation() }
                     .flatMap(FundraisingProfilesSupporterMapper(supporterId.toInt(),
                             this, campaignCode, hasTeam, action))
                     .compose(NetworkClient.mySchedulers())
 
-            addDisposable(getTeams
+            addDisposable(getProfiles
                     .subscribeBy(
                             onNext = { action.result = it.body() },
                             onError = {

@@ -82,8 +82,8 @@ class MyFundraisingFragment : BaseFragment(), BaseListAdapter.OnItemClickedListe
         })
 
         // Swipe-to-refresh and a return from the profile overview both reload the list.
-        val swip = this.view!!.findViewById<SwipeRefreshLayout>(R.id.refreshLayout)
-        swip?.setOnRefreshListener {
+        val refreshLayout = this.view!!.findViewById<SwipeRefreshLayout>(R.id.refreshLayout)
+        refreshLayout?.setOnRefreshListener {
             getFundraisingProfilesForSupporter()
         }
         updateView()
@@ -137,8 +137,8 @@ class MyFundraisingFragment : BaseFragment(), BaseListAdapter.OnItemClickedListe
 
     private fun getFundraisingProfilesForSupporter() {
         // With no supporter id, nothing is requested and the list stays as it was.
-        val parseInt = PrefUtils.getSupporterId()?.toInt()
-        if (parseInt != null) {
+        val supporterId = PrefUtils.getSupporterId()?.toInt()
+        if (supporterId != null) {
             // The zero-delay timer emits once on subscription, so the progress indicator is shown
             // for each call before the request is made.
             addDisposable(Observable.timer(0, TimeUnit.SECONDS).doOnNext {
@@ -146,7 +146,7 @@ class MyFundraisingFragment : BaseFragment(), BaseListAdapter.OnItemClickedListe
             }.flatMap {
                 NetworkClient
                         .apiService
-                        .getFundraisingProfilesForSupporter(parseInt, false,
+                        .getFundraisingProfilesForSupporter(supporterId, false,
                                 Const.FundraiseProfileType.INDIVIDUAL, null, null)
             }.compose(NetworkClient.mySchedulers()).subscribeBy(
                     onError = {

@@ -80,10 +80,10 @@ class TeamManagersFragment : BaseFragment(), BaseListAdapter.OnItemClickedListen
             recyclerView?.adapter = mTeamMembersAdapter
 
             // 32dp horizontal padding, rounded to whole pixels
-            val thirtyTwo = (32 * resources.displayMetrics.density + 0.5f).toInt()
+            val padding = (32 * resources.displayMetrics.density + 0.5f).toInt()
             // For example, at density 1.33 this gives 42.56 + 0.5, which truncates to 43 px on
             // each side.
-            recyclerView?.setPadding(thirtyTwo, 0, thirtyTwo, 0)
+            recyclerView?.setPadding(padding, 0, padding, 0)
         }
 
         return mRootView
