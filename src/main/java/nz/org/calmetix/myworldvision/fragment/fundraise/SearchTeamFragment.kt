@@ -108,7 +108,7 @@ class SearchTeamFragment : BaseFragment(), TextWatcher, BaseListAdapter.OnItemCl
             mTxtJoinTeamContact = mRootView?.findViewById(R.id.txt_join_team_contact)
             mDivider = mRootView?.findViewById(R.id.footer_divider)
             mTxtCreate = mRootView?.findViewById(R.id.txt_create)
-            mTxtCreate?.setOnClickAction { onCreate() }
+            mTxtCreate?.setOnClickAction { onCreateTeam() }
 
             // OVERVIEW hides the step indicator. Other types show step 1 as the current step.
             if (mSearchTeamType == Const.SearchTeamType.OVERVIEW) {
@@ -210,7 +210,7 @@ class SearchTeamFragment : BaseFragment(), TextWatcher, BaseListAdapter.OnItemCl
      * Opens the create-team screen, prefilled with the current search text, once team types have
      * loaded.
      */
-    private fun onCreate() {
+    private fun onCreateTeam() {
         Utils.hideKeyboard(mTxtSearch)
         getTeamTypes()
     }
