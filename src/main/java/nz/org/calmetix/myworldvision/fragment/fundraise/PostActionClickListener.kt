@@ -12,8 +12,8 @@ import nz.org.calmetix.myworldvision.util.Utils
  */
 internal class PostActionClickListener(val fragment: MyFundraisingDetailFragment,
                                        val position: Int) : DialogInterface.OnClickListener {
-  override fun onClick(di: DialogInterface, i: Int) {
-    when (i) {
+  override fun onClick(dialogInterface: DialogInterface, which: Int) {
+    when (which) {
       // Nothing is edited when the adapter is null or the item is not a FundraisingProfilePost.
       0 -> (fragment.mFundraisingPostsAdapter?.getItem(position) as? FundraisingProfilePost)?.let { post ->
         fragment.editPost(post) }
