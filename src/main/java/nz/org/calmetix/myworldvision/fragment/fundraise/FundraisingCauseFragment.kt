@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import android.os.Build
 import android.os.Bundle
+import android.support.v4.app.FragmentTransaction
 import android.text.Html
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -213,7 +214,7 @@ class FundraisingCauseFragment : BaseFragment(), AdapterView.OnItemSelectedListe
             // belongs to a team as organiser
             val fragment = FundraisingCreatePageFragment.newInstance(selectedCampaign,
                     mTeam?.id, FundraiseProfileType.TEAM)
-            replaceFragment(fragment, "", 4099, false)
+            replaceFragment(fragment, "", FragmentTransaction.TRANSIT_FRAGMENT_FADE, false)
         } else {
             checkExistingProfiles(selectedCampaign)
         }
@@ -223,7 +224,7 @@ class FundraisingCauseFragment : BaseFragment(), AdapterView.OnItemSelectedListe
         val fragment = MyFundraisingDetailFragment.newInstance(mProfileToManage)
         fragment.setTargetFragment(this@FundraisingCauseFragment,
                 Requests.REQ_PROFILE_OVERVIEW)
-        replaceFragment(fragment, "", 4099, false)
+        replaceFragment(fragment, "", FragmentTransaction.TRANSIT_FRAGMENT_FADE, false)
         clearStack()
     }
 
@@ -272,17 +273,17 @@ class FundraisingCauseFragment : BaseFragment(), AdapterView.OnItemSelectedListe
                         // does not have any pages
                         val fragment = FundraisingCreatePageFragment.newInstance(campaign,
                                 mTeam?.id, FundraiseProfileType.INDIVIDUAL)
-                        replaceFragment(fragment, "", 4099, false)
+                        replaceFragment(fragment, "", FragmentTransaction.TRANSIT_FRAGMENT_FADE, false)
                     } else if (teamPages.isNotEmpty()) {
                         // pages without a team, to be linked to the current team
                         val fragment = FundraisingLinkPageFragment.newInstance(campaign,
                                 mTeam, teamPages)
-                        replaceFragment(fragment, "", 4099, false)
+                        replaceFragment(fragment, "", FragmentTransaction.TRANSIT_FRAGMENT_FADE, false)
                     } else if (individualPages.isNotEmpty()) {
                         // has individual page
                         val fragment = FundraisingLinkPageFragment.newInstance(campaign,
                                 null, individualPages)
-                        replaceFragment(fragment, "", 4099, false)
+                        replaceFragment(fragment, "", FragmentTransaction.TRANSIT_FRAGMENT_FADE, false)
                     }
                 }
             }
@@ -296,13 +297,13 @@ class FundraisingCauseFragment : BaseFragment(), AdapterView.OnItemSelectedListe
         if (supporterId != null) {
             // timer(0) emits a single 0L at once. That gives the Long the mapper takes, and the
             // button animation starts as the chain begins.
-            val getTeams = Observable.timer(0, TimeUnit.SECONDS)
+            val getProfiles = Observable.timer(0, TimeUnit.SECONDS)
                     .doOnNext { mBtnFundraise?.startAnimation() }
                     .flatMap(FundraisingProfilesSupporterMapper(supporterId.toInt(),
                             this, campaignCode, hasTeam, action))
                     .compose(NetworkClient.mySchedulers())
 
-            addDisposable(getTeams
+            addDisposable(getProfiles
                     .subscribeBy(
                             onNext = { action.result = it.body() },
                             onError = {
@@ -335,7 +336,7 @@ class FundraisingCauseFragment : BaseFragment(), AdapterView.OnItemSelectedListe
                     .subscribeBy(
                             onNext = {
                                 val fragment = TeamsManagementFragment.newInstance(it.body())
-                                replaceFragment(fragment, "", 4099, false)
+                                replaceFragment(fragment, "", FragmentTransaction.TRANSIT_FRAGMENT_FADE, false)
                                 clearStack()
                             },
                             onError = {
