@@ -77,7 +77,7 @@ class DonationInfoAdapter(activity: Activity) : BaseListAdapter(activity) {
             }
             // The single-argument fromHtml is deprecated from API 24, where the flags overload
             // exists.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 mTxtBody?.text = Html.fromHtml(htmlStr)
             } else {
                 mTxtBody?.text = Html.fromHtml(htmlStr, Html.FROM_HTML_MODE_COMPACT)
