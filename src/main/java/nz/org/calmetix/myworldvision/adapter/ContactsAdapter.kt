@@ -45,7 +45,7 @@ class ContactsAdapter(
             return;
         }
         txtPrimary?.setText(cursor?.getString(colName))
-        val label = cursor?.getInt(colLabel as Int)
+        val label = cursor?.getInt(colLabel)
         // Only mobile numbers can be selected
         if (label == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE
                 || label == ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE) {
