@@ -65,7 +65,7 @@ class AddressesAdapter(activity: Activity) : BaseListAdapter(activity) {
 
     class ItemViewHolder(itemView: View) : ViewHolder(itemView) {
 
-        private val txtLabel: TextView? = itemView.findViewById(R.id.txt_label) as TextView?
+        private val txtLabel: TextView? = itemView.findViewById(R.id.txt_label)
 
         override fun onBindViewHolder(data: Any?, listener: OnItemClickedListener?) {
             var lookup: AddressLookup? = data as? AddressLookup

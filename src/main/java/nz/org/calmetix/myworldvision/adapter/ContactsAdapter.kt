@@ -34,9 +34,9 @@ class ContactsAdapter(
     override fun bindView(view: View?, context: Context?, cursor: Cursor?) {
         super.bindView(view, context, cursor)
 
-        var txtPrimary: TextView? = view?.findViewById(R.id.txt_primary) as TextView?
-        var txtSecondary: TextView? = view?.findViewById(R.id.txt_secondary) as TextView?
-        var btnButton: Button? = view?.findViewById(R.id.list_item_button) as Button?
+        var txtPrimary: TextView? = view?.findViewById(R.id.txt_primary)
+        var txtSecondary: TextView? = view?.findViewById(R.id.txt_secondary)
+        var btnButton: Button? = view?.findViewById(R.id.list_item_button)
         var colName: Int? = cursor?.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)
         var colNumber: Int? = cursor?.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
         var colLabel: Int? = cursor?.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE)

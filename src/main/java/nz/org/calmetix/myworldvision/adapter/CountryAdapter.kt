@@ -23,8 +23,8 @@ class CountryAdapter(activity: Activity) : BaseListAdapter(activity) {
 
     class ItemViewHolder(itemView: View) : ViewHolder(itemView) {
 
-        val txtCountry: TextView? = itemView.findViewById(R.id.txt_country) as TextView?
-        val txtDialCode: TextView? = itemView.findViewById(R.id.txt_code) as TextView?
+        val txtCountry: TextView? = itemView.findViewById(R.id.txt_country)
+        val txtDialCode: TextView? = itemView.findViewById(R.id.txt_code)
 
         override fun onBindViewHolder(data: Any?, listener: OnItemClickedListener?) {
             val country = data as? Country ?: return

@@ -57,9 +57,9 @@ class DonationInfoAdapter(activity: Activity) : BaseListAdapter(activity) {
     }
 
     class ItemViewHolder(itemView: View) : BaseListAdapter.ViewHolder(itemView) {
-        private val mImg: ImageView? = itemView.findViewById(R.id.img_profile) as ImageView?
-        private val mTxtBody: TextView? = itemView.findViewById(R.id.text_body) as TextView?
-        private val mTxtTime: TextView? = itemView.findViewById(R.id.text_time) as TextView?
+        private val mImg: ImageView? = itemView.findViewById(R.id.img_profile)
+        private val mTxtBody: TextView? = itemView.findViewById(R.id.text_body)
+        private val mTxtTime: TextView? = itemView.findViewById(R.id.text_time)
 
         override fun onBindViewHolder(data: Any?, itemListener: BaseListAdapter.OnItemClickedListener?) {
             val donation = (data as? FundraisingDonation) ?: return

@@ -46,7 +46,7 @@ class FaqsAdapter(activity: Activity) : BaseListAdapter(activity) {
     enum class ViewType { Item, MoreItem }
 
     class ItemViewHolder(itemView: View) : BaseListAdapter.ViewHolder(itemView) {
-        private val txtLabel: TextView? = itemView.findViewById(R.id.txt_label) as TextView?
+        private val txtLabel: TextView? = itemView.findViewById(R.id.txt_label)
 
         override fun onBindViewHolder(data: Any?, itemListener: BaseListAdapter.OnItemClickedListener?) {
             val faq = (data as? Faq) ?: return

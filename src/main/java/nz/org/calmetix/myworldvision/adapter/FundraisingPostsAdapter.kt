@@ -40,9 +40,9 @@ class FundraisingPostsAdapter(activity: Activity) : BaseListAdapter(activity) {
     }
 
     class ItemViewHolder(itemView: View) : BaseListAdapter.ViewHolder(itemView) {
-        private val mImg: ImageView? = itemView.findViewById(R.id.img_hero) as ImageView?
-        private val mTxtBody: TextView? = itemView.findViewById(R.id.text_body) as TextView?
-        private val mTxtTime: TextView? = itemView.findViewById(R.id.text_time) as TextView?
+        private val mImg: ImageView? = itemView.findViewById(R.id.img_hero)
+        private val mTxtBody: TextView? = itemView.findViewById(R.id.text_body)
+        private val mTxtTime: TextView? = itemView.findViewById(R.id.text_time)
 
         override fun onBindViewHolder(data: Any?, itemListener: BaseListAdapter.OnItemClickedListener?) {
             val post = (data as? FundraisingProfilePost) ?: return

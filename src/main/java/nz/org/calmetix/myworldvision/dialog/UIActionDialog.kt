@@ -52,14 +52,14 @@ class UIActionDialog : DialogFragment(), View.OnClickListener {
         if (mRootView == null) {
             mRootView = inflater.inflate(R.layout.dialog_action_view, container, false)
 
-            mTxtTitle = mRootView?.findViewById(R.id.txt_title) as TextView?
+            mTxtTitle = mRootView?.findViewById(R.id.txt_title)
             mTxtTitle?.text = mTitle
 
             val txtCancel = mRootView?.findViewById(android.R.id.closeButton) as TextView?
             txtCancel?.setText(R.string.button_cancel)
             txtCancel?.setOnClickListener(this)
 
-            mOptionLayout = mRootView?.findViewById(R.id.option_layout) as ViewGroup?
+            mOptionLayout = mRootView?.findViewById(R.id.option_layout)
 
             updateLayout()
 
