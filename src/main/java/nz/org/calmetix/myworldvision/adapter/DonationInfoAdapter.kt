@@ -57,9 +57,9 @@ class DonationInfoAdapter(activity: Activity) : BaseListAdapter(activity) {
     }
 
     class ItemViewHolder(itemView: View) : BaseListAdapter.ViewHolder(itemView) {
-        private val mImg: ImageView? = itemView.findViewById(R.id.img_profile) as ImageView?
-        private val mTxtBody: TextView? = itemView.findViewById(R.id.text_body) as TextView?
-        private val mTxtTime: TextView? = itemView.findViewById(R.id.text_time) as TextView?
+        private val mImg: ImageView? = itemView.findViewById(R.id.img_profile)
+        private val mTxtBody: TextView? = itemView.findViewById(R.id.text_body)
+        private val mTxtTime: TextView? = itemView.findViewById(R.id.text_time)
 
         override fun onBindViewHolder(data: Any?, itemListener: BaseListAdapter.OnItemClickedListener?) {
             val donation = (data as? FundraisingDonation) ?: return
@@ -77,7 +77,7 @@ class DonationInfoAdapter(activity: Activity) : BaseListAdapter(activity) {
             }
             // The single-argument fromHtml is deprecated from API 24, where the flags overload
             // exists.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 mTxtBody?.text = Html.fromHtml(htmlStr)
             } else {
                 mTxtBody?.text = Html.fromHtml(htmlStr, Html.FROM_HTML_MODE_COMPACT)
