@@ -10,6 +10,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
+import io.reactivex.plugins.RxJavaPlugins
 import backend.BackendServer
 import nz.org.calmetix.myworldvision.network.ApiService
 import nz.org.calmetix.myworldvision.network.AuthService
@@ -36,6 +38,13 @@ object AppRunner {
 
     val app: Application get() = RuntimeEnvironment.getApplication()
     val current: Activity get() = stack.last().first.get()
+
+    /** The app's RxJava tasks running now: a request and the work on its answer are one task. */
+    private val running = AtomicInteger()
+
+    init {
+        RxJavaPlugins.setScheduleHandler { task -> Runnable { running.incrementAndGet(); try { task.run() } finally { running.decrementAndGet() } } }
+    }
 
     /** Points the app at the backend: call before the app's first request. */
     fun connect() {
@@ -90,20 +99,23 @@ object AppRunner {
 
     /**
      * Runs the main looper, its clock moving on, and the app's background calls until the screen
-     * has not changed for a while.
+     * has not changed for a while, on the wall clock and on the looper's (a delayed tap), and no
+     * background task is running.
      */
     fun settle(quietMillis: Long = 600, maxMillis: Long = 15000) {
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + maxMillis
         var last = ""
         var quietSince = System.currentTimeMillis()
+        var idled = 0L
         while (System.currentTimeMillis() < end) {
             looper.idleFor(Duration.ofMillis(20))
+            idled += 20
             val moved = follow()
             val text = if (stack.isEmpty()) "" else screenText()
             val requested = backend?.lastRequest ?: 0L
-            if (moved || text != last || requested > quietSince) { last = text; quietSince = maxOf(requested, System.currentTimeMillis()) }
-            else if (System.currentTimeMillis() - quietSince > quietMillis) return
+            if (moved || text != last || requested > quietSince || running.get() > 0) { last = text; quietSince = maxOf(requested, System.currentTimeMillis()); idled = 0 }
+            else if (System.currentTimeMillis() - quietSince > quietMillis && idled > quietMillis) return
             Thread.sleep(10)
         }
     }
