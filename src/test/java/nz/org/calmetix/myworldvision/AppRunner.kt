@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
 import android.view.ViewGroup
@@ -107,15 +108,14 @@ object AppRunner {
         val end = System.currentTimeMillis() + maxMillis
         var last = ""
         var quietSince = System.currentTimeMillis()
-        var idled = 0L
+        var quietSinceOnLooper = SystemClock.uptimeMillis()
         while (System.currentTimeMillis() < end) {
             looper.idleFor(Duration.ofMillis(20))
-            idled += 20
             val moved = follow()
             val text = if (stack.isEmpty()) "" else screenText()
             val requested = backend?.lastRequest ?: 0L
-            if (moved || text != last || requested > quietSince || running.get() > 0) { last = text; quietSince = maxOf(requested, System.currentTimeMillis()); idled = 0 }
-            else if (System.currentTimeMillis() - quietSince > quietMillis && idled > quietMillis) return
+            if (moved || text != last || requested > quietSince || running.get() > 0) { last = text; quietSince = maxOf(requested, System.currentTimeMillis()); quietSinceOnLooper = SystemClock.uptimeMillis() }
+            else if (System.currentTimeMillis() - quietSince > quietMillis && SystemClock.uptimeMillis() - quietSinceOnLooper > quietMillis) return
             Thread.sleep(10)
         }
     }
